@@ -1,0 +1,7 @@
+package dalveza.portfolio.preferences;
+
+/**
+ * Identifies the Portfolio server's preferences.
+ */
+public class PortfolioPrefsId {
+}
