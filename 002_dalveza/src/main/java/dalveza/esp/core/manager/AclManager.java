@@ -100,6 +100,7 @@ public class AclManager {
             this.persistor.getUtilsIF().verifyCredentialsAndLoginID(creds);
             this.cascadedAcls = this.getCascadedAcls(creds);
         }
+        this.creds = creds;
     }
 
     /**
@@ -594,8 +595,8 @@ public class AclManager {
             if (null != acl.getTargetGuid() && 4 == acl.getTargetScopeInt().intValue() &&
                 acl.getTargetGuid().length() > 0 && !acl.getTargetGuid().equals(entityGuid)) continue;
             if (null != acl.getTargetGrantableAction() && 3 == acl.getTargetScopeInt().intValue() &&
-                acl.getTargetGrantableAction().length() > 0 && !acl.getTargetGrantableAction().equals(1) &&
-                !acl.getTargetGrantableAction().equals(grantableAction)) continue;
+                acl.getTargetGrantableAction().length() > 0 && !acl.getTargetGrantableActionInt().equals(1) &&
+                !acl.getTargetGrantableActionInt().equals(grantableAction)) continue;
 
             // Check guid if appropriate.
       	    if (aclNavigabilityInfo != null) {

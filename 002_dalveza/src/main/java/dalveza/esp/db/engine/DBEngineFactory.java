@@ -18,7 +18,7 @@ public class DBEngineFactory {
 
     private static final String POINTBASE_DRIVERNAME = "PointBase JDBC Driver";
 
-    private static final String POSTGRESQL_DRIVERNAME = "PostgreSQL Native Driver";
+    private static final String POSTGRESQL_DRIVERNAME = "PostgreSQL JDBC Driver";
 
     private static final String SQLSERVER_DRIVERNAME = "jTDS Type 4 JDBC Driver for MS SQL Server and Sybase";
 

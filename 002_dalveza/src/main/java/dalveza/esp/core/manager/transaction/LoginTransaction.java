@@ -65,6 +65,7 @@ public class LoginTransaction extends EspTransaction {
             throw new InvalidCredentialsException("Credentials must include Machine IP and UUID");
         } else {
             this.loginSession = loginSession;
+            this.clientType = loginSession.getClientType();
         }
     }
 
