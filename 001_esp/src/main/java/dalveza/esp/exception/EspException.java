@@ -1,9 +1,12 @@
 package dalveza.esp.exception;
 
+import java.rmi.RemoteException;
+
 /**
- * Checked base exception of the ESP platform.
+ * Checked base exception of the ESP platform. It is a RemoteException because the EJB facade
+ * methods, which declare only RemoteException, throw it to their clients.
  */
-public class EspException extends Exception {
+public class EspException extends RemoteException {
 
 	private static final long serialVersionUID = 1L;
 
@@ -16,7 +19,7 @@ public class EspException extends Exception {
 	}
 
 	public EspException(Throwable nested) {
-		super(nested);
+		super(nested == null ? null : nested.toString(), nested);
 	}
 
 	public EspException(String message, Throwable nested) {

@@ -13,8 +13,8 @@ public enum State {
 	}
 
 	/**
-	 * Returns the state whose text form is the given text.
-	 * @throws IllegalArgumentException for null or unknown text
+	 * Returns the state whose text form is the given text, or null for null or any other text
+	 * (StateManager reports "unknown" when it cannot reach the server).
 	 */
 	public static State getState(String text) {
 		for (State state : values()) {
@@ -22,6 +22,6 @@ public enum State {
 				return state;
 			}
 		}
-		throw new IllegalArgumentException("Unknown server state: " + text);
+		return null;
 	}
 }

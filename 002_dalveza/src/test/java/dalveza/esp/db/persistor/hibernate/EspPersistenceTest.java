@@ -1,5 +1,6 @@
 package dalveza.esp.db.persistor.hibernate;
 
+import dalveza.esp.util.EspTestDatastore;
 import dalveza.esp.core.db.persistor.PersistorFactory;
 import dalveza.esp.core.db.persistor.PersistorIF;
 import dalveza.esp.core.manager.AclManager;
@@ -18,8 +19,6 @@ import dalveza.esp.dto.Credentials;
 import dalveza.esp.dto.Domain;
 import dalveza.esp.dto.Entity;
 import dalveza.esp.dto.LoginSession;
-import dalveza.esp.preferences.EspPreferenceKeys;
-import dalveza.esp.preferences.PreferencesManager;
 import dalveza.esp.util.UUID;
 
 import java.util.Collection;
@@ -41,20 +40,8 @@ public class EspPersistenceTest extends TestCase
 
 	public void setUp() throws Exception
 	{
-		if (System.getProperty("hibernate.connection.url") == null)
-		{
-			System.setProperty("hibernate.connection.url", "jdbc:postgresql://localhost:5432/portfolio");
-			System.setProperty("hibernate.connection.username", "portfolio");
-			System.setProperty("hibernate.connection.password", "portfolio");
-		}
-		PreferencesManager prefs = new PreferencesManager();
-		if (prefs.getDefaultPreference(EspPreferenceKeys.dbDriverName) == null)
-		{
-			prefs.addDefaultPreference(EspPreferenceKeys.dbDriverName, "esp.database.driver.PostgreSQL");
-		}
 		persistor = PersistorFactory.getPersistor();
-		persistor.getUtilsIF().cleanDatabase(true);
-		CacheManager.getInstance().invalidateAll();
+		EspTestDatastore.prepare();
 		creds = Credentials.getAdministratorCreds();
 		persistor.getTransactionIF().beginTransaction();
 	}

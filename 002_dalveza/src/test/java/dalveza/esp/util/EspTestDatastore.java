@@ -1,0 +1,41 @@
+package dalveza.esp.util;
+
+import dalveza.esp.core.db.persistor.PersistorFactory;
+import dalveza.esp.core.util.CacheManager;
+import dalveza.esp.preferences.EspPreferenceKeys;
+import dalveza.esp.preferences.PreferencesManager;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+
+/**
+ * Prepares what the server's start would have in place for tests that run the ESP against the
+ * database: the preferences naming the database driver and the host's home, a standalone.xml with
+ * the server's socket bindings, and a datastore refilled from the product's scripts. The database
+ * connection itself comes from the hibernate.connection.* properties the build sets.
+ */
+public class EspTestDatastore {
+
+	public static void prepare() throws Exception {
+		PreferencesManager prefs = new PreferencesManager();
+		prefs.addDefaultPreference(EspPreferenceKeys.dbDriverName, "esp.database.driver.PostgreSQL");
+		prefs.addDefaultPreference("jboss.home", writeJbossHome().getPath());
+		PersistorFactory.getPersistor().getUtilsIF().cleanDatabase(true);
+		CacheManager.getInstance().invalidateAll();
+	}
+
+	/** SystemManager reads the server's ports from the host's standalone.xml under jboss.home. */
+	private static File writeJbossHome() throws IOException {
+		File jbossHome = new File(System.getProperty("java.io.tmpdir"), "esp-test-jboss-home");
+		File configuration = new File(jbossHome, "standalone/configuration");
+		configuration.mkdirs();
+		FileWriter writer = new FileWriter(new File(configuration, "standalone.xml"));
+		writer.write("<server><socket-binding-group name=\"portfolio-sockets\">"
+			+ "<socket-binding name=\"http\" port=\"8090\"/><socket-binding name=\"https\" port=\"8453\"/>"
+			+ "<socket-binding name=\"jndi\" port=\"1099\"/><socket-binding name=\"remoting\" port=\"4447\"/>"
+			+ "<socket-binding name=\"management-native\" port=\"9999\"/></socket-binding-group></server>");
+		writer.close();
+		return jbossHome;
+	}
+}
