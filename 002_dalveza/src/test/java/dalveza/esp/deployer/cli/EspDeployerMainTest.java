@@ -1,0 +1,103 @@
+package dalveza.esp.deployer.cli;
+
+import dalveza.esp.preferences.PreferencesManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.PrintStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.Properties;
+
+import junit.framework.TestCase;
+
+/**
+ * The deployer's -runsql command, dispatched from the command line as EspDeployerMain does it,
+ * against the database named in config/database.properties.
+ */
+public class EspDeployerMainTest extends TestCase
+{
+	private Properties db = new Properties();
+	private File script;
+	private File options;
+
+	public void setUp() throws Exception
+	{
+		db.load( new FileInputStream( "../config/database.properties" ) );
+		// The connection string for any driver is built under the server.home preference.
+		PreferencesManager prefs = new PreferencesManager();
+		if( prefs.getDefaultPreference( "server.home" ) == null ) {
+			prefs.addDefaultPreference( "server.home", System.getProperty( "java.io.tmpdir" ) );
+		}
+
+		script = File.createTempFile( "deployer", ".sql" );
+		FileWriter writer = new FileWriter( script );
+		writer.write( "CREATE TABLE deployer_scratch (id integer, name varchar(20));\n"
+			+ "INSERT INTO deployer_scratch VALUES (1, 'a;b');\n" );
+		writer.close();
+
+		Properties p = new Properties();
+		p.setProperty( "esp.deployer.jdbc.driver", "org.postgresql.Driver" );
+		p.setProperty( "esp.deployer.jdbc.hostname", db.getProperty( "DB_HOST" ) );
+		p.setProperty( "esp.deployer.jdbc.hostport", db.getProperty( "DB_PORT" ) );
+		p.setProperty( "esp.deployer.jdbc.db.name", db.getProperty( "DB_NAME" ) );
+		p.setProperty( "esp.deployer.jdbc.user", db.getProperty( "DB_USER" ) );
+		p.setProperty( "esp.deployer.jdbc.password", db.getProperty( "DB_PASSWORD" ) );
+		options = File.createTempFile( "deployer", ".properties" );
+		FileOutputStream out = new FileOutputStream( options );
+		p.store( out, null );
+		out.close();
+	}
+
+	public void tearDown() throws Exception
+	{
+		Connection conn = connect();
+		conn.createStatement().execute( "DROP TABLE IF EXISTS deployer_scratch" );
+		conn.close();
+		script.delete();
+		options.delete();
+	}
+
+	public void testRunSqlRunsTheScript() throws Exception
+	{
+		EspDeployerMain.main( new String[] { "-runsql", script.getPath(), "-properties", options.getPath() } );
+
+		Connection conn = connect();
+		ResultSet rs = conn.createStatement().executeQuery( "SELECT id, name FROM deployer_scratch" );
+		assertTrue( rs.next() );
+		assertEquals( 1, rs.getInt( 1 ) );
+		assertEquals( "a;b", rs.getString( 2 ) );
+		assertFalse( rs.next() );
+		conn.close();
+	}
+
+	public void testMissingPropertiesFileRunsNothing() throws Exception
+	{
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		PrintStream stderr = System.err;
+		System.setErr( new PrintStream( err, true ) );
+		try {
+			EspDeployerMain.main( new String[] { "-runsql", script.getPath(), "-properties", options.getPath() + ".missing" } );
+		} finally {
+			System.setErr( stderr );
+		}
+		assertTrue( err.toString(), err.toString().contains( "Cannot find the file: " ) );
+
+		Connection conn = connect();
+		ResultSet rs = conn.createStatement().executeQuery( "SELECT to_regclass('deployer_scratch')" );
+		rs.next();
+		assertNull( rs.getString( 1 ) );
+		conn.close();
+	}
+
+	private Connection connect() throws Exception
+	{
+		return DriverManager.getConnection( "jdbc:postgresql://" + db.getProperty( "DB_HOST" ) + ":"
+			+ db.getProperty( "DB_PORT" ) + "/" + db.getProperty( "DB_NAME" ),
+			db.getProperty( "DB_USER" ), db.getProperty( "DB_PASSWORD" ) );
+	}
+}

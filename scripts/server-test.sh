@@ -1,0 +1,34 @@
+#!/bin/bash
+# Starts the server with scripts/start.sh, waits until CoreServiceLifecycleServlet reports the started
+# state, logs in as the local administrator through the Core SOAP service (SystemFacade), lists the
+# domains (DomainFacade), and stops the server. Exits non-zero on any failure.
+cd "$(dirname "$0")/.."
+URL=http://127.0.0.1:8090
+LOG=run/start.log
+mkdir -p run
+bash scripts/start.sh > "$LOG" 2>&1 &
+trap 'bash scripts/stop.sh > /dev/null 2>&1' EXIT
+
+for i in $(seq 1 300); do
+  state=$(curl -s "$URL/CoreServiceLifecycleServlet")
+  [ "$state" = "[[started]]" ] && break
+  sleep 1
+done
+echo "CoreServiceLifecycleServlet: $state"
+[ "$state" = "[[started]]" ] || { tail -50 "$LOG"; exit 1; }
+
+soap() {
+  curl -s -H 'Content-Type: text/xml' --data @- "$URL/services/Core" <<SOAP_EOF
+<e:Envelope xmlns:e="http://schemas.xmlsoap.org/soap/envelope/" xmlns:c="http://dalveza.com/service/core"><e:Body>$1</e:Body></e:Envelope>
+SOAP_EOF
+}
+CREDS='<attributes name="credentials.esp.user.name" value="administrator"/><attributes name="credentials.esp.group.name" value="esp.default.all-users"/>'
+# The administrator's password as the insert-domain script stores it.
+login=$(soap "<c:login><arg0>$CREDS<attributes name=\"credentials.esp.password\" value=\"5f933566e6a228758725650790720349\"/></arg0><arg1><isActive>true</isActive><machineIP>127.0.0.1</machineIP><machineUUID>6F2D8F3C-2B8E-4C59-9D0A-1B2C3D4E5F60</machineUUID></arg1></c:login>")
+LOGIN_ID=$(echo "$login" | sed -n 's/.*<return>\([0-9A-F-]*\)<\/return>.*/\1/p')
+echo "login: ${LOGIN_ID:-$login}"
+[ -n "$LOGIN_ID" ] || exit 1
+domains=$(soap "<c:getDomains><arg0>$CREDS<attributes name=\"credentials.esp.loginID\" value=\"$LOGIN_ID\"/></arg0><arg1><item>esp.core</item></arg1></c:getDomains>")
+echo "$domains" | grep -q '<item name="esp.core"' || { echo "getDomains: $domains"; exit 1; }
+echo "getDomains: esp.core with $(echo "$domains" | grep -o '<entityDefs name=' | wc -l) entity definitions"
+echo "server-test: 1 passed, 0 failed"

@@ -1,0 +1,88 @@
+#!/bin/bash
+# Starts the server in the foreground: builds it if needed, starts PostgreSQL, sets up WildFly 26
+# (from the build) in run/wildfly on first start, creates the database from the project's SQL
+# scripts through the deployer's SQL runner when it is empty, deploys portfolio.ear and runs
+# WildFly. Log: run/wildfly/standalone/log/server.log. Stop with scripts/stop.sh.
+set -e
+cd "$(dirname "$0")/.."
+ROOT=$(pwd)
+. config/database.properties
+RUN=$ROOT/run
+WILDFLY=$RUN/wildfly
+EAR=ear/target/portfolio.ear
+PREFS=$RUN/.preferences
+
+# Build when the EAR is missing or older than any source or build file.
+if [ ! -f "$EAR" ] || [ -n "$(find pom.xml 001_esp 002_dalveza server/pom.xml esp-core-ejb web ear/pom.xml ear/src \
+      -type f -newer "$EAR" -print -quit)" ]; then
+  mvn -B -q package -DskipTests
+fi
+
+bash scripts/database.sh
+
+# The server's preferences (the product's file-based store), read by the server and the tools.
+mkdir -p "$RUN/lib"
+if [ ! -f "$PREFS" ]; then
+  cat > "$PREFS" <<PREFS_EOF
+server.home=$RUN
+jboss.home=$WILDFLY
+db.driver.name=esp.database.driver.PostgreSQL
+jboss.management.cli.port=9990
+PREFS_EOF
+fi
+# java.util.prefs loads its factory through the system class loader, so the two preferences
+# classes go on the JVM's boot class path.
+(cd server/target/classes && jar cf "$RUN/lib/esp-preferences.jar" dalveza/esp/preferences/FileBasedPreferences*.class)
+PREFS_OPTS="-Xbootclasspath/a:$RUN/lib/esp-preferences.jar -Djava.util.prefs.PreferencesFactory=dalveza.esp.preferences.FileBasedPreferencesFactory -Ddalveza.esp.preferences.FileBasedPreferencesFactory.file=$PREFS"
+
+# WildFly, configured for the program on first start.
+if [ ! -f "$WILDFLY/.configured" ]; then
+  rm -rf "$WILDFLY"
+  cp -a ear/target/wildfly-26.1.3.Final "$WILDFLY"
+  # The code reads and sets its ports in the socket-binding group portfolio-sockets.
+  sed -i 's/name="standard-sockets"/name="portfolio-sockets"/' "$WILDFLY/standalone/configuration/standalone.xml"
+  DRIVER_JAR=$(tr ':' '\n' < server/target/classpath.txt | grep '/postgresql-[0-9.]*\.jar$')
+  cat > "$RUN/configure.cli" <<CLI_EOF
+embed-server --server-config=standalone.xml --std-out=echo
+# Ports the code names: HTTP 8090 and HTTPS 8453; jndi, remoting and management-native are read by
+# the code's port listing.
+/socket-binding-group=portfolio-sockets/socket-binding=http:write-attribute(name=port,value=8090)
+/socket-binding-group=portfolio-sockets/socket-binding=https:write-attribute(name=port,value=8453)
+/socket-binding-group=portfolio-sockets/socket-binding=jndi:add(port=1099)
+/socket-binding-group=portfolio-sockets/socket-binding=remoting:add(port=4447)
+/socket-binding-group=portfolio-sockets/socket-binding=management-native:add(interface=management,port=9999)
+# The root context belongs to the program.
+/subsystem=undertow/server=default-server/host=default-host/location=\/:remove
+# PostgreSQL driver module and the datasource; non-JTA, because the code runs its own Hibernate
+# and JDBC transactions.
+module add --name=org.postgresql --resources=$DRIVER_JAR --dependencies=javax.api,javax.transaction.api
+/subsystem=datasources/jdbc-driver=org.postgresql:add(driver-name=org.postgresql,driver-module-name=org.postgresql,driver-class-name=org.postgresql.Driver)
+data-source add --name=PortfolioDB --jndi-name=java:jboss/datasources/PortfolioDB --driver-name=org.postgresql --connection-url=jdbc:postgresql://$DB_HOST:$DB_PORT/$DB_NAME --user-name=$DB_USER --password=$DB_PASSWORD --jta=false
+stop-embedded-server
+CLI_EOF
+  JAVA_OPTS="$PREFS_OPTS" "$WILDFLY/bin/jboss-cli.sh" --file="$RUN/configure.cli" > "$RUN/configure.log" 2>&1 \
+    || { cat "$RUN/configure.log"; exit 1; }
+  touch "$WILDFLY/.configured"
+fi
+
+# First start: create the schema and the default data from the project's scripts.
+export PGPASSWORD=$DB_PASSWORD
+if [ -z "$(psql -h "$DB_HOST" -p "$DB_PORT" -U "$DB_USER" -d "$DB_NAME" -tAc "select to_regclass('domaindef')")" ]; then
+  cat > "$RUN/deployer.properties" <<PROPS_EOF
+esp.deployer.jdbc.driver=org.postgresql.Driver
+esp.deployer.jdbc.hostname=$DB_HOST
+esp.deployer.jdbc.hostport=$DB_PORT
+esp.deployer.jdbc.db.name=$DB_NAME
+esp.deployer.jdbc.user=$DB_USER
+esp.deployer.jdbc.password=$DB_PASSWORD
+PROPS_EOF
+  for script in esp.core.create-tables esp.core.insert-domain dam.product.insert-domain; do
+    java $PREFS_OPTS -cp "server/target/classes:$(cat server/target/classpath.txt)" \
+      dalveza.esp.deployer.cli.EspDeployerMain -runsql "002_dalveza/src/main/resources/dalveza/esp/product/$script.PostgreSQLDialect.sql" \
+      -properties "$RUN/deployer.properties"
+  done
+fi
+
+cp "$EAR" "$WILDFLY/standalone/deployments/portfolio.ear"
+export JAVA_OPTS="-Xms256m -Xmx1g -Djava.net.preferIPv4Stack=true -Djavax.security.auth.useSubjectCredsOnly=false $PREFS_OPTS"
+exec "$WILDFLY/bin/standalone.sh"
