@@ -1,5 +1,5 @@
 #!/bin/bash
-# Starts the server in the foreground: builds it if needed, starts PostgreSQL, sets up WildFly 26
+# Starts the server in the foreground: builds it if needed, starts PostgreSQL and Elasticsearch, sets up WildFly 26
 # (from the build) in run/wildfly on first start, creates the database from the project's SQL
 # scripts through the deployer's SQL runner when it is empty, deploys portfolio.ear and runs
 # WildFly. Log: run/wildfly/standalone/log/server.log. Stop with scripts/stop.sh.
@@ -19,6 +19,7 @@ if [ ! -f "$EAR" ] || [ -n "$(find pom.xml 001_esp 002_dalveza server/pom.xml es
 fi
 
 bash scripts/database.sh
+bash scripts/elasticsearch.sh
 
 # The server's preferences (the product's file-based store), read by the server and the tools.
 mkdir -p "$RUN/lib"

@@ -177,12 +177,15 @@ public class ElasticSearch
                     while (totalBytes < outputContentLength)
                     {
                         int nBytes = contentStream.read(buffer);
-                        totalBytes += nBytes;
 
-                        if (nBytes > 0)
+                        // a stream shorter than the declared length ends the copy
+                        if (nBytes <= 0)
                         {
-                            out.write(buffer, 0, nBytes);
+                            break;
                         }
+
+                        totalBytes += nBytes;
+                        out.write(buffer, 0, nBytes);
                     }
                 }
                 out.flush();

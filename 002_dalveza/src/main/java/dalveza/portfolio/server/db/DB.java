@@ -1588,7 +1588,7 @@ public class DB {
 	}
 
 	private void addFieldValueDecimalValue(long assetId, FieldDefinition fd, double value) throws Exception {
-		h.createStatement(Queries.simpleQuery(NamedQuery.INSERT_DECIMAL_DEFAULT_FIELD_VALUE))
+		h.createStatement(Queries.simpleQuery(NamedQuery.INSERT_DECIMAL_FIELD_VALUE))
 		.bind("assetId", assetId)
 		.bind("fdId", fd.getId())
 		.bind("value", value)

@@ -1,0 +1,10 @@
+package dalveza.portfolio.server.dto;
+
+import java.io.Serializable;
+
+public enum FileSystemObjectType implements Serializable
+{
+	unknown,
+	directory,
+	file
+}
