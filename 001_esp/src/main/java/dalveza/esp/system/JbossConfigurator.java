@@ -383,7 +383,7 @@ public class JbossConfigurator {
      *
      * @throws ConfigException if the configuration value cannot be set
      */
-    private static void executeJbossCLICommand(String command, int cliport) throws ConfigException {
+    public static void executeJbossCLICommand(String command, int cliport) throws ConfigException {
         CommandContext ctx;
         try {
             // Any exception while creating the context is wrapped in ConfigException.

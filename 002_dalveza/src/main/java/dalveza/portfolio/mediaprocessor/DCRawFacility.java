@@ -58,7 +58,7 @@ public Map<String, Result> process(MediaProcessorRequest request) throws Excepti
 	
 	// Works on a copy with a random UUID name in the work folder, keeping the extension because
 	// the dcraw flags are chosen by extension.
-	String tempPath = workFolder.getAbsolutePath() + File.separator + UUID.randomUUID().toString() + getExtension(file.getAbsolutePath());
+	String tempPath = workFolder.getAbsolutePath() + File.separator + UUID.randomUUID().toString() + "." + getExtension(file.getAbsolutePath());
 	File tempFile = new File(tempPath);
 	FileUtils.copyFile(file, tempFile);
 	

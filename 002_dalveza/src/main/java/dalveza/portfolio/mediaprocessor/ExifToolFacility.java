@@ -643,7 +643,7 @@ public class ExifToolFacility extends MediaProcessingFacility
 				else if ( kTagName_NumChannels.equals(tag) )
 					numChannels = parseInteger(value, numChannels, "num channels");
 				else if ( kTagName_ColorComponents.equals(tag) ) 
-					colorComponents = parseInteger(value, numChannels, "color components");
+					colorComponents = parseInteger(value, colorComponents, "color components");
 				else if ( kTagName_BitDepth.equals(tag) || kTagName_BitsPerSample.equals(tag) )
 					bitDepth = parseInteger(value, bitDepth, "bit depth");
 				else if ( kTagName_ColorMode.equals(tag) || kTagName_ColorType.equals(tag) )

@@ -1,5 +1,8 @@
 package dalveza.portfolio.mediaprocessor;
 
+import dalveza.portfolio.mediaprocessor.MediaProcessingFacility.Result;
+import dalveza.portfolio.mediaprocessor.MediaProcessingFacility.Task;
+import dalveza.portfolio.mediaprocessor.MediaProcessingFacility.TaskType;
 import dalveza.portfolio.server.mediaprocessing.GeneralInfo;
 
 import java.util.Map;

@@ -145,7 +145,7 @@ public class NativeAgent {
 					addFolderContents(entry, child);
 					folders.put(entry);
 				} else {
-					entry.put("m", child.lastModified());
+					entry.put("m", child.lastModified() / 1000);
 					files.put(entry);
 				}
 			}
@@ -206,7 +206,7 @@ public class NativeAgent {
 		change.put("p", w.root.relativize(path).toString().replace(File.separatorChar, '/'));
 		change.put("p2", "");
 		if (type == 1 || type == 5)
-			change.put("m", path.toFile().lastModified());
+			change.put("m", path.toFile().lastModified() / 1000);
 		change.put("r", System.currentTimeMillis());
 		w.changes.add(change);
 	}

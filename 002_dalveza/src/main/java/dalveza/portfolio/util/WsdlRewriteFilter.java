@@ -15,6 +15,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
@@ -68,6 +69,19 @@ public class WsdlRewriteFilter implements Filter {
         @Override
         public void write(int b) throws IOException {
             delegate_.write(b);
+        }
+        // Servlet 3.1: the in-memory buffer never blocks, so it is always ready to write.
+        @Override
+        public boolean isReady() {
+            return true;
+        }
+        @Override
+        public void setWriteListener(WriteListener listener) {
+            try {
+                listener.onWritePossible();
+            } catch (IOException e) {
+                listener.onError(e);
+            }
         }
     }
     

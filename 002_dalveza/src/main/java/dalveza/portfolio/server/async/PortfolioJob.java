@@ -718,6 +718,7 @@ static public final int MAX_IMAGE_HEIGHT_PIXELS = 1425;
 		File resultPdf;
 	}
 	
+	GlobalData_Rename rename = new GlobalData_Rename();
 	GlobalData_RunScript runScript = new GlobalData_RunScript();
 	GlobalData_Convert convert = new GlobalData_Convert();
 	GlobalData_UpdatePath updatePath = new GlobalData_UpdatePath();

@@ -242,7 +242,7 @@ public UpdateItem(String catalog, String assetId, String newPath, Map<String, Ob
 	this.assetId = assetId;
 	newPath_ = newPath;
 	if ("".equals(newPath_))
-		newPath = null;
+		newPath_ = null;
 	attributes_ = attributes;
 	this.tree = tree;
 }
@@ -315,7 +315,7 @@ protected void executeInternal() throws Exception
 	finally
 	{
 		if (null != tree)
-			tree.updateFilesToUpdate(false, assetId);
+			tree.updateFilesToUpdate(false, newPath_ + "/" + assetId);
 	}
 }
 

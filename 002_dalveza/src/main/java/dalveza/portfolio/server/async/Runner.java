@@ -46,7 +46,10 @@ public void run()
 {
 ThreadStatus status = new ThreadStatus();
 long threadId = Thread.currentThread().getId();
-threadIdMapStatus.put(threadId, status);
+synchronized (Runner.class)
+{
+	threadIdMapStatus.put(threadId, status);
+}
 
 for ( ; ; )
 {

@@ -162,14 +162,15 @@ public class WatchFolderProcessor {
     }
 
     private String relativePathToAbsoluteInternal(String relativeNativePath) {
-        String relativeInternal = WatchFolderManager.switchCharacters(kChangelistPathSeparator, ':', relativeNativePath);
-        return new PortfolioPath(watchFolder.getPath()).append(relativeInternal).toString();
+        PortfolioPath basePath = new PortfolioPath(watchFolder.getPath());
+        String relativeInternal = WatchFolderManager.switchCharacters(kChangelistPathSeparator, basePath.getSeparator(), relativeNativePath);
+        return basePath.append(relativeInternal).toString();
     }
 
     /**
      * convert a full path to a relative path
      *
-     * @param   unchangedQueuePath path to convert (internally stored, uses ':' as path separator)
+     * @param   unchangedQueuePath path to convert (internally stored, uses basePath's separator)
      * @param   basePath beginning portion of the path that will be stripped out
      * @return  relative path equivalent of the absolute path (uses '/' as path separator)
      */
@@ -187,7 +188,7 @@ public class WatchFolderProcessor {
             if (lcPath.startsWith(match)) {
                 resultPath = unchangedQueuePath.toString().substring(match.length());
             }
-            return WatchFolderManager.switchCharacters(':', kChangelistPathSeparator, resultPath);
+            return WatchFolderManager.switchCharacters(basePath.getSeparator(), kChangelistPathSeparator, resultPath);
         } else {
             PortfolioLog.error("path " + lcPath + " not in root folder " + match);
             return null;

@@ -41,4 +41,19 @@ public class Attribute implements Serializable
 	{
 		this.value = value;
 	}
+
+	/** Copies ESP attributes into this type; null gives null. */
+	public static Attribute[] fromCoreAttributeArray(dalveza.esp.dto.Attribute[] coreAttributes)
+	{
+		if (coreAttributes == null)
+		{
+			return null;
+		}
+		Attribute[] result = new Attribute[coreAttributes.length];
+		for (int i = 0; i < coreAttributes.length; i++)
+		{
+			result[i] = new Attribute(coreAttributes[i].getName(), coreAttributes[i].getValue());
+		}
+		return result;
+	}
 }

@@ -386,8 +386,7 @@ public class AssetFacade
         public PortfolioAbstractFacadeMethod(final Credentials creds, final boolean authenticateCreds,
                                              final boolean registerChanges)
         {
-            // AssetFacade.this ties each facade method to the bean instance that created it.
-            super(AssetFacade.this, creds, authenticateCreds, registerChanges);
+            super(creds, authenticateCreds, registerChanges);
         }
 
         protected void cleanup()

@@ -702,7 +702,7 @@ public class IdentityFacade extends EspSessionBean implements IdentityFacadeIF
 	{
 		public PortfolioAbstractFacadeMethod(Credentials creds, boolean authenticateCreds, boolean registerChanges)
 		{
-			super(IdentityFacade.this, creds, authenticateCreds, registerChanges);
+			super(creds, authenticateCreds, registerChanges);
 		}
 		
 		protected void cleanup()

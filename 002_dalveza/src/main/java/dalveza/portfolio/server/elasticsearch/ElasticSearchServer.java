@@ -1,5 +1,6 @@
 package dalveza.portfolio.server.elasticsearch;
 
+import dalveza.portfolio.server.autosync.ServerFolderTree;
 import dalveza.portfolio.server.dto.Asset;
 import dalveza.portfolio.server.dto.AssetQuery;
 import dalveza.portfolio.server.dto.AssetQueryResultOptions;
@@ -15,6 +16,7 @@ import dalveza.portfolio.util.AssetIdsQueryReader;
 import dalveza.portfolio.util.DamEspException;
 import dalveza.portfolio.util.DateUtils;
 import dalveza.portfolio.util.ElasticSearch;
+import dalveza.portfolio.util.PortfolioPath;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -266,7 +268,7 @@ public class ElasticSearchServer extends ElasticSearch
         return options;
     }
 
-    public static AssetQuery getAssetQueryByIdFilteredByGallery(String[] assetIds, String galleryId)
+    public static AssetQuery getAssetQueryByIdFilteredByGallery(String[] assetIds, String galleryId) throws DamEspException
     {
         AssetQuery query = new AssetQuery();
         query.setGalleryId(galleryId);
@@ -511,6 +513,53 @@ public class ElasticSearchServer extends ElasticSearch
     }
 
     /**
+     * Path to modified time of every asset under the folder basePath, as the watch folder trees
+     * keep them.
+     */
+    public static Map<String, ServerFolderTree.FileInfo> getPathToInfoMapForBasePath(String catalogGuid, PortfolioPath basePath) throws Exception
+    {
+        final Map<String, ServerFolderTree.FileInfo> result = new HashMap<String, ServerFolderTree.FileInfo>();
+        final String pathField = TemporaryCacheManager.getCachedFieldDefinitionByName(catalogGuid, "Path").getInternalName();
+        final String modifiedField = TemporaryCacheManager.getCachedFieldDefinitionByName(catalogGuid, "Last Modified").getInternalName();
+        AssetQuery query = new AssetQuery();
+        String prefix = PortfolioPath.appendSeparator(basePath.toString(), basePath.getSeparator());
+        query.setQueryTerm(new AssetQueryTerm(QueryOperator.startsWithValue, "Path", new String[] { prefix }, null));
+
+        processAssets(catalogGuid, query, resultOptions(java.util.Arrays.asList("Path", "Last Modified"), 0), new AssetFieldsReader()
+        {
+            String path = null;
+            ServerFolderTree.FileInfo info = new ServerFolderTree.FileInfo();
+
+            @Override
+            protected boolean getFieldValues(String key, Object value)
+            {
+                if (pathField.equals(key))
+                {
+                    path = value.toString();
+                }
+                else if (modifiedField.equals(key))
+                {
+                    info.modified = DateUtils.truncateMilliseconds(DateUtils.stringToDate2(value.toString()).getTime());
+                }
+                return true;
+            }
+
+            @Override
+            protected void endFieldValues()
+            {
+                if (path != null)
+                {
+                    result.put(path, info);
+                }
+                path = null;
+                info = new ServerFolderTree.FileInfo();
+            }
+        });
+
+        return result;
+    }
+
+    /**
      * Sets single values of the named fields and leaves the others as they are.
      */
     public static void updateAsset(String catalogGuid, String assetId, Map<String, String> values) throws Exception
@@ -580,21 +629,32 @@ public class ElasticSearchServer extends ElasticSearch
         }).process();
     }
 
-    public static List<String> getSuggestedTerms(String catalogGuid, String term) throws Exception
+    public static List<String> getSuggestedTerms(String catalogGuid, String term) throws DamEspException
     {
-        JSONObject completion = new JSONObject().put("field", kSuggestField).put("size", 20);
-        JSONObject request = new JSONObject().put("terms", new JSONObject().put("text", term).put("completion", completion));
-        String index = indexNameFromCatalogId(TemporaryCacheManager.getCachedCatalogInfo(catalogGuid).internalId);
-        JSONObject result = new JSONObject(sendToElasticSearch("POST", "/" + index + "/_suggest", request.toString()));
-        JSONArray options = result.getJSONArray("terms").getJSONObject(0).getJSONArray("options");
-        List<String> terms = new ArrayList<String>();
-
-        for (int i = 0; i < options.length(); i++)
+        try
         {
-            terms.add(options.getJSONObject(i).getString("text"));
-        }
+            JSONObject completion = new JSONObject().put("field", kSuggestField).put("size", 20);
+            JSONObject request = new JSONObject().put("terms", new JSONObject().put("text", term).put("completion", completion));
+            String index = indexNameFromCatalogId(TemporaryCacheManager.getCachedCatalogInfo(catalogGuid).internalId);
+            JSONObject result = new JSONObject(sendToElasticSearch("POST", "/" + index + "/_suggest", request.toString()));
+            JSONArray options = result.getJSONArray("terms").getJSONObject(0).getJSONArray("options");
+            List<String> terms = new ArrayList<String>();
 
-        return terms;
+            for (int i = 0; i < options.length(); i++)
+            {
+                terms.add(options.getJSONObject(i).getString("text"));
+            }
+
+            return terms;
+        }
+        catch (DamEspException e)
+        {
+            throw e;
+        }
+        catch (Exception e)
+        {
+            throw new DamEspException(FaultCode.UnexpectedError, e.getMessage(), e);
+        }
     }
 
     public static void addLogEvent(ObjectNode event) throws Exception

@@ -19,6 +19,7 @@ import dalveza.portfolio.util.Invocable;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.codehaus.jettison.json.JSONObject;
 
@@ -133,7 +134,15 @@ public class GetAssetDerivatives implements Invocable<GetAssetDerivatives.Respon
         JobStatus finalStatus = null;
         while (finalStatus == null)
 	    {
-	        job.completionSemaphore.tryAcquire(1000);
+	        try
+	        {
+	            // the job releases the permit when it finishes; status is rechecked every second
+	            job.completionSemaphore.tryAcquire(1000, TimeUnit.MILLISECONDS);
+	        }
+	        catch (InterruptedException e)
+	        {
+	            throw new DamEspException(FaultCode.UnexpectedError, "interrupted waiting for job " + jobId, e);
+	        }
 	        JobStatus[] status = AsyncJobManager.getStatusForJobs(username, new String[] { jobId });
 	        if (status == null || status.length == 0)
 	            throw new DamEspException(FaultCode.UnexpectedError, "no status for job " + jobId);

@@ -845,7 +845,7 @@ public class ImportFetchCatalog implements Invocable<Void> {
    * Wraps the single DB call in a DB.Transaction on its own DB instance; the two transaction
    * classes below follow the same pattern.
    */
-  private static class SaveCatalogingOptionsTransaction extends DB.Transaction<Void> {
+  static class SaveCatalogingOptionsTransaction extends DB.Transaction<Void> {
 
     private long catalogId;
     private CatalogingOptions options;

@@ -176,7 +176,7 @@ public class AssetSEI implements AssetService {
 	public void updateWatchFolder(@WebParam(partName="sessionId", name="sessionId") String sessionId, @WebParam(partName="catalogId", name="catalogId") String catalogId,
 			@WebParam(partName="folder", name="folder") WatchFolder folder) throws AssetFault {
 		
-		new ImplementationMethodWrapper<WatchFolder>("AssetSEI.updateWatchFolder").execute(new UpdateWatchFolder(sessionId, catalogId, folder));
+		new ImplementationMethodWrapper<Void>("AssetSEI.updateWatchFolder").execute(new UpdateWatchFolder(sessionId, catalogId, folder));
 		
 	} // updateWatchFolder
 	
@@ -184,7 +184,7 @@ public class AssetSEI implements AssetService {
 	@Override
 	public void removeWatchFolder(@WebParam(partName="sessionId", name="sessionId") String sessionId, @WebParam(partName="catalogId", name="catalogId") String catalogId, @WebParam(partName="folderId", name="folderId") String folderId) throws AssetFault {
 		
-		new ImplementationMethodWrapper<WatchFolder>("AssetSEI.removeWatchFolder").execute(new RemoveWatchFolder(sessionId, catalogId, folderId));
+		new ImplementationMethodWrapper<Void>("AssetSEI.removeWatchFolder").execute(new RemoveWatchFolder(sessionId, catalogId, folderId));
 		
 	} // removeWatchFolder
 	
@@ -201,7 +201,7 @@ public class AssetSEI implements AssetService {
 	public void createSubfolder(@WebParam(partName="sessionId", name="sessionId") String sessionId, @WebParam(partName="catalogId", name="catalogId") String catalogId,
 			@WebParam(partName="watchFolderId", name="watchFolderId") String watchFolderId, @WebParam(partName="relativeSubfolderPath", name="relativeSubfolderPath") String relativeSubfolderPath) throws AssetFault {
 		
-		new ImplementationMethodWrapper<WatchFolder>("AssetSEI.createSubfolder").execute(new CreateSubfolder(sessionId, catalogId, watchFolderId, relativeSubfolderPath));
+		new ImplementationMethodWrapper<Void>("AssetSEI.createSubfolder").execute(new CreateSubfolder(sessionId, catalogId, watchFolderId, relativeSubfolderPath));
 		
 	} // createSubfolder
 	
@@ -234,7 +234,7 @@ public class AssetSEI implements AssetService {
 	public void deleteSubfolder(@WebParam(partName="sessionId", name="sessionId") String sessionId, @WebParam(partName="catalogId", name="catalogId") String catalogId,
 			@WebParam(partName="watchFolderId", name="watchFolderId") String watchFolderId, @WebParam(partName="relativePath", name="relativePath") String relativePath) throws AssetFault {
 		
-		new ImplementationMethodWrapper<WatchFolder>("AssetSEI.deleteSubfolder").execute(new DeleteSubfolder(sessionId, catalogId, watchFolderId, relativePath));
+		new ImplementationMethodWrapper<Void>("AssetSEI.deleteSubfolder").execute(new DeleteSubfolder(sessionId, catalogId, watchFolderId, relativePath));
 		
 	} // deleteSubfolder
 	
@@ -1608,7 +1608,7 @@ public class AssetSEI implements AssetService {
 			this.serviceMethodName = serviceMethodName;
 		}
 
-		public T execute(Invocable<T> method) throws AssetFault {
+		public T execute(Invocable<? extends T> method) throws AssetFault {
 			
 			PortfolioLog.debug(serviceMethodName + " invoked.");
 			try {

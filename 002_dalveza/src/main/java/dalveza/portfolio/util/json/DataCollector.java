@@ -42,4 +42,22 @@ public abstract class DataCollector {
 	public String getStringData() {
 		return data == null ? null : data.toString();
 	}
+
+	/** The string at key in the map, or the default when it is absent. */
+	public static String getString(String key, Map map, String defaultValue) {
+		Object value = map.get(key);
+		return value == null ? defaultValue : value.toString();
+	}
+
+	/** The boolean at key in the map, or the default when it is absent. */
+	public static Boolean getBoolean(String key, Map map, Boolean defaultValue) {
+		Object value = map.get(key);
+		return value == null ? defaultValue : Boolean.valueOf(value.toString());
+	}
+
+	/** The integer at key in the map, or the default when it is absent. */
+	public static int getInteger(String key, Map map, int defaultValue) {
+		Object value = map.get(key);
+		return value == null ? defaultValue : Integer.parseInt(value.toString());
+	}
 }

@@ -12,9 +12,9 @@ import dalveza.portfolio.util.PortfolioLog;
  * Runs an Invocable, maps its result, and turns any exception into a RestFault. The DB handle is
  * cleared afterwards on every path.
  */
-public class InvocableMethodWrapper<T,U> {
+public class InvocableMethodWrapper<U> {
 	
-	public U execute(Invocable<T> method, JSONMapper<T,U> mapper) {
+	public <T> U execute(Invocable<T> method, JSONMapper<? super T, ? extends U> mapper) {
 		
 		T temp;
 		
