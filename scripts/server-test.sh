@@ -1,7 +1,7 @@
 #!/bin/bash
 # Starts the server with scripts/start.sh, waits until CoreServiceLifecycleServlet reports the started
 # state, logs in as the local administrator through the Core SOAP service (SystemFacade), lists the
-# domains (DomainFacade), and stops the server. Exits non-zero on any failure.
+# domains (DomainFacade), checks the asset SOAP service's WSDL, and stops the server. Exits non-zero on any failure.
 cd "$(dirname "$0")/.."
 URL=http://127.0.0.1:8090
 LOG=run/start.log
@@ -31,4 +31,7 @@ echo "login: ${LOGIN_ID:-$login}"
 domains=$(soap "<c:getDomains><arg0>$CREDS<attributes name=\"credentials.esp.loginID\" value=\"$LOGIN_ID\"/></arg0><arg1><item>esp.core</item></arg1></c:getDomains>")
 echo "$domains" | grep -q '<item name="esp.core"' || { echo "getDomains: $domains"; exit 1; }
 echo "getDomains: esp.core with $(echo "$domains" | grep -o '<entityDefs name=' | wc -l) entity definitions"
+# The portfolio side is deployed too: its asset SOAP service publishes its WSDL.
+curl -s "$URL/AssetService?wsdl" | grep -q 'AssetSEIService' || { echo "AssetService WSDL missing"; exit 1; }
+echo "AssetService: WSDL published"
 echo "server-test: 1 passed, 0 failed"

@@ -7,17 +7,17 @@ import dalveza.esp.db.exception.PersistenceException;
 import dalveza.esp.db.exception.UnknownEntityException;
 import dalveza.esp.dto.Credentials;
 import dalveza.esp.dto.Entity;
-import dalveza.esp.exception.InvalidCredentialsException;
 
 /**
- * Find a user by short name, ignoring case, and return the name as stored.
+ * Find a user by short name, ignoring case, and return the name as stored; null when no user has
+ * that name (the caller's own name when none is given).
  */
 public class CheckUserNameTransaction extends EspTransaction {
     private String userName;
 
     public CheckUserNameTransaction(PersistorIF persistor, String userName, Credentials creds) throws PersistenceException {
         super(persistor, creds);
-        this.userName = userName;
+        this.userName = userName != null ? userName : creds.getValueForKey("credentials.esp.user.name");
     }
 
     public String doTransaction() throws PersistenceException {
@@ -27,8 +27,8 @@ public class CheckUserNameTransaction extends EspTransaction {
             user = this.persistor.getCommonQueriesIF().getUniqueEntityWithUniqueAttribute("esp.user", "esp.user.shortname", this.userName,
                 Query.makeReturnTemplate(new String[] {"esp.user.shortname"}, null), QueryOptions.CASE_INSENSITIVE_OPTION, this.creds);
         } catch (UnknownEntityException e) {
-            throw new InvalidCredentialsException("User '" + this.userName + "' not found");
+            return null;
         }
-        return user.getAttributeValueString("esp.user.shortname");
+        return user == null ? null : user.getAttributeValueString("esp.user.shortname");
     }
 }
