@@ -84,6 +84,9 @@ PROPS_EOF
   done
 fi
 
+# The factory settings (default catalog settings) the server copies into its data folder.
+mkdir -p "$RUN/data" && cp -r data/factory-settings "$RUN/data/"
+
 cp "$EAR" "$WILDFLY/standalone/deployments/portfolio.ear"
 export JAVA_OPTS="-Xms256m -Xmx1g -Djava.net.preferIPv4Stack=true -Djavax.security.auth.useSubjectCredsOnly=false $PREFS_OPTS"
 exec "$WILDFLY/bin/standalone.sh"

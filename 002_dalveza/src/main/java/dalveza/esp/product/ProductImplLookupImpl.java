@@ -9,6 +9,7 @@ import dalveza.esp.dto.Credentials;
 import dalveza.esp.exception.InvalidCredentialsException;
 import dalveza.esp.util.FileUtils;
 import dalveza.esp.util.ProductImplLookup;
+import dalveza.portfolio.session.SessionFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,7 +35,10 @@ public class ProductImplLookupImpl implements ProductImplLookup.IF {
 	 */
 	private static final CredentialsHandler.CredentialsValidationIF CREDENTIALS_VALIDATOR = new CredentialsHandler.CredentialsValidationIF() {
 		public void verifyCredentials(Credentials creds, PersistorIF persistor) throws InvalidCredentialsException, ConcurrencyException {
-			CredentialsHandler.verifyLoginSession(creds, persistor);
+			String loginID = creds.getValueForKey("credentials.esp.loginID");
+			String sessionUser = loginID == null ? null : SessionFactory.getInstance().getUserNameForSessionId(loginID);
+			if (sessionUser == null || !sessionUser.equalsIgnoreCase(creds.getValueForKey("credentials.esp.user.name")))
+				CredentialsHandler.verifyLoginSession(creds, persistor);
 			CredentialsHandler.verifyCredentials(creds, persistor);
 		}
 	};

@@ -89,9 +89,11 @@ public class UtilityServlet extends HttpServlet {
 			log_mediaProcessing_periodic = Integer.parseInt(periodic.trim());
 		}
 
-		// Global metadata definitions and Elasticsearch first; every later service reads them.
-		IdentityManager.initializeGlobalData();
+		// The catalog settings (copied from the factory settings) first: the global metadata
+		// definitions are read from them. Then those definitions and Elasticsearch, which every
+		// later service reads.
 		IdentityManager.initializeCatalogSettingsConfiguration();
+		IdentityManager.initializeGlobalData();
 		DefaultFoldersManager.initializeDefaultFolders();
 		GlobalSettingsManager.startWorkFolderCheckerThread();
 		MetadataEmbedder.initializeCustomNamespaces();

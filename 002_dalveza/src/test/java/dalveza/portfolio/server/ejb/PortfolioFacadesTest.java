@@ -1,0 +1,316 @@
+package dalveza.portfolio.server.ejb;
+
+import dalveza.esp.core.manager.ChangesManager;
+import dalveza.esp.deployment.Manifest;
+import dalveza.esp.exception.EspException;
+import dalveza.esp.exception.InvalidCredentialsException;
+import dalveza.esp.preferences.PreferencesManager;
+import dalveza.esp.util.FileUtils;
+import dalveza.esp.util.EspTestDatastore;
+import dalveza.portfolio.server.db.DB;
+import dalveza.portfolio.server.db.TestDatabase;
+import dalveza.portfolio.server.dto.Asset;
+import dalveza.portfolio.server.dto.AssetQuery;
+import dalveza.portfolio.server.dto.AssetQueryResultOptions;
+import dalveza.portfolio.server.dto.AssetQueryTerm;
+import dalveza.portfolio.server.dto.Catalog;
+import dalveza.portfolio.server.dto.FaultCode;
+import dalveza.portfolio.server.dto.FieldDefinition;
+import dalveza.portfolio.server.dto.FieldValuesChange;
+import dalveza.portfolio.server.dto.FieldValuesChangeAction;
+import dalveza.portfolio.server.dto.Gallery;
+import dalveza.portfolio.server.dto.JobStatus;
+import dalveza.portfolio.server.dto.JobStatusType;
+import dalveza.portfolio.server.dto.QueryOperator;
+import dalveza.portfolio.server.dto.Role;
+import dalveza.portfolio.server.dto.User;
+import dalveza.portfolio.server.dto.UserCatalogInfo;
+import dalveza.portfolio.server.elasticsearch.ElasticSearchServer;
+import dalveza.portfolio.server.implementation.CreateGallery;
+import dalveza.portfolio.server.implementation.DeleteGallery;
+import dalveza.portfolio.server.implementation.GetAssets;
+import dalveza.portfolio.server.implementation.GetGalleries;
+import dalveza.portfolio.server.implementation.GetStatusForJobs;
+import dalveza.portfolio.server.implementation.RunJob;
+import dalveza.portfolio.server.implementation.UpdateAssetFieldValues;
+import dalveza.portfolio.server.implementation.UpdateGallery;
+import dalveza.portfolio.server.manager.IdentityManager;
+import dalveza.portfolio.server.manager.TemporaryCacheManager;
+import dalveza.portfolio.session.SessionFactory;
+import dalveza.portfolio.util.DamEspException;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import javax.ejb.SessionContext;
+
+import junit.framework.TestCase;
+
+/**
+ * The portfolio operations as the facades and web services run them, on a datastore refilled from
+ * the product's scripts, with PostgreSQL and elasticsearch (scripts/elasticsearch.sh) running. The
+ * administrator's session is the one the admin login would have opened.
+ */
+public class PortfolioFacadesTest extends TestCase
+{
+	static
+	{
+		// Manifest reads the server's home once, when first loaded
+		PreferencesManager prefs = new PreferencesManager();
+		if (prefs.getDefaultPreference("server.home") == null)
+		{
+			prefs.addDefaultPreference("server.home", System.getProperty("java.io.tmpdir"));
+		}
+		// SessionFactoryTest shortens the sessions' life in the shared preferences; SessionFactory
+		// reads it once, when first loaded
+		prefs.addDefaultPreference("session.inactivity.timeout", "900000");
+	}
+
+	private IdentityFacade identity = new IdentityFacade();
+	private AssetFacade assets = new AssetFacade();
+	private String session;
+	private List<String> catalogs = new ArrayList<String>();
+
+	protected void setUp() throws Exception
+	{
+		// the container hands the bean its context; here it answers null to every call
+		SessionContext context = (SessionContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class[] { SessionContext.class }, new InvocationHandler()
+			{
+				public Object invoke(Object proxy, Method method, Object[] args)
+				{
+					return null;
+				}
+			});
+		identity.setSessionContext(context);
+		assets.setSessionContext(context);
+		EspTestDatastore.prepare();
+		// as the server's start does
+		ChangesManager.getInstance().startup();
+		TestDatabase.connect();
+		ElasticSearchServer.initialize();
+		installFactorySettings();
+		session = SessionFactory.getInstance().newSession("administrator", null, SessionFactory.SessionType.Admin);
+	}
+
+	protected void tearDown() throws Exception
+	{
+		for (String name : catalogs)
+		{
+			identity.deleteCatalog(name, session);
+		}
+		SessionFactory.getInstance().invalidateSession(session);
+		DB.clearHandle();
+	}
+
+	public void testAdministratorCreatesListsAndDeletesACatalog() throws Exception
+	{
+		Catalog created = createCatalog("Photos");
+		assertTrue(catalogNames().contains("Photos"));
+		assertEquals(0, identity.getAssetCount("Photos", session));
+
+		identity.deleteCatalog("Photos", session);
+		catalogs.remove("Photos");
+		assertFalse(catalogNames().contains("Photos"));
+		assertNull(TemporaryCacheManager.getCachedCatalogInfoByName("Photos"));
+		assertNotNull(created.getCatalogId());
+	}
+
+	public void testFieldDefinitionAddedAndRead() throws Exception
+	{
+		String guid = createCatalog("Fields").getCatalogId();
+		String session = memberSession("Fields");
+		FieldDefinition color = new FieldDefinition();
+		color.setSystemName("Color");
+		color.setType(FieldDefinition.TYPE_STRING);
+		identity.addFieldDefinitions(session, guid, new FieldDefinition[] { color });
+
+		Set<FieldDefinition> read = identity.getFieldDefinitions(session, guid, new String[] { "Color" }, Boolean.FALSE);
+		assertEquals(1, read.size());
+		assertEquals("Color", read.iterator().next().getSystemName());
+	}
+
+	public void testAssetFoundByQueryAndItsFieldValueUpdated() throws Exception
+	{
+		String guid = createCatalog("Assets").getCatalogId();
+		String session = memberSession("Assets");
+		String id = catalogAsset(guid, "/pics/sun.jpg");
+
+		new UpdateAssetFieldValues(session, guid, pathQuery("sun"), new FieldValuesChange[] {
+			new FieldValuesChange("Path", FieldValuesChangeAction.replaceAllValues, null, new String[] { "/pics/moon.jpg" }) }, false).invoke();
+
+		Asset[] found = new GetAssets(session, guid, pathQuery("moon"), resultOptions()).invoke().getAssets();
+		assertEquals(1, found.length);
+		assertEquals(id, found[0].getAssetId());
+		assertEquals("/pics/moon.jpg", found[0].getSingleValueForName("Path"));
+	}
+
+	public void testGalleryCreatedRenamedAndDeleted() throws Exception
+	{
+		String guid = createCatalog("Galleries").getCatalogId();
+		String session = memberSession("Galleries");
+		Gallery gallery = new Gallery();
+		gallery.setName("Best");
+		gallery.setType(dalveza.portfolio.server.dto.GalleryType.saved);
+		Gallery created = new CreateGallery(session, guid, gallery).invoke();
+
+		created.setName("Better");
+		new UpdateGallery(session, guid, created).invoke();
+		List<Gallery> galleries = new GetGalleries(session, guid).invoke();
+		assertEquals(1, galleries.size());
+		assertEquals("Better", galleries.get(0).getName());
+
+		new DeleteGallery(session, guid, created.getGalleryId()).invoke();
+		assertEquals(0, new GetGalleries(session, guid).invoke().size());
+	}
+
+	public void testJobRunsAndReportsItsStatus() throws Exception
+	{
+		String guid = createCatalog("Jobs").getCatalogId();
+		String session = memberSession("Jobs");
+		catalogAsset(guid, "/pics/sun.jpg");
+		dalveza.portfolio.server.dto.Task export = new dalveza.portfolio.server.dto.Task();
+		export.setType(dalveza.portfolio.server.dto.TaskType.exportData);
+		dalveza.portfolio.server.dto.Job job = new dalveza.portfolio.server.dto.Job();
+		job.setSourceImage(dalveza.portfolio.server.dto.SourceImage.original);
+		job.setTasks(new dalveza.portfolio.server.dto.Task[] { export });
+
+		String jobId = new RunJob(session, guid, pathQuery("sun"), job).invoke();
+		JobStatus status = null;
+		for (int i = 0; i < 100; i++)
+		{
+			status = new GetStatusForJobs(session, new String[] { jobId }).invoke()[0];
+			if (status.getStatus() == JobStatusType.complete)
+				break;
+			Thread.sleep(100);
+		}
+		assertEquals(JobStatusType.complete, status.getStatus());
+	}
+
+	public void testUsersAndRolesListed() throws Exception
+	{
+		boolean found = false;
+		for (User user : identity.listUsers(null, null, session))
+		{
+			found |= "administrator".equals(user.getName());
+		}
+		assertTrue(found);
+		Set<String> roles = new java.util.HashSet<String>();
+		for (Role role : identity.listRoles(session))
+		{
+			roles.add(role.getName());
+		}
+		assertTrue(roles.contains("Catalog Administrator"));
+	}
+
+	public void testUnknownSessionAndUnknownCatalogAreRefused() throws Exception
+	{
+		try
+		{
+			identity.listCatalogs("no-such-session");
+			fail("an unknown session was let in");
+		}
+		catch (InvalidCredentialsException expected)
+		{
+		}
+		try
+		{
+			new GetAssets("no-such-session", null, pathQuery("x"), resultOptions()).invoke();
+			fail("an operation ran without a catalog");
+		}
+		catch (DamEspException e)
+		{
+			assertEquals(FaultCode.InvalidParameters, e.getFaultCode());
+		}
+		try
+		{
+			new GetAssets(session, "00000000-0000-0000-0000-000000000000", pathQuery("x"), resultOptions()).invoke();
+			fail("an unknown catalog was searched");
+		}
+		catch (DamEspException e)
+		{
+			assertEquals(FaultCode.ItemNotFound, e.getFaultCode());
+		}
+	}
+
+	private Catalog createCatalog(String name) throws EspException
+	{
+		Catalog catalog = new Catalog();
+		catalog.setName(name);
+		Catalog created = identity.createCatalog(catalog, session);
+		catalogs.add(name);
+		return created;
+	}
+
+	/**
+	 * A catalog administrator of the catalog, with the seat the licence gate would have given, and
+	 * the session's rights read through the facade as the operations do.
+	 */
+	private String memberSession(String catalogName) throws Exception
+	{
+		User user = new User();
+		user.setName("editor");
+		user.setPassword("secret");
+		identity.createUser(session, user);
+		UserCatalogInfo info = new UserCatalogInfo();
+		info.setAccountName("editor");
+		info.setCatalogName(catalogName);
+		info.setRoleName("Catalog Administrator");
+		identity.addOrUpdateUserCatalogInfo(new UserCatalogInfo[] { info }, session);
+		String member = SessionFactory.getInstance().newSession("editor", null, SessionFactory.SessionType.Regular);
+		assets.getCatalogPermissions(member);
+		return member;
+	}
+
+	private Set<String> catalogNames() throws EspException
+	{
+		Set<String> names = new java.util.HashSet<String>();
+		for (Catalog catalog : identity.listCatalogs(session))
+		{
+			if (catalog != null)
+				names.add(catalog.getName());
+		}
+		return names;
+	}
+
+	/** Saves an asset as the cataloger does: a new id from the catalog's row count, then the index. */
+	private String catalogAsset(String guid, String path) throws Exception
+	{
+		TemporaryCacheManager.CatalogInfo info = TemporaryCacheManager.getCachedCatalogInfo(guid);
+		Asset asset = new Asset();
+		asset.setAssetId(String.valueOf(new DB().getNewAssetId(info.internalId)));
+		asset.setSingleValueForName("Path", path);
+		ElasticSearchServer.saveAsset(asset, guid, info.fieldDefinitionMap, true);
+		return asset.getAssetId();
+	}
+
+	private AssetQuery pathQuery(String value)
+	{
+		AssetQuery query = new AssetQuery();
+		query.setQueryTerm(new AssetQueryTerm(QueryOperator.containsValue, "Path", new String[] { value }, null));
+		return query;
+	}
+
+	private AssetQueryResultOptions resultOptions()
+	{
+		AssetQueryResultOptions options = new AssetQueryResultOptions();
+		options.setFieldNames(new String[] { "Path" });
+		options.setPageSize(10);
+		return options;
+	}
+
+	/** The shipped factory settings, put in place as the server's start does. */
+	private void installFactorySettings() throws IOException
+	{
+		FileUtils.deleteFolderStructure(Manifest.getCatalogSettingsDirectory());
+		FileUtils.deleteFolderStructure(Manifest.getFactorySettingsDirectory());
+		FileUtils.copy(new File("../data/factory-settings"), Manifest.getFactorySettingsDirectory());
+		IdentityManager.initializeCatalogSettingsConfiguration();
+	}
+}
