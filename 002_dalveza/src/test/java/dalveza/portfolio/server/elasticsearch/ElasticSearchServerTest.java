@@ -1,6 +1,7 @@
 package dalveza.portfolio.server.elasticsearch;
 
 import dalveza.portfolio.server.db.DB;
+import dalveza.portfolio.server.db.TestDatabase;
 import dalveza.portfolio.server.dto.Asset;
 import dalveza.portfolio.server.dto.AssetQuery;
 import dalveza.portfolio.server.dto.AssetQueryResultOptions;
@@ -40,6 +41,7 @@ public class ElasticSearchServerTest extends TestCase
         catalog.setCatalogId(UUID.randomUUID().toString());
         catalog.setName("es-test");
         guid = catalog.getCatalogId();
+        TestDatabase.connect();
         DB db = new DB();
         db.createInternalCatalog(catalog);
         long internalId = db.getInternalCatalogIdFromGuid(guid);
