@@ -4,6 +4,7 @@ import dalveza.esp.core.db.persistor.PersistorFactory;
 import dalveza.esp.core.util.CacheManager;
 import dalveza.esp.preferences.EspPreferenceKeys;
 import dalveza.esp.preferences.PreferencesManager;
+import dalveza.portfolio.util.ElasticSearch;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -12,7 +13,8 @@ import java.io.IOException;
 /**
  * Prepares what the server's start would have in place for tests that run the ESP against the
  * database: the preferences naming the database driver and the host's home, a standalone.xml with
- * the server's socket bindings, and a datastore refilled from the product's scripts. The database
+ * the server's socket bindings, and a datastore refilled from the product's scripts, without the
+ * catalogs' Elasticsearch indexes. The database
  * connection itself comes from the hibernate.connection.* properties the build sets.
  */
 public class EspTestDatastore {
@@ -23,6 +25,12 @@ public class EspTestDatastore {
 		prefs.addDefaultPreference("jboss.home", writeJbossHome().getPath());
 		PersistorFactory.getPersistor().getUtilsIF().cleanDatabase(true);
 		CacheManager.getInstance().invalidateAll();
+		// The catalogs' Elasticsearch indexes go with the catalog rows (ids start again at 1).
+		try {
+			ElasticSearch.deleteIndex("cat_*");
+		} catch (Exception e) {
+			// no index left, or no Elasticsearch for this test
+		}
 	}
 
 	/** SystemManager reads the server's ports from the host's standalone.xml under jboss.home. */

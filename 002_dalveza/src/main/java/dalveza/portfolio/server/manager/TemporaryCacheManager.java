@@ -56,6 +56,10 @@ public class TemporaryCacheManager {
 			}
 			catalogInfos.put(catalogGuid, info);
 		}
+		if (info.catalogName == null) {
+			// Read while the catalog was being created, before its name could be seen.
+			info.catalogName = new DB().getCatalogNameFromGuid(catalogGuid);
+		}
 		return info;
 	}
 

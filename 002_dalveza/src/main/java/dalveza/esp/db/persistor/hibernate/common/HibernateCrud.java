@@ -49,7 +49,8 @@ public class HibernateCrud extends HibernateAbstractSubinterface implements Crud
 		{
 			entity.setGUID(new UUID().toString());
 		}
-		if (entity.getVersion() == null)
+		// -1 stands for "any version" in checks; a new entity starts at 1.
+		if (entity.getVersion() == null || entity.getVersion().intValue() < 0)
 		{
 			entity.setVersion(1);
 		}
