@@ -2026,9 +2026,9 @@ public class DB {
 				}
 			} catch (UnableToExecuteStatementException e) {
 				// An unknown user guid surfaces as a not-null violation on user_id, matched by the
-				// driver's message text and turned into InvalidParameters; other failures
-				// propagate.
-				if ((e.getMessage() != null) && (e.getMessage().contains("null value in column \"user_id\" violates not-null constraint"))) {
+				// start of the driver's message text (PostgreSQL 15 names the table after the
+				// column) and turned into InvalidParameters; other failures propagate.
+				if ((e.getMessage() != null) && (e.getMessage().contains("null value in column \"user_id\""))) {
 					throw new DamEspException(FaultCode.InvalidParameters, "user id " + userGuid + " not found");
 				}
 				throw e;

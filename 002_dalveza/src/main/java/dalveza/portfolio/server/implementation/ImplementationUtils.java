@@ -529,6 +529,10 @@ public class ImplementationUtils {
         {
             throw new DamEspException( FaultCode.InvalidCredentials, FaultCode.InvalidCredentials.name() );
         }
+        catch ( DamEspException dee )
+        {
+            throw dee;
+        }
         catch ( EspException eex )
         {
             throw new DamEspException( FaultCode.UnexpectedError, FaultCode.UnexpectedError.name() );

@@ -58,7 +58,8 @@ public class RemoveItemsFromGallery implements Invocable<Void>
 		protected void writeBulkEntry(Object value) throws IOException
 		{
 			String collectionId = galleryId + "_" + value;
-			String actionLine = "{\"delete\":{\"_id\":\""+ collectionId+ "\",\"_type\":\"collection\",\"_index\":\""+ indexName + "\"}}\n";
+			// Elasticsearch 2.x deletes a child document only with its parent (the asset) named.
+			String actionLine = "{\"delete\":{\"_id\":\""+ collectionId+ "\",\"_type\":\"collection\",\"_index\":\""+ indexName + "\",\"_parent\":\"" + value + "\"}}\n";
 			out.write(actionLine.getBytes("UTF-8"));
 		}
 	}

@@ -656,7 +656,7 @@ public class MediaProcessingResponse {
 					"37386".equals(label) || // FocalLength
 					"41486".equals(label) || // FocalPlaneXResolution
 					"41487".equals(label) || // FocalPlaneYResolution
-					"41491".equals(label) || // FocalLengthIn35mmFilm
+					"41989".equals(label) || // FocalLengthIn35mmFilm
 					"33437".equals(label) || // FNumber
 					"33434".equals(label) || // ExposureTime
 					"37378".equals(label) || // ApertureValue
@@ -700,7 +700,7 @@ public class MediaProcessingResponse {
 				} else if ("34850".equals(label) || // ExposureProgram
 						"40961".equals(label) || // ColorSpace
 						"41488".equals(label) || // FocalPlaneResolutionUnit
-						"41493".equals(label) || // ExposureMode
+						"41986".equals(label) || // ExposureMode
 						"40962".equals(label) || // PixelXDimension
 						"40963".equals(label) // PixelYDimension
 				) {
