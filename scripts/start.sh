@@ -21,20 +21,7 @@ fi
 bash scripts/database.sh
 bash scripts/elasticsearch.sh
 
-# The server's preferences (the product's file-based store), read by the server and the tools.
-mkdir -p "$RUN/lib"
-if [ ! -f "$PREFS" ]; then
-  cat > "$PREFS" <<PREFS_EOF
-server.home=$RUN
-jboss.home=$WILDFLY
-db.driver.name=esp.database.driver.PostgreSQL
-jboss.management.cli.port=9990
-PREFS_EOF
-fi
-# java.util.prefs loads its factory through the system class loader, so the two preferences
-# classes go on the JVM's boot class path.
-(cd server/target/classes && jar cf "$RUN/lib/esp-preferences.jar" dalveza/esp/preferences/FileBasedPreferences*.class)
-PREFS_OPTS="-Xbootclasspath/a:$RUN/lib/esp-preferences.jar -Djava.util.prefs.PreferencesFactory=dalveza.esp.preferences.FileBasedPreferencesFactory -Ddalveza.esp.preferences.FileBasedPreferencesFactory.file=$PREFS"
+. scripts/preferences.sh
 
 # WildFly, configured for the program on first start.
 if [ ! -f "$WILDFLY/.configured" ]; then
