@@ -1,14 +1,8 @@
 package dalveza.portfolio.server.ejb;
 
-import dalveza.esp.core.manager.ChangesManager;
-import dalveza.esp.deployment.Manifest;
 import dalveza.esp.exception.EspException;
-import dalveza.esp.preferences.PreferencesManager;
-import dalveza.esp.util.EspTestDatastore;
-import dalveza.esp.util.FileUtils;
 import dalveza.portfolio.domain.GlobalSettingsManager;
 import dalveza.portfolio.server.db.DB;
-import dalveza.portfolio.server.db.TestDatabase;
 import dalveza.portfolio.server.dto.Asset;
 import dalveza.portfolio.server.dto.AssetQuery;
 import dalveza.portfolio.server.dto.AssetQueryResultOptions;
@@ -41,24 +35,18 @@ import dalveza.portfolio.server.implementation.GetMetadataMappings;
 import dalveza.portfolio.server.implementation.RemoveAssetsFromCatalog;
 import dalveza.portfolio.server.implementation.SetIngestConfig;
 import dalveza.portfolio.server.implementation.UpdateCatalogingOptions;
-import dalveza.portfolio.server.manager.IdentityManager;
 import dalveza.portfolio.server.manager.TemporaryCacheManager;
 import dalveza.portfolio.session.SessionFactory;
 import dalveza.portfolio.util.DamEspException;
 
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
-import javax.ejb.SessionContext;
 
-import junit.framework.TestCase;
 
 /**
  * Catalog settings, predefined values, XMP metadata and asset reads as the facades and web
@@ -66,59 +54,10 @@ import junit.framework.TestCase;
  * elasticsearch (scripts/elasticsearch.sh) running. The administrator's session is the one the
  * admin login would have opened.
  */
-public class CatalogSettingsAndMetadataTest extends TestCase
+public class CatalogSettingsAndMetadataTest extends PortfolioFacadesTestCase
 {
-	static
-	{
-		// Manifest reads the server's home once, when first loaded
-		PreferencesManager prefs = new PreferencesManager();
-		if (prefs.getDefaultPreference("server.home") == null)
-		{
-			prefs.addDefaultPreference("server.home", System.getProperty("java.io.tmpdir"));
-		}
-		prefs.addDefaultPreference("session.inactivity.timeout", "900000");
-	}
-
-	private IdentityFacade identity = new IdentityFacade();
-	private AssetFacade assets = new AssetFacade();
-	private String session;
 	/** the catalog administrator of the catalog last created */
 	private String member;
-	private List<String> catalogs = new ArrayList<String>();
-
-	protected void setUp() throws Exception
-	{
-		// the container hands the bean its context; here it answers null to every call
-		SessionContext context = (SessionContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-			new Class[] { SessionContext.class }, new InvocationHandler()
-			{
-				public Object invoke(Object proxy, Method method, Object[] args)
-				{
-					return null;
-				}
-			});
-		identity.setSessionContext(context);
-		assets.setSessionContext(context);
-		EspTestDatastore.prepare();
-		ChangesManager.getInstance().startup();
-		TestDatabase.connect();
-		ElasticSearchServer.initialize();
-		FileUtils.deleteFolderStructure(Manifest.getCatalogSettingsDirectory());
-		FileUtils.deleteFolderStructure(Manifest.getFactorySettingsDirectory());
-		FileUtils.copy(new File("../data/factory-settings"), Manifest.getFactorySettingsDirectory());
-		IdentityManager.initializeCatalogSettingsConfiguration();
-		session = SessionFactory.getInstance().newSession("administrator", null, SessionFactory.SessionType.Admin);
-	}
-
-	protected void tearDown() throws Exception
-	{
-		for (String name : catalogs)
-		{
-			identity.deleteCatalog(name, session);
-		}
-		SessionFactory.getInstance().invalidateSession(session);
-		DB.clearHandle();
-	}
 
 	public void testCatalogingOptionsReadAndUpdated() throws Exception
 	{

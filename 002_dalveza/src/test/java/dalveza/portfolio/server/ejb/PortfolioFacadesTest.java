@@ -1,14 +1,8 @@
 package dalveza.portfolio.server.ejb;
 
-import dalveza.esp.core.manager.ChangesManager;
-import dalveza.esp.deployment.Manifest;
 import dalveza.esp.exception.EspException;
 import dalveza.esp.exception.InvalidCredentialsException;
-import dalveza.esp.preferences.PreferencesManager;
-import dalveza.esp.util.FileUtils;
-import dalveza.esp.util.EspTestDatastore;
 import dalveza.portfolio.server.db.DB;
-import dalveza.portfolio.server.db.TestDatabase;
 import dalveza.portfolio.server.dto.Asset;
 import dalveza.portfolio.server.dto.AssetQuery;
 import dalveza.portfolio.server.dto.AssetQueryResultOptions;
@@ -34,81 +28,22 @@ import dalveza.portfolio.server.implementation.GetStatusForJobs;
 import dalveza.portfolio.server.implementation.RunJob;
 import dalveza.portfolio.server.implementation.UpdateAssetFieldValues;
 import dalveza.portfolio.server.implementation.UpdateGallery;
-import dalveza.portfolio.server.manager.IdentityManager;
 import dalveza.portfolio.server.manager.TemporaryCacheManager;
 import dalveza.portfolio.session.SessionFactory;
 import dalveza.portfolio.util.DamEspException;
 
-import java.io.File;
-import java.io.IOException;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import javax.ejb.SessionContext;
 
-import junit.framework.TestCase;
 
 /**
  * The portfolio operations as the facades and web services run them, on a datastore refilled from
  * the product's scripts, with PostgreSQL and elasticsearch (scripts/elasticsearch.sh) running. The
  * administrator's session is the one the admin login would have opened.
  */
-public class PortfolioFacadesTest extends TestCase
+public class PortfolioFacadesTest extends PortfolioFacadesTestCase
 {
-	static
-	{
-		// Manifest reads the server's home once, when first loaded
-		PreferencesManager prefs = new PreferencesManager();
-		if (prefs.getDefaultPreference("server.home") == null)
-		{
-			prefs.addDefaultPreference("server.home", System.getProperty("java.io.tmpdir"));
-		}
-		// SessionFactoryTest shortens the sessions' life in the shared preferences; SessionFactory
-		// reads it once, when first loaded
-		prefs.addDefaultPreference("session.inactivity.timeout", "900000");
-	}
-
-	private IdentityFacade identity = new IdentityFacade();
-	private AssetFacade assets = new AssetFacade();
-	private String session;
-	private List<String> catalogs = new ArrayList<String>();
-
-	protected void setUp() throws Exception
-	{
-		// the container hands the bean its context; here it answers null to every call
-		SessionContext context = (SessionContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-			new Class[] { SessionContext.class }, new InvocationHandler()
-			{
-				public Object invoke(Object proxy, Method method, Object[] args)
-				{
-					return null;
-				}
-			});
-		identity.setSessionContext(context);
-		assets.setSessionContext(context);
-		EspTestDatastore.prepare();
-		// as the server's start does
-		ChangesManager.getInstance().startup();
-		TestDatabase.connect();
-		ElasticSearchServer.initialize();
-		installFactorySettings();
-		session = SessionFactory.getInstance().newSession("administrator", null, SessionFactory.SessionType.Admin);
-	}
-
-	protected void tearDown() throws Exception
-	{
-		for (String name : catalogs)
-		{
-			identity.deleteCatalog(name, session);
-		}
-		SessionFactory.getInstance().invalidateSession(session);
-		DB.clearHandle();
-	}
-
 	public void testAdministratorCreatesListsAndDeletesACatalog() throws Exception
 	{
 		Catalog created = createCatalog("Photos");
@@ -306,11 +241,4 @@ public class PortfolioFacadesTest extends TestCase
 	}
 
 	/** The shipped factory settings, put in place as the server's start does. */
-	private void installFactorySettings() throws IOException
-	{
-		FileUtils.deleteFolderStructure(Manifest.getCatalogSettingsDirectory());
-		FileUtils.deleteFolderStructure(Manifest.getFactorySettingsDirectory());
-		FileUtils.copy(new File("../data/factory-settings"), Manifest.getFactorySettingsDirectory());
-		IdentityManager.initializeCatalogSettingsConfiguration();
-	}
 }

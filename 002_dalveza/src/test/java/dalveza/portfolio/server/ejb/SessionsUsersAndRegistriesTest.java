@@ -1,14 +1,8 @@
 package dalveza.portfolio.server.ejb;
 
-import dalveza.esp.core.manager.ChangesManager;
 import dalveza.esp.dto.Credentials;
-import dalveza.esp.deployment.Manifest;
 import dalveza.esp.exception.EspException;
-import dalveza.esp.preferences.PreferencesManager;
-import dalveza.esp.util.EspTestDatastore;
 import dalveza.esp.util.FileUtils;
-import dalveza.portfolio.server.db.DB;
-import dalveza.portfolio.server.db.TestDatabase;
 import dalveza.portfolio.server.dto.Attribute;
 import dalveza.portfolio.server.dto.Catalog;
 import dalveza.portfolio.server.dto.CatalogDetail;
@@ -20,7 +14,6 @@ import dalveza.portfolio.server.dto.Task;
 import dalveza.portfolio.server.dto.TaskType;
 import dalveza.portfolio.server.dto.User;
 import dalveza.portfolio.server.dto.UserCatalogInfo;
-import dalveza.portfolio.server.elasticsearch.ElasticSearchServer;
 import dalveza.portfolio.server.implementation.CreateCatalogTemplate;
 import dalveza.portfolio.server.implementation.DeleteCatalogTemplate;
 import dalveza.portfolio.server.implementation.GetServerFolderContents;
@@ -34,19 +27,12 @@ import dalveza.portfolio.session.SessionFactory;
 import dalveza.portfolio.util.DamEspException;
 
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
-import javax.ejb.SessionContext;
 
-import junit.framework.TestCase;
 
 /**
  * Sessions, catalogs' serving and templates, presets and settings, users and memberships, the media
@@ -55,61 +41,8 @@ import junit.framework.TestCase;
  * elasticsearch running. The server is unlicensed, so the sessions are the ones the login would
  * have opened.
  */
-public class SessionsUsersAndRegistriesTest extends TestCase
+public class SessionsUsersAndRegistriesTest extends PortfolioFacadesTestCase
 {
-	static
-	{
-		// Manifest reads the server's home once, when first loaded
-		PreferencesManager prefs = new PreferencesManager();
-		if (prefs.getDefaultPreference("server.home") == null)
-		{
-			prefs.addDefaultPreference("server.home", System.getProperty("java.io.tmpdir"));
-		}
-		prefs.addDefaultPreference("session.inactivity.timeout", "900000");
-	}
-
-	private IdentityFacade identity;
-	private AssetFacade assets;
-	private String session;
-	private List<String> catalogs = new ArrayList<String>();
-
-	protected void setUp() throws Exception
-	{
-		EspTestDatastore.prepare();
-		// the container hands the bean its context; here it answers null to every call
-		SessionContext context = (SessionContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-			new Class[] { SessionContext.class }, new InvocationHandler()
-			{
-				public Object invoke(Object proxy, Method method, Object[] args)
-				{
-					return null;
-				}
-			});
-		identity = new IdentityFacade();
-		assets = new AssetFacade();
-		identity.setSessionContext(context);
-		assets.setSessionContext(context);
-		// as the server's start does
-		ChangesManager.getInstance().startup();
-		TestDatabase.connect();
-		ElasticSearchServer.initialize();
-		FileUtils.deleteFolderStructure(Manifest.getCatalogSettingsDirectory());
-		FileUtils.deleteFolderStructure(Manifest.getFactorySettingsDirectory());
-		FileUtils.copy(new File("../data/factory-settings"), Manifest.getFactorySettingsDirectory());
-		IdentityManager.initializeCatalogSettingsConfiguration();
-		session = SessionFactory.getInstance().newSession("administrator", null, SessionFactory.SessionType.Admin);
-	}
-
-	protected void tearDown() throws Exception
-	{
-		for (String name : catalogs)
-		{
-			identity.deleteCatalog(name, session);
-		}
-		SessionFactory.getInstance().invalidateSession(session);
-		DB.clearHandle();
-	}
-
 	public void testLoginIsRefusedUnlicensedAndASessionLogsOut() throws Exception
 	{
 		try
