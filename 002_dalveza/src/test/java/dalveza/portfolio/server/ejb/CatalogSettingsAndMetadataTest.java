@@ -61,7 +61,7 @@ public class CatalogSettingsAndMetadataTest extends PortfolioFacadesTestCase
 
 	public void testCatalogingOptionsReadAndUpdated() throws Exception
 	{
-		String guid = createCatalog("Options");
+		String guid = createCatalogWithMember("Options");
 		CatalogingOptions options = identity.getCatalogingOptions(member, guid);
 		options.setThumbnailSize(128);
 		options.setParseKeywords(false);
@@ -74,7 +74,7 @@ public class CatalogSettingsAndMetadataTest extends PortfolioFacadesTestCase
 
 	public void testPathExclusionsAndIngestConfigSavedAndRead() throws Exception
 	{
-		String guid = createCatalog("Ingest");
+		String guid = createCatalogWithMember("Ingest");
 		ExclusionInfo exclusions = new ExclusionInfo();
 		exclusions.setPathExclusions(new Attribute[] { new Attribute("startsWith", "tmp") });
 		identity.setExclusionInfo(member, guid, exclusions);
@@ -95,7 +95,7 @@ public class CatalogSettingsAndMetadataTest extends PortfolioFacadesTestCase
 
 	public void testDiskPreviewFolderCreatedAndUsedForPreviews() throws Exception
 	{
-		String guid = createCatalog("Previews");
+		String guid = createCatalogWithMember("Previews");
 		File folder = new File(System.getProperty("java.io.tmpdir"), "previews-" + System.nanoTime());
 		DiskPreviewInfo dpi = new DiskPreviewInfo();
 		dpi.setDiskPreviewPath(folder.getAbsolutePath());
@@ -130,7 +130,7 @@ public class CatalogSettingsAndMetadataTest extends PortfolioFacadesTestCase
 
 	public void testPredefinedValuesAddedAndRemoved() throws Exception
 	{
-		String guid = createCatalog("Values");
+		String guid = createCatalogWithMember("Values");
 		String id = field(guid, "Keywords").getId();
 		identity.addOrRemovePredefinedValues(member, guid, id, new String[] { "red", "blue" }, new String[0]);
 		identity.addOrRemovePredefinedValues(member, guid, id, new String[0], new String[] { "red" });
@@ -142,7 +142,7 @@ public class CatalogSettingsAndMetadataTest extends PortfolioFacadesTestCase
 
 	public void testNestedKeywordsAddedRenamedMovedAndDeleted() throws Exception
 	{
-		String guid = createCatalog("Nested");
+		String guid = createCatalogWithMember("Nested");
 		String id = field(guid, "Keywords").getId();
 		// as in a catalog made from a template whose keywords are hierarchical; the factory one has none
 		new DB().getHandle().execute("update field_definition set is_hierarchical = true where id = ?", Long.valueOf(id));
@@ -166,7 +166,7 @@ public class CatalogSettingsAndMetadataTest extends PortfolioFacadesTestCase
 	public void testMetadataDefinitionAddedUpdatedMappedAndRemoved() throws Exception
 	{
 		// a catalog administrator of any catalog edits the server's metadata definitions
-		String guid = createCatalog("Metadata");
+		String guid = createCatalogWithMember("Metadata");
 		MetadataDefinition definition = new MetadataDefinition();
 		definition.setTag("xmp:TestRating");
 		definition.setDisplayName("Test Rating");
@@ -217,7 +217,7 @@ public class CatalogSettingsAndMetadataTest extends PortfolioFacadesTestCase
 
 	public void testAssetReadByIdCompletedAndRemoved() throws Exception
 	{
-		String guid = createCatalog("Reads");
+		String guid = createCatalogWithMember("Reads");
 		String sun = catalogAsset(guid, "Sunset");
 		String moon = catalogAsset(guid, "Moonrise");
 
@@ -238,7 +238,7 @@ public class CatalogSettingsAndMetadataTest extends PortfolioFacadesTestCase
 
 	public void testReaderMayNotChangeCatalogSettings() throws Exception
 	{
-		String guid = createCatalog("Rights");
+		String guid = createCatalogWithMember("Rights");
 		String reader = memberSession("Rights", "Reader");
 		try
 		{
@@ -262,7 +262,7 @@ public class CatalogSettingsAndMetadataTest extends PortfolioFacadesTestCase
 
 	public void testEmptyParametersAreRefused() throws Exception
 	{
-		String guid = createCatalog("Empty");
+		String guid = createCatalogWithMember("Empty");
 		try
 		{
 			new GetMetadataMappings(session, "").invoke();
@@ -292,14 +292,12 @@ public class CatalogSettingsAndMetadataTest extends PortfolioFacadesTestCase
 		}
 	}
 
-	private String createCatalog(String name) throws Exception
+	/** A new catalog's GUID, with member set to its Catalog Administrator's session. */
+	private String createCatalogWithMember(String name) throws Exception
 	{
-		Catalog catalog = new Catalog();
-		catalog.setName(name);
-		Catalog created = identity.createCatalog(catalog, session);
-		catalogs.add(name);
+		String guid = createCatalog(name).getCatalogId();
 		member = memberSession(name, "Catalog Administrator");
-		return created.getCatalogId();
+		return guid;
 	}
 
 	/**

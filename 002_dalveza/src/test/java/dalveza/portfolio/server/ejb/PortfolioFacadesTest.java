@@ -18,7 +18,6 @@ import dalveza.portfolio.server.dto.JobStatusType;
 import dalveza.portfolio.server.dto.QueryOperator;
 import dalveza.portfolio.server.dto.Role;
 import dalveza.portfolio.server.dto.User;
-import dalveza.portfolio.server.dto.UserCatalogInfo;
 import dalveza.portfolio.server.elasticsearch.ElasticSearchServer;
 import dalveza.portfolio.server.implementation.CreateGallery;
 import dalveza.portfolio.server.implementation.DeleteGallery;
@@ -29,7 +28,6 @@ import dalveza.portfolio.server.implementation.RunJob;
 import dalveza.portfolio.server.implementation.UpdateAssetFieldValues;
 import dalveza.portfolio.server.implementation.UpdateGallery;
 import dalveza.portfolio.server.manager.TemporaryCacheManager;
-import dalveza.portfolio.session.SessionFactory;
 import dalveza.portfolio.util.DamEspException;
 
 import java.util.List;
@@ -174,34 +172,10 @@ public class PortfolioFacadesTest extends PortfolioFacadesTestCase
 		}
 	}
 
-	private Catalog createCatalog(String name) throws EspException
-	{
-		Catalog catalog = new Catalog();
-		catalog.setName(name);
-		Catalog created = identity.createCatalog(catalog, session);
-		catalogs.add(name);
-		return created;
-	}
-
 	/**
 	 * A catalog administrator of the catalog, with the seat the licence gate would have given, and
 	 * the session's rights read through the facade as the operations do.
 	 */
-	private String memberSession(String catalogName) throws Exception
-	{
-		User user = new User();
-		user.setName("editor");
-		user.setPassword("secret");
-		identity.createUser(session, user);
-		UserCatalogInfo info = new UserCatalogInfo();
-		info.setAccountName("editor");
-		info.setCatalogName(catalogName);
-		info.setRoleName("Catalog Administrator");
-		identity.addOrUpdateUserCatalogInfo(new UserCatalogInfo[] { info }, session);
-		String member = SessionFactory.getInstance().newSession("editor", null, SessionFactory.SessionType.Regular);
-		assets.getCatalogPermissions(member);
-		return member;
-	}
 
 	private Set<String> catalogNames() throws EspException
 	{

@@ -2,11 +2,15 @@ package dalveza.portfolio.server.ejb;
 
 import dalveza.esp.core.manager.ChangesManager;
 import dalveza.esp.deployment.Manifest;
+import dalveza.esp.exception.EspException;
 import dalveza.esp.preferences.PreferencesManager;
 import dalveza.esp.util.EspTestDatastore;
 import dalveza.esp.util.FileUtils;
 import dalveza.portfolio.server.db.DB;
 import dalveza.portfolio.server.db.TestDatabase;
+import dalveza.portfolio.server.dto.Catalog;
+import dalveza.portfolio.server.dto.User;
+import dalveza.portfolio.server.dto.UserCatalogInfo;
 import dalveza.portfolio.server.elasticsearch.ElasticSearchServer;
 import dalveza.portfolio.server.manager.IdentityManager;
 import dalveza.portfolio.session.SessionFactory;
@@ -82,5 +86,34 @@ public abstract class PortfolioFacadesTestCase extends TestCase
 		}
 		SessionFactory.getInstance().invalidateSession(session);
 		DB.clearHandle();
+	}
+
+	/** A catalog made by the administrator, deleted after the test. */
+	protected Catalog createCatalog(String name) throws EspException
+	{
+		Catalog catalog = new Catalog();
+		catalog.setName(name);
+		Catalog created = identity.createCatalog(catalog, session);
+		catalogs.add(name);
+		// the session's rights read through the facade, as the operations do
+		assets.getCatalogPermissions(session);
+		return created;
+	}
+
+	/** The session of a new user "editor", Catalog Administrator of the named catalog. */
+	protected String memberSession(String catalogName) throws Exception
+	{
+		User user = new User();
+		user.setName("editor");
+		user.setPassword("secret");
+		identity.createUser(session, user);
+		UserCatalogInfo info = new UserCatalogInfo();
+		info.setAccountName("editor");
+		info.setCatalogName(catalogName);
+		info.setRoleName("Catalog Administrator");
+		identity.addOrUpdateUserCatalogInfo(new UserCatalogInfo[] { info }, session);
+		String member = SessionFactory.getInstance().newSession("editor", null, SessionFactory.SessionType.Regular);
+		assets.getCatalogPermissions(member);
+		return member;
 	}
 }

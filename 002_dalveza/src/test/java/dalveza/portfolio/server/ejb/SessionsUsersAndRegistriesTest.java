@@ -242,33 +242,7 @@ public class SessionsUsersAndRegistriesTest extends PortfolioFacadesTestCase
 		}
 	}
 
-	private Catalog createCatalog(String name) throws EspException
-	{
-		Catalog catalog = new Catalog();
-		catalog.setName(name);
-		Catalog created = identity.createCatalog(catalog, session);
-		catalogs.add(name);
-		// the session's rights read through the facade, as the operations do
-		assets.getCatalogPermissions(session);
-		return created;
-	}
-
 	/** A catalog administrator of the catalog, with the seat the licence gate would have given. */
-	private String memberSession(String catalogName) throws Exception
-	{
-		User user = new User();
-		user.setName("editor");
-		user.setPassword("secret");
-		identity.createUser(session, user);
-		UserCatalogInfo info = new UserCatalogInfo();
-		info.setAccountName("editor");
-		info.setCatalogName(catalogName);
-		info.setRoleName("Catalog Administrator");
-		identity.addOrUpdateUserCatalogInfo(new UserCatalogInfo[] { info }, session);
-		String member = SessionFactory.getInstance().newSession("editor", null, SessionFactory.SessionType.Regular);
-		assets.getCatalogPermissions(member);
-		return member;
-	}
 
 	/** The id of the custom template of that name, as the catalog types list shows it. */
 	private String customTemplate(String name) throws EspException
