@@ -1,7 +1,7 @@
 #!/bin/bash
 # Starts the server with scripts/start.sh, waits until CoreServiceLifecycleServlet reports the started
 # state, logs in as the local administrator through the Core SOAP service (SystemFacade), lists the
-# domains (DomainFacade), checks the asset SOAP service's WSDL, and stops the server. Exits non-zero on any failure.
+# domains (DomainFacade), checks the asset SOAP service's WSDL, runs scripts/web-test.sh, and stops the server. Exits non-zero on any failure.
 cd "$(dirname "$0")/.."
 URL=http://127.0.0.1:8090
 LOG=run/start.log
@@ -34,4 +34,6 @@ echo "getDomains: esp.core with $(echo "$domains" | grep -o '<entityDefs name=' 
 # The portfolio side is deployed too: its asset SOAP service publishes its WSDL.
 curl -s "$URL/AssetService?wsdl" | grep -q 'AssetSEIService' || { echo "AssetService WSDL missing"; exit 1; }
 echo "AssetService: WSDL published"
+# The main web app's endpoints, one test a job group.
+bash scripts/web-test.sh || exit 1
 echo "server-test: 1 passed, 0 failed"

@@ -75,5 +75,5 @@ fi
 mkdir -p "$RUN/data" && cp -r data/factory-settings "$RUN/data/"
 
 cp "$EAR" "$WILDFLY/standalone/deployments/portfolio.ear"
-export JAVA_OPTS="-Xms256m -Xmx1g -Djava.net.preferIPv4Stack=true -Djavax.security.auth.useSubjectCredsOnly=false $PREFS_OPTS"
+export JAVA_OPTS="-Xms256m -Xmx1g --add-exports=java.base/sun.reflect.generics.reflectiveObjects=ALL-UNNAMED -Djava.net.preferIPv4Stack=true -Djavax.security.auth.useSubjectCredsOnly=false $PREFS_OPTS"
 exec "$WILDFLY/bin/standalone.sh"

@@ -63,8 +63,8 @@ insert into relationdef (relationname, targetentitydefname, sourceentitydef_id, 
           ('dam.media-script.catalog', 'dam.media-script', 'dam.catalog', '*'))
   as r (n, source, target, degree) on e.name = r.source;
 
--- The catalog roles, each with its permission set, the administrator role's product permission set
--- (server administration, SystemManager reads it), and the built-in media engine on this machine.
+-- The catalog roles, each with its permission set, the administrator's own product permission set
+-- (server administration, SystemManager reads it from the user), and the built-in media engine on this machine.
 insert into entity (guid, entitydef, version) values
   ('AFE7849D-92CB-4849-B2B1-74CB0B5A7F44', 'dam.role', 1),
   ('5813802B-30BB-4E27-A7AD-D9DB1695CE8D', 'dam.role', 1),
@@ -99,7 +99,7 @@ insert into relation (entity_id, name, targetentityguid) select e.id, 'esp.perms
           ('9DBD7403-1DCA-493E-830F-1CBABE9A9E04', '5813802B-30BB-4E27-A7AD-D9DB1695CE8D'),
           ('31A5A044-3647-4797-B011-6D1F14142359', '3229BF0F-BD76-4110-A161-89D4633D6617'),
           ('186CFBA7-F90A-498B-8D2A-4F26897C5367', '2112FA1B-13DE-497D-9D26-D9826DB8F3AC'),
-          ('E0C5A3D1-7B2F-4C8E-9A61-3F4D2B8C7E15', '6BCF604E-E9E8-4210-AE28-9832E6F10793'))
+          ('E0C5A3D1-7B2F-4C8E-9A61-3F4D2B8C7E15', '66C03170-4981-43FF-888E-584FA10A8889'))
   as r (guid, target) on e.guid = r.guid;
 
 -- Granted permissions: each role has those of the roles below it. Catalog Administrator has them

@@ -1,6 +1,6 @@
 -- The ESP core domain, its definitions, this datastore's server and datastore ids, and the
--- administrator: a member of esp.default.all-users whose role's permission set grants every
--- ESP action (scope 1). The administrator's credential is the one ResetPasswordCommand sets.
+-- administrator: a member of esp.default.all-users whose own permission set grants every ESP
+-- action (scope 1). The administrator's credential is the one ResetPasswordCommand sets.
 insert into domaindef (name, version) values ('esp.core', 1);
 
 insert into entitydef (name, domain_id) select n, d.id from domaindef d,
@@ -26,25 +26,19 @@ insert into entity (guid, entitydef, version) values
   (upper(gen_random_uuid()::text), 'esp.datastore-id', 1),
   ('66C03170-4981-43FF-888E-584FA10A8889', 'esp.user', 1),
   ('B5CE47EC-CF27-4A86-90C1-C1D1636B3A36', 'esp.group', 1),
-  ('6BCF604E-E9E8-4210-AE28-9832E6F10793', 'esp.role', 1),
-  ('6226A3BF-3DA5-4CC0-BC96-93F7DEAC5080', 'esp.user-in-group-role-context', 1),
   ('C8CDB91A-9998-42C9-9C9B-D23B6D07B68A', 'esp.permset', 1);
 
 insert into attribute (entity_id, name, value) select e.id, a.n, a.v from entity e join
   (values ('66C03170-4981-43FF-888E-584FA10A8889', 'esp.user.shortname', 'administrator'),
           ('66C03170-4981-43FF-888E-584FA10A8889', 'esp.user.fullname', 'Administrator'),
           ('B5CE47EC-CF27-4A86-90C1-C1D1636B3A36', 'esp.group.name', 'esp.default.all-users'),
-          ('6BCF604E-E9E8-4210-AE28-9832E6F10793', 'esp.role.name', 'administrator'),
           ('C8CDB91A-9998-42C9-9C9B-D23B6D07B68A', 'esp.permset.name', 'administrator'),
           ('C8CDB91A-9998-42C9-9C9B-D23B6D07B68A', 'esp.permset.default-permission', 'grant-all'))
   as a (guid, n, v) on e.guid = a.guid;
 
 insert into relation (entity_id, name, targetentityguid) select e.id, r.n, r.target from entity e join
   (values ('B5CE47EC-CF27-4A86-90C1-C1D1636B3A36', 'esp.group.user', '66C03170-4981-43FF-888E-584FA10A8889'),
-          ('6226A3BF-3DA5-4CC0-BC96-93F7DEAC5080', 'esp.user-in-group-role-context.user', '66C03170-4981-43FF-888E-584FA10A8889'),
-          ('6226A3BF-3DA5-4CC0-BC96-93F7DEAC5080', 'esp.user-in-group-role-context.group', 'B5CE47EC-CF27-4A86-90C1-C1D1636B3A36'),
-          ('6226A3BF-3DA5-4CC0-BC96-93F7DEAC5080', 'esp.user-in-group-role-context.role', '6BCF604E-E9E8-4210-AE28-9832E6F10793'),
-          ('C8CDB91A-9998-42C9-9C9B-D23B6D07B68A', 'esp.permset.role', '6BCF604E-E9E8-4210-AE28-9832E6F10793'))
+          ('C8CDB91A-9998-42C9-9C9B-D23B6D07B68A', 'esp.permset.role', '66C03170-4981-43FF-888E-584FA10A8889'))
   as r (guid, n, target) on e.guid = r.guid;
 
 insert into authIdentity (ident, credential) values ('administrator', '5f933566e6a228758725650790720349');
