@@ -1,7 +1,7 @@
 #!/bin/bash
 # Starts the server with scripts/start.sh, waits until CoreServiceLifecycleServlet reports the started
 # state, logs in as the local administrator through the Core SOAP service (SystemFacade), lists the
-# domains (DomainFacade), checks the asset SOAP service's WSDL, runs scripts/web-test.sh, and stops the server. Exits non-zero on any failure.
+# domains (DomainFacade), checks the asset SOAP service's WSDL, runs scripts/web-test.sh and scripts/admin-test.sh, and stops the server. Exits non-zero on any failure.
 cd "$(dirname "$0")/.."
 URL=http://127.0.0.1:8090
 LOG=run/start.log
@@ -36,4 +36,6 @@ curl -s "$URL/AssetService?wsdl" | grep -q 'AssetSEIService' || { echo "AssetSer
 echo "AssetService: WSDL published"
 # The main web app's endpoints, one test a job group.
 bash scripts/web-test.sh || exit 1
+# The admin web app's services, one test a job group (it stops and starts the server last).
+bash scripts/admin-test.sh || exit 1
 echo "server-test: 1 passed, 0 failed"

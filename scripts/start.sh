@@ -13,7 +13,7 @@ EAR=ear/target/portfolio.ear
 PREFS=$RUN/.preferences
 
 # Build when the EAR is missing or older than any source or build file.
-if [ ! -f "$EAR" ] || [ -n "$(find pom.xml 001_esp 002_dalveza server/pom.xml esp-core-ejb web ear/pom.xml ear/src \
+if [ ! -f "$EAR" ] || [ -n "$(find pom.xml 001_esp 002_dalveza server/pom.xml esp-core-ejb web admin ear/pom.xml ear/src \
       -type f -newer "$EAR" -print -quit)" ]; then
   mvn -B -q package -DskipTests
 fi
@@ -23,14 +23,9 @@ bash scripts/elasticsearch.sh
 
 . scripts/preferences.sh
 
-# WildFly, configured for the program on first start.
-if [ ! -f "$WILDFLY/.configured" ]; then
-  rm -rf "$WILDFLY"
-  cp -a ear/target/wildfly-26.1.3.Final "$WILDFLY"
-  # The code reads and sets its ports in the socket-binding group portfolio-sockets.
-  sed -i 's/name="standard-sockets"/name="portfolio-sockets"/' "$WILDFLY/standalone/configuration/standalone.xml"
-  DRIVER_JAR=$(tr ':' '\n' < server/target/classpath.txt | grep '/postgresql-[0-9.]*\.jar$')
-  cat > "$RUN/configure.cli" <<CLI_EOF
+# WildFly, configured for the program on first start, and again when this configuration changes.
+DRIVER_JAR=$(tr ':' '\n' < server/target/classpath.txt | grep '/postgresql-[0-9.]*\.jar$')
+cat > "$RUN/configure.cli" <<CLI_EOF
 embed-server --server-config=standalone.xml --std-out=echo
 # Ports the code names: HTTP 8090 and HTTPS 8453; jndi, remoting and management-native are read by
 # the code's port listing.
@@ -41,6 +36,16 @@ embed-server --server-config=standalone.xml --std-out=echo
 /socket-binding-group=portfolio-sockets/socket-binding=management-native:add(interface=management,port=9999)
 # The root context belongs to the program.
 /subsystem=undertow/server=default-server/host=default-host/location=\/:remove
+# The admin web module's own server on HTTP 8091, and the address on which its REST relays to the
+# main REST API (localhost:42361).
+/socket-binding-group=portfolio-sockets/socket-binding=portfolio-admin-http:add(port=8091)
+/socket-binding-group=portfolio-sockets/socket-binding=portfolio-internal-http:add(port=42361)
+/subsystem=undertow/server=admin-server:add(default-host=admin-host)
+/subsystem=undertow/server=admin-server/host=admin-host:add()
+/subsystem=undertow/server=admin-server/http-listener=admin:add(socket-binding=portfolio-admin-http)
+/subsystem=undertow/server=default-server/http-listener=internal:add(socket-binding=portfolio-internal-http)
+# The SOAP services' WSDLs publish the address that each request came to (8090 or 8091).
+/subsystem=webservices:write-attribute(name=wsdl-host,value=jbossws.undefined.host)
 # PostgreSQL driver module and the datasource; non-JTA, because the code runs its own Hibernate
 # and JDBC transactions.
 module add --name=org.postgresql --resources=$DRIVER_JAR --dependencies=javax.api,javax.transaction.api
@@ -48,9 +53,14 @@ module add --name=org.postgresql --resources=$DRIVER_JAR --dependencies=javax.ap
 data-source add --name=PortfolioDB --jndi-name=java:jboss/datasources/PortfolioDB --driver-name=org.postgresql --connection-url=jdbc:postgresql://$DB_HOST:$DB_PORT/$DB_NAME --user-name=$DB_USER --password=$DB_PASSWORD --jta=false
 stop-embedded-server
 CLI_EOF
+if ! cmp -s "$RUN/configure.cli" "$WILDFLY/.configured"; then
+  rm -rf "$WILDFLY"
+  cp -a ear/target/wildfly-26.1.3.Final "$WILDFLY"
+  # The code reads and sets its ports in the socket-binding group portfolio-sockets.
+  sed -i 's/name="standard-sockets"/name="portfolio-sockets"/' "$WILDFLY/standalone/configuration/standalone.xml"
   JAVA_OPTS="$PREFS_OPTS" "$WILDFLY/bin/jboss-cli.sh" --file="$RUN/configure.cli" > "$RUN/configure.log" 2>&1 \
     || { cat "$RUN/configure.log"; exit 1; }
-  touch "$WILDFLY/.configured"
+  cp "$RUN/configure.cli" "$WILDFLY/.configured"
 fi
 
 # First start: create the schema and the default data from the project's scripts.
@@ -75,5 +85,6 @@ fi
 mkdir -p "$RUN/data" && cp -r data/factory-settings "$RUN/data/"
 
 cp "$EAR" "$WILDFLY/standalone/deployments/portfolio.ear"
+cp admin/target/portfolio-admin.war "$WILDFLY/standalone/deployments/portfolio-admin.war"
 export JAVA_OPTS="-Xms256m -Xmx1g --add-exports=java.base/sun.reflect.generics.reflectiveObjects=ALL-UNNAMED -Djava.net.preferIPv4Stack=true -Djavax.security.auth.useSubjectCredsOnly=false $PREFS_OPTS"
 exec "$WILDFLY/bin/standalone.sh"

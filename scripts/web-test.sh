@@ -8,19 +8,14 @@
 cd "$(dirname "$0")/.."
 URL=${URL:-http://127.0.0.1:8090}
 API=$URL/api/v1
-passed=0; failed=0
-check() { # name, expected text, actual answer
-  if [[ "$3" == *"$2"* ]]; then passed=$((passed + 1)); else failed=$((failed + 1)); echo "FAIL $1: expected '$2' in: ${3:0:400}"; fi
-}
+. scripts/http-test-lib.sh
 
 wsdl=$(curl -s "$URL/AssetService?wsdl")
 ASSET=$(echo "$wsdl" | sed -n 's/.*soap:address location="\([^"]*\)".*/\1/p')
 check "WSDL publishes the asset service" "/AssetService" "$ASSET"
 check "WSDL addresses follow clientLocation" 'location="http://client.example:9999/AssetService"' \
   "$(curl -s "$URL/AssetService?wsdl&clientLocation=http://client.example:9999")"
-asset() { # operation, body of its element
-  curl -s -H 'Content-Type: text/xml' "$ASSET" --data "<e:Envelope xmlns:e=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:a=\"http://portfolio.dalveza/service/asset\"><e:Body><a:$1>$2</a:$1></e:Body></e:Envelope>"
-}
+asset() { soap "$ASSET" http://portfolio.dalveza/service/asset "$@"; }
 
 check "resolver: asset service path" "/AssetService" "$(curl -s "$URL/getwebserviceurl?name=AssetService")"
 check "resolver: unknown name" "UnknownServiceName" "$(curl -s "$URL/getwebserviceurl?name=NoSuchService")"
@@ -74,5 +69,4 @@ SID=$(curl -s -D - -o /dev/null -d username=administrator -d passwordHashed=5f93
 check "vault form" 'name="path"' "$(curl -s -b "sid=$SID" "$URL/vault")"
 check "vault post" "TODO: Ingest /tmp/x" "$(curl -s -b "sid=$SID" -d path=/tmp/x "$URL/vault")"
 
-echo "web-test: $passed passed, $failed failed"
-[ "$failed" = 0 ]
+report web-test

@@ -1,11 +1,15 @@
 package dalveza.esp.dto;
 
 import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlType;
 
 /**
  * A named value on an entity, or a key and value in credentials and options. An entity may hold
- * several attributes with one name. Equality is case-sensitive on name and value.
+ * several attributes with one name. Equality is case-sensitive on name and value. Its XML type
+ * lives in the ESP Core service's namespace, apart from the portfolio dto Attribute, which the
+ * identity service also sends.
  */
+@XmlType(namespace = "http://dalveza.com/service/core")
 public class Attribute extends DTO {
 	private String name;
 	private String value;

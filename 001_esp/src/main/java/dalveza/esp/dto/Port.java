@@ -3,14 +3,18 @@ package dalveza.esp.dto;
 import java.io.Serializable;
 
 /**
- * A port the server is bound to, named by its preference token (e.g. "esp.port.http").
+ * A port the server is bound to, named by its preference token (e.g. "esp.port.http"). A bean, so
+ * that the admin service can send and receive it.
  */
 public class Port implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private final String token;
-	private final int port;
+	private String token;
+	private int port;
+
+	public Port() {
+	}
 
 	public Port(String token, int port) {
 		this.token = token;
@@ -21,8 +25,16 @@ public class Port implements Serializable {
 		return token;
 	}
 
+	public void setToken(String token) {
+		this.token = token;
+	}
+
 	public int getPort() {
 		return port;
+	}
+
+	public void setPort(int port) {
+		this.port = port;
 	}
 
 	@Override

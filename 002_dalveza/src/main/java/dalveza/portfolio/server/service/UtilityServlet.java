@@ -27,8 +27,8 @@ import javax.servlet.http.HttpServletResponse;
 import org.quartz.Scheduler;
 
 /**
- * The portfolio server's start-up servlet. init() starts the portfolio services (after
- * CoreServiceLifecycleServlet has started Quartz) and destroy() stops them. It answers
+ * The portfolio server's start-up servlet. With the init-param startServices=true, init() starts
+ * the portfolio services (after CoreServiceLifecycleServlet has started Quartz) and destroy() stops them. It answers
  * /getwebserviceurl?name=X with the path of web service X, taken from the init-param named X.
  * It also holds the server's diagnostics switches, set by init-params of the same names.
  */
@@ -89,6 +89,10 @@ public class UtilityServlet extends HttpServlet {
 			log_mediaProcessing_periodic = Integer.parseInt(periodic.trim());
 		}
 
+		// The admin web module uses this servlet only as its URL resolver.
+		if (!switchParameter("startServices")) {
+			return;
+		}
 		// The catalog settings (copied from the factory settings) first: the global metadata
 		// definitions are read from them. Then those definitions and Elasticsearch, which every
 		// later service reads.
@@ -115,6 +119,9 @@ public class UtilityServlet extends HttpServlet {
 
 	@Override
 	public void destroy() {
+		if (!switchParameter("startServices")) {
+			return;
+		}
 		AsyncJobManager.shutdown();
 		AssetProcessingEngine.instance().stop();
 		SiteManager.shutdown();

@@ -1,0 +1,87 @@
+#!/bin/bash
+# SOAP and REST tests of the admin web app (port 8091) against a started server (scripts/server-test.sh
+# runs them): the admin and identity services through the addresses their WSDLs publish, one test a
+# job group, the faults they map, the admin REST relay, and last the server's stop and start.
+# Prints "admin-test: N passed, M failed"; exits non-zero on a failure.
+cd "$(dirname "$0")/.."
+URL=${ADMIN_URL:-http://127.0.0.1:8091}
+. scripts/http-test-lib.sh
+ADMIN_PASSWORD=5f933566e6a228758725650790720349
+ret() { sed -n 's/.*<return>\([^<]*\)<\/return>.*/\1/p'; }
+
+check "resolver: admin service" "/AdminService" "$(curl -s "$URL/getwebserviceurl?name=AdminService")"
+check "resolver: identity service" "/IdentityService" "$(curl -s "$URL/getwebserviceurl?name=IdentityService")"
+ADMIN=$(curl -s "$URL/AdminService?wsdl" | sed -n 's/.*soap:address location="\([^"]*\)".*/\1/p')
+IDENTITY=$(curl -s "$URL/IdentityService?wsdl" | sed -n 's/.*soap:address location="\([^"]*\)".*/\1/p')
+admin() { soap "$ADMIN" http://dalveza/service/admin "$@"; }
+identity() { soap "$IDENTITY" http://portfolio.dalveza/service/identity "$@"; }
+
+# Admin service: sessions, status, ports, logging, licences (refused: the server is unlicensed),
+# settings, backup.
+check "admin login: bad password" "<faultstring>" "$(admin login "<arg0>administrator</arg0><arg1>bad</arg1>")"
+S=$(admin login "<arg0>administrator</arg0><arg1>$ADMIN_PASSWORD</arg1>" | ret)
+A="<arg0>$S</arg0>"
+check "admin login" "-" "$S"
+check "server status" "<runState>started</runState>" "$(admin getServerStatus "$A")"
+ports=$(admin getPorts "$A")
+check "ports: http" "<port>8090</port><token>esp.port.http</token>" "$ports"
+check "unused port" "<return>" "$(admin findUnusedPort "$A")"
+check "logging configuration" "<loggingLevel>" "$(admin getLoggingConfiguration "$A")"
+check "admin log" "<name>adminLog</name>" "$(admin getAdminLog "$A<arg1>10</arg1>")"
+check "add serial number refused" "<faultstring>Serial number is invalid.</faultstring>" "$(admin addSerialNumber "$A<arg1>ABCD-1234</arg1>")"
+check "no licences" '<ns2:listLicensesResponse xmlns:ns2="http://dalveza/service/admin"/>' "$(admin listLicenses "$A")"
+admin setGlobalServerSettings "$A<arg1 name=\"server.save.previews\" value=\"true\"/>" > /dev/null
+check "global settings" '<return name="server.save.previews" value="true"/>' "$(admin getGlobalServerSettings "$A")"
+admin setBrandingSettings "$A<arg1>{\"title\":\"Test\"}</arg1>" > /dev/null
+check "branding settings" '<return>{"title":"Test"}</return>' "$(admin getBrandingSettings "$A")"
+check "backup configuration" "<areBackupsScheduled>" "$(admin getBackupConfig "$A")"
+check "backup status" "<currentOperationState>NONE</currentOperationState>" "$(admin getBackupRestoreStatus "$A")"
+check "admin fault: bad session" "<faultstring>Invalid session id.</faultstring>" "$(admin getServerStatus "<arg0>no-session</arg0>")"
+
+# Identity service: catalogs, users and roles, catalog settings, metadata, fields, media, folders,
+# system information, key.
+I=$(identity login "<arg0>administrator</arg0><arg1>$ADMIN_PASSWORD</arg1>" | ret)
+N="admin-test-$$"
+CATALOG=$(identity createCatalog "<arg0>$I</arg0><arg1><name>$N</name></arg1>" | sed -n 's/.*<catalogId>\([^<]*\)<.*/\1/p')
+check "create catalog" "-" "$CATALOG"
+check "list catalogs" "<name>$N</name>" "$(identity listCatalogs "<arg0>$I</arg0>")"
+check "asset count" "<return>0</return>" "$(identity getAssetCount "<arg0>$I</arg0><arg1>$N</arg1>")"
+# The administrator works in a catalog through a role in it, as every user does.
+identity createUser "<arg0>$I</arg0><arg1><name>$N-user</name><password>secret</password></arg1>" > /dev/null
+for user in administrator $N-user; do
+  identity addOrUpdateUserCatalogInfo "<arg0>$I</arg0><arg1><accountName>$user</accountName><catalogName>$N</catalogName><defaultCatalog>false</defaultCatalog><roleName>Catalog Administrator</roleName></arg1>" > /dev/null
+done
+check "users and catalog membership" "<accountName>$N-user</accountName>" "$(identity getUserCatalogInfoForCatalogs "<arg0>$I</arg0><arg1>$N</arg1>")"
+check "roles" "<name>Catalog Administrator</name>" "$(identity listRoles "<arg0>$I</arg0>")"
+check "cataloging options" "<return>" "$(identity getCatalogingOptions "<arg0>$I</arg0><arg1>$CATALOG</arg1>")"
+check "field definitions" "<internalName>Thumbnail Size</internalName>" "$(identity getFieldDefinitions "<arg0>$I</arg0><arg1>$CATALOG</arg1><arg3>false</arg3>")"
+identity unserveCatalog "<arg0>$I</arg0><arg1>$CATALOG</arg1>" > /dev/null
+check "unserve catalog" "<value>offline</value>" "$(identity getCatalogDetails "<arg0>$I</arg0><arg1>$CATALOG</arg1><arg2>status</arg2>")"
+check "serve catalog" "serveCatalogResponse" "$(identity serveCatalog "<arg0>$I</arg0><arg1>$CATALOG</arg1>")"
+check "metadata definitions" "<return>" "$(identity getMetadataDefinitions "<arg0>$I</arg0>")"
+check "XMP namespaces" "<namespace>http://ns.adobe.com/xap/1.0/</namespace>" "$(identity listKnownXmpNamespaces "<arg0>$I</arg0>")"
+check "media scripts" "listMediaScriptsResponse" "$(identity listMediaScripts "<arg0>$I</arg0>")"
+check "server folders" "<return>" "$(identity getServerFolderNames "<arg0>$I</arg0><arg1>/</arg1>")"
+check "verify folder" "verifyFolderResponse" "$(identity verifyFolder "<arg0>$I</arg0><arg1>/tmp</arg1><arg2>false</arg2><arg3>false</arg3>")"
+check "system information" "<return" "$(identity getServerSystemInformation "<sessionId>$I</sessionId>")"
+check "RSA key" "<modulusBase16>" "$(identity getRSAPublicEncryptionKey)"
+identity deleteUsers "<arg0>$I</arg0><arg1>$N-user</arg1>" > /dev/null
+identity deleteCatalog "<arg0>$I</arg0><arg1>$N</arg1>" > /dev/null
+check "delete catalog" "deleted" "$(identity listCatalogs "<arg0>$I</arg0>" | grep -q "<name>$N</name>" || echo deleted)"
+check "identity fault: bad session" "<faultstring>" "$(identity listCatalogs "<arg0>no-session</arg0>")"
+
+# Admin REST: relayed to the main REST API on localhost:42361.
+check "admin REST relay" '"state":"running"' "$(curl -s "$URL/api/v1/netpublish/server/status?session=$S")"
+
+# Server stop and start: the main web app goes away and comes back.
+admin stopServer "$A" > /dev/null
+check "stop server" "404" "$(curl -s -o /dev/null -w '%{http_code}' http://127.0.0.1:8090/CoreServiceLifecycleServlet)"
+# As the admin clients do, the status is read until it reports stopped before the start.
+for i in $(seq 1 30); do admin getServerStatus "$A" | grep -q '<runState>stopped</runState>' && break; sleep 1; done
+admin startServer "$A" > /dev/null
+for i in $(seq 1 120); do state=$(curl -s http://127.0.0.1:8090/CoreServiceLifecycleServlet); [ "$state" = "[[started]]" ] && break; sleep 1; done
+check "start server" "[[started]]" "$state"
+admin logout "$A" > /dev/null
+check "admin logout" "<faultstring>Invalid session id.</faultstring>" "$(admin getServerStatus "$A")"
+
+report admin-test
