@@ -1,7 +1,8 @@
 #!/bin/bash
 # SOAP and REST tests of the admin web app (port 8091) against a started server (scripts/server-test.sh
 # runs them): the admin and identity services through the addresses their WSDLs publish, one test a
-# job group, the faults they map, the admin REST relay, and last the server's stop and start.
+# job group, the faults they map (bad session, insufficient privileges, invalid parameters), the
+# admin REST relay, and last the server's stop and start.
 # Prints "admin-test: N passed, M failed"; exits non-zero on a failure.
 cd "$(dirname "$0")/.."
 URL=${ADMIN_URL:-http://127.0.0.1:8091}
@@ -27,7 +28,7 @@ ports=$(admin getPorts "$A")
 check "ports: http" "<port>8090</port><token>esp.port.http</token>" "$ports"
 check "unused port" "<return>" "$(admin findUnusedPort "$A")"
 check "logging configuration" "<loggingLevel>" "$(admin getLoggingConfiguration "$A")"
-check "admin log" "<name>adminLog</name>" "$(admin getAdminLog "$A<arg1>10</arg1>")"
+check "admin log" "<numberOfLines>" "$(admin getAdminLog "$A<arg1>10</arg1>")"
 check "add serial number refused" "<faultstring>Serial number is invalid.</faultstring>" "$(admin addSerialNumber "$A<arg1>ABCD-1234</arg1>")"
 check "no licences" '<ns2:listLicensesResponse xmlns:ns2="http://dalveza/service/admin"/>' "$(admin listLicenses "$A")"
 admin setGlobalServerSettings "$A<arg1 name=\"server.save.previews\" value=\"true\"/>" > /dev/null
@@ -46,6 +47,10 @@ CATALOG=$(identity createCatalog "<arg0>$I</arg0><arg1><name>$N</name></arg1>" |
 check "create catalog" "-" "$CATALOG"
 check "list catalogs" "<name>$N</name>" "$(identity listCatalogs "<arg0>$I</arg0>")"
 check "asset count" "<return>0</return>" "$(identity getAssetCount "<arg0>$I</arg0><arg1>$N</arg1>")"
+check "identity fault: insufficient privileges" "<faultstring>InsufficientPrivileges" \
+  "$(identity getCatalogingOptions "<arg0>$I</arg0><arg1>$CATALOG</arg1>")"
+check "identity fault: invalid parameters" "<faultstring>catalog is null or invalid" \
+  "$(identity updateDatabase "<arg0>$I</arg0><arg1><name>$N</name></arg1>")"
 # The administrator works in a catalog through a role in it, as every user does.
 identity createUser "<arg0>$I</arg0><arg1><name>$N-user</name><password>secret</password></arg1>" > /dev/null
 for user in administrator $N-user; do

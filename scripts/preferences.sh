@@ -12,8 +12,6 @@ db.driver.name=esp.database.driver.PostgreSQL
 jboss.management.cli.port=9990
 PREFS_EOF
 fi
-# The admin web module's port (start.sh gives it its own HTTP listener), which the port listing reads.
-grep -q '^esp.port.admin-web-app=' "$PREFS" || echo "esp.port.admin-web-app=8091" >> "$PREFS"
 # java.util.prefs loads its factory through the system class loader, so the two preferences
 # classes go on the JVM's boot class path.
 (cd "$ROOT/server/target/classes" && jar cf "$RUN/lib/esp-preferences.jar" dalveza/esp/preferences/FileBasedPreferences*.class)
