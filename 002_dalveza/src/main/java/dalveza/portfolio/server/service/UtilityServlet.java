@@ -28,9 +28,9 @@ import org.quartz.Scheduler;
 
 /**
  * The portfolio server's start-up servlet. With the init-param startServices=true, init() starts
- * the portfolio services (after CoreServiceLifecycleServlet has started Quartz) and destroy() stops them. It answers
- * /getwebserviceurl?name=X with the path of web service X, taken from the init-param named X.
- * It also holds the server's diagnostics switches, set by init-params of the same names.
+ * the portfolio services (after CoreServiceLifecycleServlet has started Quartz) and destroy()
+ * stops them. It answers /getwebserviceurl?name=X with the path of web service X, taken from the
+ * init-param named X. It also holds the server's diagnostics switches, set by init-params of the same names.
  */
 public class UtilityServlet extends HttpServlet {
 
