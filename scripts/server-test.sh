@@ -1,7 +1,7 @@
 #!/bin/bash
 # Starts the server with scripts/start.sh, waits until CoreServiceLifecycleServlet reports the started
 # state, logs in as the local administrator through the Core SOAP service (SystemFacade), lists the
-# domains (DomainFacade), checks the asset SOAP service's WSDL, runs scripts/web-test.sh and scripts/admin-test.sh, and stops the server. Exits non-zero on any failure.
+# domains (DomainFacade), checks the asset SOAP service's WSDL and the media engine's thumbnail, runs scripts/web-test.sh and scripts/admin-test.sh, and stops the server. Exits non-zero on any failure.
 cd "$(dirname "$0")/.."
 URL=http://127.0.0.1:8090
 LOG=run/start.log
@@ -34,6 +34,17 @@ echo "getDomains: esp.core with $(echo "$domains" | grep -o '<entityDefs name=' 
 # The portfolio side is deployed too: its asset SOAP service publishes its WSDL.
 curl -s "$URL/AssetService?wsdl" | grep -q 'AssetSEIService' || { echo "AssetService WSDL missing"; exit 1; }
 echo "AssetService: WSDL published"
+# The built-in media engine beside the server (port 40372) makes a thumbnail of a picture.
+convert -size 320x240 gradient:orange-blue run/engine-test.jpg
+curl -s -F action=processFile -F "path=$PWD/run/engine-test.jpg" --form-string "components=<components transId=\"1\" \
+path=\"$PWD/run/engine-test.jpg\"><comp name=\"thumbnail\" type=\"derivative\" format=\"JPEG\" max-dimension-x=\"64\" \
+max-dimension-y=\"64\"/></components>" http://127.0.0.1:40372/portfolio-media-processor/MediaProcessor/ -o run/engine-test.out
+# The answer per component: its name, its length and its bytes, each of the first two on a line.
+name=$(head -1 run/engine-test.out); length=$(sed -n 2p run/engine-test.out)
+tail -c +$((${#name} + ${#length} + 3)) run/engine-test.out | head -c "${length:-0}" > run/engine-test-thumbnail.jpg
+[ "$name" = thumbnail ] && [ "$(identify -format %wx%h run/engine-test-thumbnail.jpg)" = 64x48 ] \
+  || { echo "media engine: no thumbnail"; exit 1; }
+echo "media engine: thumbnail 64x48"
 # The main web app's endpoints, one test a job group.
 bash scripts/web-test.sh || exit 1
 # The admin web app's services, one test a job group (it stops and starts the server last).

@@ -13,13 +13,14 @@ EAR=ear/target/portfolio.ear
 PREFS=$RUN/.preferences
 
 # Build when the EAR is missing or older than any source or build file.
-if [ ! -f "$EAR" ] || [ -n "$(find pom.xml 001_esp 002_dalveza server/pom.xml esp-core-ejb web admin ear/pom.xml ear/src \
+if [ ! -f "$EAR" ] || [ -n "$(find pom.xml 001_esp 002_dalveza server/pom.xml esp-core-ejb web admin media-engine ear/pom.xml ear/src \
       -type f -newer "$EAR" -print -quit)" ]; then
   mvn -B -q package -DskipTests
 fi
 
 bash scripts/database.sh
 bash scripts/elasticsearch.sh
+bash scripts/media-engine.sh "$RUN"
 
 . scripts/preferences.sh
 
@@ -44,6 +45,11 @@ embed-server --server-config=standalone.xml --std-out=echo
 /subsystem=undertow/server=admin-server/host=admin-host:add()
 /subsystem=undertow/server=admin-server/http-listener=admin:add(socket-binding=portfolio-admin-http)
 /subsystem=undertow/server=default-server/http-listener=internal:add(socket-binding=portfolio-internal-http)
+# The built-in media engine's own server on HTTP 40372 (the port the code's MediaProcessor calls).
+/socket-binding-group=portfolio-sockets/socket-binding=portfolio-media-engine-http:add(port=40372)
+/subsystem=undertow/server=media-server:add(default-host=media-host)
+/subsystem=undertow/server=media-server/host=media-host:add()
+/subsystem=undertow/server=media-server/http-listener=media:add(socket-binding=portfolio-media-engine-http)
 # The SOAP services' WSDLs publish the address that each request came to (8090 or 8091).
 /subsystem=webservices:write-attribute(name=wsdl-host,value=jbossws.undefined.host)
 # PostgreSQL driver module and the datasource; non-JTA, because the code runs its own Hibernate
@@ -81,10 +87,13 @@ PROPS_EOF
   done
 fi
 
-# The factory settings (default catalog settings) the server copies into its data folder.
-mkdir -p "$RUN/data" && cp -r data/factory-settings "$RUN/data/"
+# The factory settings (default catalog settings) the server copies into its data folder, and the
+# system fields' names per language.
+mkdir -p "$RUN/data" && cp -r data/factory-settings data/system-fields.xml "$RUN/data/"
 
 cp "$EAR" "$WILDFLY/standalone/deployments/portfolio.ear"
 cp admin/target/portfolio-admin.war "$WILDFLY/standalone/deployments/portfolio-admin.war"
 export JAVA_OPTS="-Xms256m -Xmx1g --add-exports=java.base/sun.reflect.generics.reflectiveObjects=ALL-UNNAMED -Djava.net.preferIPv4Stack=true -Djavax.security.auth.useSubjectCredsOnly=false $PREFS_OPTS"
-exec "$WILDFLY/bin/standalone.sh"
+# Requests are served while the server boots: the server's start-up calls the media engine, which
+# runs in this same server.
+exec "$WILDFLY/bin/standalone.sh" --graceful-startup=false

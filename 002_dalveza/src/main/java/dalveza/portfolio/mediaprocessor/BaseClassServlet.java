@@ -248,7 +248,9 @@ public class BaseClassServlet extends HttpServlet
             {
                 Fop fop = fopFactory.newFop(MimeConstants.MIME_PDF, out);
                 Transformer transformer = TransformerFactory.newInstance().newTransformer();
-                transformer.transform(new StreamSource(fo), new SAXResult(fop.getDefaultHandler()));
+                // image sources in the XSL-FO name the batch folder as "<{{base}}>"
+                String foText = FileUtils.readFileToString(fo, "UTF-8").replace("<{{base}}>", batchFolder.toURI().toString());
+                transformer.transform(new StreamSource(new java.io.StringReader(foText)), new SAXResult(fop.getDefaultHandler()));
             }
             response.setContentType(MimeConstants.MIME_PDF);
             response.setContentLength((int)pdf.length());

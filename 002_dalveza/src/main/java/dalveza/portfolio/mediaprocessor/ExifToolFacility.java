@@ -625,7 +625,7 @@ public class ExifToolFacility extends MediaProcessingFacility
 			while (iter.hasNext())
 			{
 				String tag = (String) iter.next();
-				String value = mainObject.getString(tag).trim();
+				String value = String.valueOf(mainObject.get(tag)).trim();
 				
 				// check each tag and handle according to type
 				if ( kTagName_ImageWidth.equals(tag) )
@@ -909,7 +909,7 @@ public class ExifToolFacility extends MediaProcessingFacility
 						{
 							for (int i = 0; i < array.length(); i++)
 							{
-								String value = array.getString(i).trim();
+								String value = String.valueOf(array.get(i)).trim();
 								iptcXml.append("<" + label + ">");
 								iptcXml.append(StringEscapeUtils.escapeXml(value));
 								iptcXml.append("</" + label + ">");
@@ -918,7 +918,7 @@ public class ExifToolFacility extends MediaProcessingFacility
 						continue;
 					}
 
-					String value = mainObject.getString(tag).trim();
+					String value = String.valueOf(mainObject.get(tag)).trim();
 					iptcXml.append("<" + label + ">");
 					iptcXml.append(StringEscapeUtils.escapeXml(value));
 					iptcXml.append("</" + label + ">");

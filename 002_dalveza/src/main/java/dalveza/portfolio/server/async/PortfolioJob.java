@@ -559,7 +559,8 @@ static public final int MAX_IMAGE_HEIGHT_PIXELS = 1425;
 				allAssets = new TreeMap<Integer, AssetIdOrPath>();
 			}
 			
-			fieldDefinitions = db.getFieldDefinitionMap(pjob.catalogInfo.internalId);
+			// a new handle: the facade call above closed this thread's
+			fieldDefinitions = new DB().getFieldDefinitionMap(pjob.catalogInfo.internalId);
 		}
 		
 		Map<String, FieldDefinition> fieldDefinitions = new HashMap<String, FieldDefinition>();

@@ -218,8 +218,8 @@ public class CatalogSettingsAndMetadataTest extends PortfolioFacadesTestCase
 	public void testAssetReadByIdCompletedAndRemoved() throws Exception
 	{
 		String guid = createCatalogWithMember("Reads");
-		String sun = catalogAsset(guid, "Sunset");
-		String moon = catalogAsset(guid, "Moonrise");
+		String sun = catalogKeywordAsset(guid, "Sunset");
+		String moon = catalogKeywordAsset(guid, "Moonrise");
 
 		AssetQuery byId = new AssetQuery();
 		byId.setQueryTerm(new AssetQueryTerm(QueryOperator.assetsById, null, new String[] { sun }, null));
@@ -357,7 +357,7 @@ public class CatalogSettingsAndMetadataTest extends PortfolioFacadesTestCase
 	}
 
 	/** Saves an asset as the cataloger does: a new id from the catalog's row count, then the index. */
-	private String catalogAsset(String guid, String keyword) throws Exception
+	private String catalogKeywordAsset(String guid, String keyword) throws Exception
 	{
 		TemporaryCacheManager.CatalogInfo info = TemporaryCacheManager.getCachedCatalogInfo(guid);
 		Asset asset = new Asset();

@@ -2,11 +2,8 @@ package dalveza.portfolio.server.ejb;
 
 import dalveza.esp.exception.EspException;
 import dalveza.esp.exception.InvalidCredentialsException;
-import dalveza.portfolio.server.db.DB;
 import dalveza.portfolio.server.dto.Asset;
-import dalveza.portfolio.server.dto.AssetQuery;
 import dalveza.portfolio.server.dto.AssetQueryResultOptions;
-import dalveza.portfolio.server.dto.AssetQueryTerm;
 import dalveza.portfolio.server.dto.Catalog;
 import dalveza.portfolio.server.dto.FaultCode;
 import dalveza.portfolio.server.dto.FieldDefinition;
@@ -15,10 +12,8 @@ import dalveza.portfolio.server.dto.FieldValuesChangeAction;
 import dalveza.portfolio.server.dto.Gallery;
 import dalveza.portfolio.server.dto.JobStatus;
 import dalveza.portfolio.server.dto.JobStatusType;
-import dalveza.portfolio.server.dto.QueryOperator;
 import dalveza.portfolio.server.dto.Role;
 import dalveza.portfolio.server.dto.User;
-import dalveza.portfolio.server.elasticsearch.ElasticSearchServer;
 import dalveza.portfolio.server.implementation.CreateGallery;
 import dalveza.portfolio.server.implementation.DeleteGallery;
 import dalveza.portfolio.server.implementation.GetAssets;
@@ -172,11 +167,6 @@ public class PortfolioFacadesTest extends PortfolioFacadesTestCase
 		}
 	}
 
-	/**
-	 * A catalog administrator of the catalog, with the seat the licence gate would have given, and
-	 * the session's rights read through the facade as the operations do.
-	 */
-
 	private Set<String> catalogNames() throws EspException
 	{
 		Set<String> names = new java.util.HashSet<String>();
@@ -188,24 +178,6 @@ public class PortfolioFacadesTest extends PortfolioFacadesTestCase
 		return names;
 	}
 
-	/** Saves an asset as the cataloger does: a new id from the catalog's row count, then the index. */
-	private String catalogAsset(String guid, String path) throws Exception
-	{
-		TemporaryCacheManager.CatalogInfo info = TemporaryCacheManager.getCachedCatalogInfo(guid);
-		Asset asset = new Asset();
-		asset.setAssetId(String.valueOf(new DB().getNewAssetId(info.internalId)));
-		asset.setSingleValueForName("Path", path);
-		ElasticSearchServer.saveAsset(asset, guid, info.fieldDefinitionMap, true);
-		return asset.getAssetId();
-	}
-
-	private AssetQuery pathQuery(String value)
-	{
-		AssetQuery query = new AssetQuery();
-		query.setQueryTerm(new AssetQueryTerm(QueryOperator.containsValue, "Path", new String[] { value }, null));
-		return query;
-	}
-
 	private AssetQueryResultOptions resultOptions()
 	{
 		AssetQueryResultOptions options = new AssetQueryResultOptions();
@@ -213,6 +185,4 @@ public class PortfolioFacadesTest extends PortfolioFacadesTestCase
 		options.setPageSize(10);
 		return options;
 	}
-
-	/** The shipped factory settings, put in place as the server's start does. */
 }

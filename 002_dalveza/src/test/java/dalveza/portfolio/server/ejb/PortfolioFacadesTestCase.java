@@ -8,21 +8,34 @@ import dalveza.esp.util.EspTestDatastore;
 import dalveza.esp.util.FileUtils;
 import dalveza.portfolio.server.db.DB;
 import dalveza.portfolio.server.db.TestDatabase;
+import dalveza.portfolio.server.dto.Asset;
+import dalveza.portfolio.server.dto.AssetQuery;
+import dalveza.portfolio.server.dto.AssetQueryTerm;
 import dalveza.portfolio.server.dto.Catalog;
+import dalveza.portfolio.server.dto.QueryOperator;
 import dalveza.portfolio.server.dto.User;
 import dalveza.portfolio.server.dto.UserCatalogInfo;
 import dalveza.portfolio.server.elasticsearch.ElasticSearchServer;
 import dalveza.portfolio.server.manager.IdentityManager;
+import dalveza.portfolio.server.manager.TemporaryCacheManager;
 import dalveza.portfolio.session.SessionFactory;
 
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.rmi.Remote;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 
 import javax.ejb.SessionContext;
+import javax.naming.NameNotFoundException;
+import javax.naming.spi.InitialContextFactory;
+import javax.rmi.CORBA.PortableRemoteObjectDelegate;
 
 import junit.framework.TestCase;
 
@@ -67,6 +80,11 @@ public abstract class PortfolioFacadesTestCase extends TestCase
 		assets = new AssetFacade();
 		identity.setSessionContext(context);
 		assets.setSessionContext(context);
+		// the beans under the names the code looks them up by
+		System.setProperty(javax.naming.Context.INITIAL_CONTEXT_FACTORY, Container.class.getName());
+		System.setProperty("javax.rmi.CORBA.PortableRemoteObjectClass", Container.class.getName());
+		Container.beans.put(AssetFacadeHome.class.getName(), assets);
+		Container.beans.put(IdentityFacadeHome.class.getName(), identity);
 		// as the server's start does
 		ChangesManager.getInstance().startup();
 		TestDatabase.connect();
@@ -115,5 +133,96 @@ public abstract class PortfolioFacadesTestCase extends TestCase
 		String member = SessionFactory.getInstance().newSession("editor", null, SessionFactory.SessionType.Regular);
 		assets.getCatalogPermissions(member);
 		return member;
+	}
+
+	/** Saves an asset as the cataloger does: a new id from the catalog's row count, then the index. */
+	protected String catalogAsset(String guid, String path) throws Exception
+	{
+		TemporaryCacheManager.CatalogInfo info = TemporaryCacheManager.getCachedCatalogInfo(guid);
+		Asset asset = new Asset();
+		asset.setAssetId(String.valueOf(new DB().getNewAssetId(info.internalId)));
+		asset.setSingleValueForName("Path", path);
+		ElasticSearchServer.saveAsset(asset, guid, info.fieldDefinitionMap, true);
+		return asset.getAssetId();
+	}
+
+	protected AssetQuery pathQuery(String value)
+	{
+		AssetQuery query = new AssetQuery();
+		query.setQueryTerm(new AssetQueryTerm(QueryOperator.containsValue, "Path", new String[] { value }, null));
+		return query;
+	}
+
+	/**
+	 * The container's naming and remote-object narrowing for the tests: a JNDI name
+	 * "...!<home interface>" gives a home whose create() hands calls on to the bean put there.
+	 */
+	public static class Container implements InitialContextFactory, PortableRemoteObjectDelegate
+	{
+		static Map<String, Object> beans = new HashMap<String, Object>();
+
+		public javax.naming.Context getInitialContext(Hashtable<?, ?> environment)
+		{
+			return (javax.naming.Context) proxy(javax.naming.Context.class, new InvocationHandler()
+			{
+				public Object invoke(Object context, Method method, Object[] args) throws Exception
+				{
+					if (!method.getName().equals("lookup"))
+						return null;
+					String name = String.valueOf(args[0]);
+					final Object bean = beans.get(name.substring(name.indexOf('!') + 1));
+					if (bean == null)
+						throw new NameNotFoundException(name);
+					Class<?> home = bean instanceof AssetFacade ? AssetFacadeHome.class : IdentityFacadeHome.class;
+					return proxy(home, new InvocationHandler()
+					{
+						public Object invoke(Object h, Method create, Object[] none)
+						{
+							return proxy(create.getReturnType(), new InvocationHandler()
+							{
+								public Object invoke(Object remote, Method call, Object[] values) throws Throwable
+								{
+									try
+									{
+										return call.invoke(bean, values);
+									}
+									catch (InvocationTargetException e)
+									{
+										throw e.getCause();
+									}
+								}
+							});
+						}
+					});
+				}
+			});
+		}
+
+		private static Object proxy(Class<?> type, InvocationHandler handler)
+		{
+			return Proxy.newProxyInstance(Container.class.getClassLoader(), new Class[] { type }, handler);
+		}
+
+		public Object narrow(Object object, Class type)
+		{
+			return type.cast(object);
+		}
+
+		public void exportObject(Remote object)
+		{
+		}
+
+		public Remote toStub(Remote object)
+		{
+			return object;
+		}
+
+		public void unexportObject(Remote object)
+		{
+		}
+
+		public void connect(Remote target, Remote source)
+		{
+		}
 	}
 }
