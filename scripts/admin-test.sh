@@ -68,6 +68,16 @@ check "XMP namespaces" "<namespace>http://ns.adobe.com/xap/1.0/</namespace>" "$(
 check "media scripts" "listMediaScriptsResponse" "$(identity listMediaScripts "<arg0>$I</arg0>")"
 check "server folders" "<return>" "$(identity getServerFolderNames "<arg0>$I</arg0><arg1>/</arg1>")"
 check "verify folder" "verifyFolderResponse" "$(identity verifyFolder "<arg0>$I</arg0><arg1>/tmp</arg1><arg2>false</arg2><arg3>false</arg3>")"
+# A watch folder of the catalog (made on disk), watched by the native agent; a second with the same
+# path is refused until the first is removed.
+WATCH="$PWD/run/admin-test-watch-$$"
+WF="<arg2><currentStatus>0</currentStatus><path>$WATCH</path><removeMissingItems>true</removeMissingItems><syncFrequencyInSeconds>0</syncFrequencyInSeconds><syncStartTimeInSecondsFromMidnight>0</syncStartTimeInSecondsFromMidnight><synchronize>manual</synchronize></arg2>"
+check "add watch folder" "addWatchFolderResponse" "$(identity addWatchFolder "<arg0>$I</arg0><arg1>$N</arg1>$WF<arg3>true</arg3>")"
+check "watch folder made on disk" "$WATCH" "$(ls -d "$WATCH")"
+check "identity fault: watch folder twice" "<faultstring>watchfolder with same path already exists" "$(identity addWatchFolder "<arg0>$I</arg0><arg1>$N</arg1>$WF<arg3>true</arg3>")"
+check "remove watch folder" "removeWatchFolderResponse" "$(identity removeWatchFolder "<arg0>$I</arg0><arg1>$N</arg1><arg2>$WATCH</arg2>")"
+check "watch folder added again" "addWatchFolderResponse" "$(identity addWatchFolder "<arg0>$I</arg0><arg1>$N</arg1>$WF<arg3>true</arg3>")"
+rm -rf "$WATCH"
 check "system information" "<return" "$(identity getServerSystemInformation "<sessionId>$I</sessionId>")"
 check "RSA key" "<modulusBase16>" "$(identity getRSAPublicEncryptionKey)"
 identity deleteUsers "<arg0>$I</arg0><arg1>$N-user</arg1>" > /dev/null

@@ -91,6 +91,10 @@ fi
 # system fields' names per language.
 mkdir -p "$RUN/data" && cp -r data/factory-settings data/system-fields.xml "$RUN/data/"
 
+# The native agent (stubs/native-agent) where the server starts it from; it writes its port anew.
+mkdir -p "$RUN/applications/native-agent" && rm -f "$RUN/applications/native-agent/native-agent.port"
+ln -sfn "$ROOT/stubs/native-agent/native-agent" "$RUN/applications/native-agent/native-agent.exe"
+
 cp "$EAR" "$WILDFLY/standalone/deployments/portfolio.ear"
 cp admin/target/portfolio-admin.war "$WILDFLY/standalone/deployments/portfolio-admin.war"
 export JAVA_OPTS="-Xms256m -Xmx1g --add-exports=java.base/sun.reflect.generics.reflectiveObjects=ALL-UNNAMED -Djava.net.preferIPv4Stack=true -Djavax.security.auth.useSubjectCredsOnly=false $PREFS_OPTS"

@@ -1,86 +1,46 @@
 package dalveza.portfolio.util;
 
+import dalveza.esp.deployment.Manifest;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.FileSystems;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardWatchEventKinds;
-import java.nio.file.WatchEvent;
-import java.nio.file.WatchKey;
-import java.nio.file.WatchService;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.file.Files;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The native agent's services, answered inside the server: POSIX paths map to themselves, disk
- * space comes from the file system, and watched folders are followed with a WatchService.
- * Requests and replies are the agent's JSON: "get folder tree" gives the folder as nested
- * "fi" (files) and "fo" (folders) lists; "get changes for folder" gives the changes logged
- * since a change number, with types 1 add file, 2 add folder, 3 delete file, 4 delete folder,
- * 5 modify file. Times are milliseconds; paths in changes are relative, with '/'.
+ * Client of the native agent, the helper program NativeAgentManager starts from
+ * <server home>/applications/native-agent: it listens on 127.0.0.1 at the port it writes to
+ * native-agent.port there. Each request goes on a connection of its own as "<length>\n<JSON>"
+ * ({"command", "parameters"}) and is answered the same way.
  */
 public class NativeAgent {
 
-	// one watched folder and the changes seen in it since watching began
-	private static class Watch {
-		Path root;
-		String versionGuid = UUID.randomUUID().toString();
-		Set<String> clientIds = new HashSet<String>();
-		WatchService service;
-		Map<WatchKey, Path> keys = new HashMap<WatchKey, Path>();
-		Set<Path> folders = new HashSet<Path>();
-		List<JSONObject> changes = new ArrayList<JSONObject>();
+	public static String resolvePath(String internalPath) throws IOException {
+		return request("resolve path", "path", internalPath).getString("path");
 	}
 
-	private static Map<String, Watch> watches = new HashMap<String, Watch>();
-
-	public static String resolvePath(String internalPath) {
-		return internalPath;
-	}
-
-	public static String getBestInternalPath(String nativePath) {
-		return nativePath;
+	public static String getBestInternalPath(String nativePath) throws IOException {
+		return request("get best internal path", "path", nativePath).getString("path");
 	}
 
 	/**
 	 * Usable bytes on the volume holding path, or its nearest existing parent.
 	 */
-	public static long getVolumeDiskspace(String path) {
-		File f = new File(path).getAbsoluteFile();
-		while (f != null && !f.exists())
-			f = f.getParentFile();
-		return f == null ? 0 : f.getUsableSpace();
+	public static long getVolumeDiskspace(String path) throws IOException {
+		return request("get volume disk space", "path", path).getLong("bytes");
 	}
 
-	public static synchronized String startWatchingFolder(String path) throws IOException {
-		Watch w = watches.get(path);
-		if (w == null) {
-			w = new Watch();
-			w.root = Paths.get(path);
-			w.service = FileSystems.getDefault().newWatchService();
-			register(w, w.root, false);
-			watches.put(path, w);
-		}
-		String clientId = UUID.randomUUID().toString();
-		w.clientIds.add(clientId);
-		return clientId;
+	public static String startWatchingFolder(String path) throws IOException {
+		return request("start watching folder", "path", path).getString("clientId");
 	}
 
-	public static synchronized void stopWatchingFolder(String path, String clientId) throws IOException {
-		Watch w = watches.get(path);
-		if (w != null && w.clientIds.remove(clientId) && w.clientIds.isEmpty()) {
-			watches.remove(path);
-			w.service.close();
-		}
+	public static void stopWatchingFolder(String path, String clientId) throws IOException {
+		request("stop watching folder", "path", path, "clientId", clientId);
 	}
 
 	public static JSONObject makeJsonRequestForNativeAgent(String command) {
@@ -94,120 +54,40 @@ public class NativeAgent {
 		return new JSONObject(sendNativeAgentRequest(json));
 	}
 
-	public static synchronized String sendNativeAgentRequest(String json) throws IOException {
-		JSONObject request = new JSONObject(json);
-		String command = request.getString("command");
-		JSONObject params = request.getJSONObject("parameters");
-		JSONObject result = new JSONObject();
-		if ("get folder tree".equals(command)) {
-			String path = params.getString("path");
-			Watch w = watches.get(path);
-			File folder = new File(path);
-			if (!folder.isDirectory()) {
-				result.put("error", "folder not found: " + path);
-			} else {
-				if (w != null) {
-					poll(w);
-					result.put("versionGuid", w.versionGuid);
-					result.put("changeNumber", w.changes.size());
-				}
-				result.put("f", 0);
-				addFolderContents(result, folder);
+	public static String sendNativeAgentRequest(String json) throws IOException {
+		File portFile = new File(Manifest.getServerHome(), "applications" + File.separator + "native-agent" + File.separator + "native-agent.port");
+		int port = Integer.parseInt(new String(Files.readAllBytes(portFile.toPath()), "UTF-8").trim());
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			byte[] body = json.getBytes("UTF-8");
+			OutputStream out = socket.getOutputStream();
+			out.write((body.length + "\n").getBytes("UTF-8"));
+			out.write(body);
+			out.flush();
+			InputStream in = socket.getInputStream();
+			int length = 0;
+			int b;
+			while ((b = in.read()) != '\n') {
+				if (b < '0' || b > '9')
+					throw new IOException("native agent closed the connection");
+				length = 10 * length + (b - '0');
 			}
-		} else if ("get changes for folder".equals(command)) {
-			Watch w = watches.get(params.getString("path"));
-			boolean found = w != null && w.versionGuid.equals(params.optString("versionGuid"));
-			result.put("found", found);
-			if (found) {
-				poll(w);
-				JSONArray changes = new JSONArray();
-				for (int i = Math.max(0, params.optInt("changeNumber")); i < w.changes.size(); i++)
-					changes.put(w.changes.get(i));
-				result.put("changeNumber", w.changes.size());
-				result.put("changes", changes);
-			}
-		} else if (!"shutdown control".equals(command)) {
-			result.put("error", "unknown command: " + command);
-		}
-		return result.toString();
-	}
-
-	private static void addFolderContents(JSONObject json, File folder) {
-		JSONArray files = new JSONArray();
-		JSONArray folders = new JSONArray();
-		File[] children = folder.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				JSONObject entry = new JSONObject();
-				entry.put("n", child.getName());
-				if (child.isDirectory()) {
-					entry.put("f", 0);
-					addFolderContents(entry, child);
-					folders.put(entry);
-				} else {
-					entry.put("m", child.lastModified() / 1000);
-					files.put(entry);
-				}
-			}
-		}
-		json.put("fi", files);
-		json.put("fo", folders);
-	}
-
-	// watches folder and its subfolders; with log, records what they hold as added
-	private static void register(Watch w, Path folder, boolean log) throws IOException {
-		w.keys.put(folder.register(w.service, StandardWatchEventKinds.ENTRY_CREATE,
-				StandardWatchEventKinds.ENTRY_DELETE, StandardWatchEventKinds.ENTRY_MODIFY), folder);
-		w.folders.add(folder);
-		File[] children = folder.toFile().listFiles();
-		if (children == null)
-			return;
-		for (File child : children) {
-			if (child.isDirectory()) {
-				if (log)
-					logChange(w, 2, child.toPath());
-				register(w, child.toPath(), log);
-			} else if (log) {
-				logChange(w, 1, child.toPath());
-			}
+			ByteArrayOutputStream answer = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int n;
+			while (answer.size() < length && (n = in.read(buffer, 0, Math.min(buffer.length, length - answer.size()))) > 0)
+				answer.write(buffer, 0, n);
+			return answer.toString("UTF-8");
 		}
 	}
 
-	// moves the events waiting in the watch service to the change log
-	private static void poll(Watch w) throws IOException {
-		WatchKey key;
-		while ((key = w.service.poll()) != null) {
-			Path folder = w.keys.get(key);
-			for (WatchEvent<?> event : key.pollEvents()) {
-				if (folder == null || event.kind() == StandardWatchEventKinds.OVERFLOW)
-					continue;
-				Path path = folder.resolve((Path) event.context());
-				if (event.kind() == StandardWatchEventKinds.ENTRY_CREATE) {
-					if (path.toFile().isDirectory()) {
-						logChange(w, 2, path);
-						register(w, path, true);
-					} else {
-						logChange(w, 1, path);
-					}
-				} else if (event.kind() == StandardWatchEventKinds.ENTRY_DELETE) {
-					logChange(w, w.folders.remove(path) ? 4 : 3, path);
-				} else if (path.toFile().isFile()) {
-					logChange(w, 5, path);
-				}
-			}
-			if (!key.reset())
-				w.keys.remove(key);
-		}
-	}
-
-	private static void logChange(Watch w, int type, Path path) {
-		JSONObject change = new JSONObject();
-		change.put("t", type);
-		change.put("p", w.root.relativize(path).toString().replace(File.separatorChar, '/'));
-		change.put("p2", "");
-		if (type == 1 || type == 5)
-			change.put("m", path.toFile().lastModified() / 1000);
-		change.put("r", System.currentTimeMillis());
-		w.changes.add(change);
+	// a request with the given parameters (name, value, ...); an "error" in the answer is thrown
+	private static JSONObject request(String command, String... parameters) throws IOException {
+		JSONObject request = makeJsonRequestForNativeAgent(command);
+		for (int i = 0; i < parameters.length; i += 2)
+			request.getJSONObject("parameters").put(parameters[i], parameters[i + 1]);
+		JSONObject answer = sendNativeAgentRequestReturnJSON(request.toString());
+		if (answer.has("error"))
+			throw new IOException(answer.getString("error"));
+		return answer;
 	}
 }

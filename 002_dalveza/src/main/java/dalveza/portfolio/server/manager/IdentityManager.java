@@ -3215,7 +3215,21 @@ public class IdentityManager
 	}
 
 	public void removeWatchFolder(String catalogName, String path, Credentials creds) throws EspException {
-		PortfolioLog.error("IdentityManager.removeWatchFolder() not implemented");
+		try {
+			TemporaryCacheManager.CatalogInfo info = TemporaryCacheManager.getCachedCatalogInfoByName(catalogName);
+			if (info == null) {
+				throw new DamEspException(FaultCode.ItemNotFound, "catalog " + catalogName + " not found");
+			}
+			WatchFolderManager.CatalogFolderManager manager = WatchFolderManager.instance().folderManagerForCatalog(info.catalogGuid);
+			for (WatchFolder folder : manager.getFolders()) {
+				if (folder.getPath().equals(path)) {
+					manager.removeWatchFolder(folder.getWatchFolderId());
+					ImplementationUtils.removeFilesInIgnoreListWithPathPrefix(path);
+				}
+			}
+		} catch (Exception e) {
+			throw DamEspException.damEspExceptionForException(e);
+		}
 	}
 
 	public Role getRoleForName(String roleName) throws EspException {

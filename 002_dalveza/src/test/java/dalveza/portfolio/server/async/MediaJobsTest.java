@@ -1,7 +1,6 @@
 package dalveza.portfolio.server.async;
 
 import dalveza.esp.deployment.Manifest;
-import dalveza.portfolio.mediaprocessor.BaseClassServlet;
 import dalveza.portfolio.server.db.DB;
 import dalveza.portfolio.server.dto.Asset;
 import dalveza.portfolio.server.dto.AssetQuery;
@@ -22,13 +21,10 @@ import dalveza.portfolio.server.implementation.ImportData;
 import dalveza.portfolio.server.implementation.RunJob;
 import dalveza.portfolio.server.manager.IdentityManager;
 import dalveza.portfolio.server.manager.TemporaryCacheManager;
-import dalveza.portfolio.server.mediaprocessing.MediaProcessor;
-import dalveza.portfolio.server.service.Cataloger;
 import dalveza.portfolio.util.PreviewUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -46,20 +42,15 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.util.PDFTextStripper;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.servlet.ServletContextHandler;
-import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
- * Cataloging and the batch jobs with the media engine: its dispatcher servlet on the port the
- * server calls, the programs scripts/media-engine.sh lays out (Debian's tools and the stand-ins),
- * and sample files made with those tools. New assets are refused while the server is unlicensed
+ * Cataloging and the batch jobs with the media engine (see startMediaEngine), on sample files made
+ * with its programs. New assets are refused while the server is unlicensed
  * (asset cap), so each test starts where that gate lets a file through: its asset record exists and
  * the cataloger scans it, as addOrUpdateAsset goes on to do.
  */
 public class MediaJobsTest extends PortfolioFacadesTestCase
 {
-	private static Server engine;
 	private File folder;
 	private String guid;
 	private String member;
@@ -67,22 +58,9 @@ public class MediaJobsTest extends PortfolioFacadesTestCase
 	protected void setUp() throws Exception
 	{
 		super.setUp();
-		if (engine == null)
-		{
-			run("bash", "../scripts/media-engine.sh", Manifest.getServerHome().getAbsolutePath());
-			engine = new Server(new InetSocketAddress("localhost", MediaProcessor.kDefaultMediaEnginePort));
-			ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
-			context.setContextPath("/portfolio-media-processor");
-			context.addServlet(new ServletHolder(new BaseClassServlet()), "/MediaProcessor/*");
-			engine.setHandler(context);
-			engine.start();
-			// as the server's start does
-			AssetProcessingEngine.initialize();
-		}
 		FileUtils.copyFileToDirectory(new File("../data/system-fields.xml"), Manifest.getDataDirectory());
-		folder = new File("target/media-" + getName());
-		dalveza.esp.util.FileUtils.deleteFolderStructure(folder);
-		folder.mkdirs();
+		startMediaEngine();
+		folder = emptyFolder("media");
 		// the global metadata definitions, as the server's start reads them
 		IdentityManager.initializeGlobalData();
 		guid = createCatalog("Media").getCatalogId();
@@ -357,16 +335,7 @@ public class MediaJobsTest extends PortfolioFacadesTestCase
 	/** The asset record the licence gate would have let through, then the cataloger's scan. */
 	private Asset catalog(File file) throws Exception
 	{
-		String id = catalogAsset(guid, file.getAbsolutePath());
-		Cataloger cataloger = Cataloger.Pool.catalogerForCatalog(guid);
-		try
-		{
-			cataloger.updateAssetById(Long.parseLong(id), file.getAbsolutePath(), true, true, false, false, false, true);
-		}
-		finally
-		{
-			Cataloger.Pool.returnCataloger(cataloger);
-		}
+		catalogFile(guid, file);
 		return find(file.getName(), "Width");
 	}
 

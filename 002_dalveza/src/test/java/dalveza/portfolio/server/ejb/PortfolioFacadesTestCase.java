@@ -6,6 +6,8 @@ import dalveza.esp.exception.EspException;
 import dalveza.esp.preferences.PreferencesManager;
 import dalveza.esp.util.EspTestDatastore;
 import dalveza.esp.util.FileUtils;
+import dalveza.portfolio.mediaprocessor.BaseClassServlet;
+import dalveza.portfolio.server.async.AssetProcessingEngine;
 import dalveza.portfolio.server.db.DB;
 import dalveza.portfolio.server.db.TestDatabase;
 import dalveza.portfolio.server.dto.Asset;
@@ -18,13 +20,19 @@ import dalveza.portfolio.server.dto.UserCatalogInfo;
 import dalveza.portfolio.server.elasticsearch.ElasticSearchServer;
 import dalveza.portfolio.server.manager.IdentityManager;
 import dalveza.portfolio.server.manager.TemporaryCacheManager;
+import dalveza.portfolio.server.mediaprocessing.MediaProcessor;
+import dalveza.portfolio.server.service.Cataloger;
 import dalveza.portfolio.session.SessionFactory;
+import dalveza.portfolio.util.NativeAgentManager;
 
 import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.rmi.Remote;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,6 +46,10 @@ import javax.naming.spi.InitialContextFactory;
 import javax.rmi.CORBA.PortableRemoteObjectDelegate;
 
 import junit.framework.TestCase;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
  * The portfolio facades as the container runs them, on a datastore refilled from the product's
@@ -94,6 +106,49 @@ public abstract class PortfolioFacadesTestCase extends TestCase
 		FileUtils.copy(new File("../data/factory-settings"), Manifest.getFactorySettingsDirectory());
 		IdentityManager.initializeCatalogSettingsConfiguration();
 		session = SessionFactory.getInstance().newSession("administrator", null, SessionFactory.SessionType.Admin);
+		if (!agentStarted)
+		{
+			startNativeAgent();
+			agentStarted = true;
+		}
+	}
+
+	private static boolean agentStarted;
+	private static Server mediaEngine;
+
+	/**
+	 * The media engine's dispatcher servlet on the port the server calls, with the programs
+	 * scripts/media-engine.sh lays out (Debian's tools and the stand-ins), and the server's asset
+	 * processing engine, as its start begins it.
+	 */
+	protected static void startMediaEngine() throws Exception
+	{
+		if (mediaEngine != null)
+			return;
+		Process layout = new ProcessBuilder("bash", "../scripts/media-engine.sh", Manifest.getServerHome().getAbsolutePath()).inheritIO().start();
+		assertEquals(0, layout.waitFor());
+		mediaEngine = new Server(new InetSocketAddress("localhost", MediaProcessor.kDefaultMediaEnginePort));
+		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+		context.setContextPath("/portfolio-media-processor");
+		context.addServlet(new ServletHolder(new BaseClassServlet()), "/MediaProcessor/*");
+		mediaEngine.setHandler(context);
+		mediaEngine.start();
+		AssetProcessingEngine.initialize();
+	}
+
+	/** The native agent (stubs/native-agent), put where the server looks for it and started as its start does. */
+	private static void startNativeAgent() throws Exception
+	{
+		File folder = new File(Manifest.getServerHome(), "applications/native-agent");
+		folder.mkdirs();
+		File port = new File(folder, "native-agent.port");
+		port.delete();
+		Path program = new File(folder, "native-agent.exe").toPath();
+		Files.deleteIfExists(program);
+		Files.createSymbolicLink(program, new File("../stubs/native-agent/native-agent").getAbsoluteFile().toPath());
+		NativeAgentManager.getInstance().initialize();
+		for (int i = 0; i < 100 && !port.exists(); i++)
+			Thread.sleep(100);
 	}
 
 	protected void tearDown() throws Exception
@@ -104,6 +159,15 @@ public abstract class PortfolioFacadesTestCase extends TestCase
 		}
 		SessionFactory.getInstance().invalidateSession(session);
 		DB.clearHandle();
+	}
+
+	/** An empty folder in the build's target folder for the test's files. */
+	protected File emptyFolder(String prefix)
+	{
+		File folder = new File("target/" + prefix + "-" + getName()).getAbsoluteFile();
+		FileUtils.deleteFolderStructure(folder);
+		folder.mkdirs();
+		return folder;
 	}
 
 	/** A catalog made by the administrator, deleted after the test. */
@@ -144,6 +208,26 @@ public abstract class PortfolioFacadesTestCase extends TestCase
 		asset.setSingleValueForName("Path", path);
 		ElasticSearchServer.saveAsset(asset, guid, info.fieldDefinitionMap, true);
 		return asset.getAssetId();
+	}
+
+	/**
+	 * Catalogs a file as far as the server goes unlicensed and beyond: new assets are refused at
+	 * the asset cap, so the test makes the asset record the gate would have let through, and the
+	 * cataloger scans the file as addOrUpdateAsset goes on to do.
+	 */
+	protected String catalogFile(String guid, File file) throws Exception
+	{
+		String id = catalogAsset(guid, file.getAbsolutePath());
+		Cataloger cataloger = Cataloger.Pool.catalogerForCatalog(guid);
+		try
+		{
+			cataloger.updateAssetById(Long.parseLong(id), file.getAbsolutePath(), true, true, false, false, false, true);
+		}
+		finally
+		{
+			Cataloger.Pool.returnCataloger(cataloger);
+		}
+		return id;
 	}
 
 	protected AssetQuery pathQuery(String value)
