@@ -88,6 +88,28 @@ check "identity fault: bad session" "<faultstring>" "$(identity listCatalogs "<a
 # Admin REST: relayed to the main REST API on localhost:42361.
 check "admin REST relay" '"state":"running"' "$(curl -s "$URL/api/v1/netpublish/server/status?session=$S")"
 
+# A backup now (the main server stops and starts again around it), into a folder under
+# Elasticsearch's path.repo; a restore from it answers with the asset cap of the unlicensed server.
+backup_state() {
+  for i in $(seq 1 120); do
+    st=$(admin getBackupRestoreStatus "$A" | sed -n 's/.*<currentOperationState>\([^<]*\)<.*/\1/p')
+    case "$st" in *COMPLETE|*FAILED|*CANCELLED) break;; esac
+    sleep 1
+  done
+  echo "$st"
+}
+NO="<areBackupsScheduledFriday>false</areBackupsScheduledFriday><areBackupsScheduledMonday>false</areBackupsScheduledMonday><areBackupsScheduledSaturday>false</areBackupsScheduledSaturday><areBackupsScheduledSunday>false</areBackupsScheduledSunday><areBackupsScheduledThursday>false</areBackupsScheduledThursday><areBackupsScheduledTuesday>false</areBackupsScheduledTuesday><areBackupsScheduledWednesday>false</areBackupsScheduledWednesday>"
+mkdir -p run/data/backups
+admin setBackupConfig "$A<arg1><areBackupsScheduled>false</areBackupsScheduled>$NO<backupsDirectory>$PWD/run/data/backups</backupsDirectory><backupsRetainCount>2</backupsRetainCount></arg1>" > /dev/null
+admin backup "$A" > /dev/null
+check "backup" "BACKUP_COMPLETE" "$(backup_state)"
+ARCHIVE=$(admin getBackupConfig "$A" | sed -n 's/.*<mostRecentBackupFilename>\([^<]*\)<.*/\1/p')
+check "backup archive" "db/dbdump.out" "$(python3 -m zipfile -l "run/data/backups/$ARCHIVE" 2>&1)"
+for i in $(seq 1 120); do [ "$(curl -s http://127.0.0.1:8090/CoreServiceLifecycleServlet)" = "[[started]]" ] && break; sleep 1; done
+admin restoreFromBackup "$A<arg1>$PWD/run/data/backups/$ARCHIVE</arg1>" > /dev/null
+check "restore refused: asset cap" "RESTORE_FAILED" "$(backup_state)"
+for i in $(seq 1 120); do [ "$(curl -s http://127.0.0.1:8090/CoreServiceLifecycleServlet)" = "[[started]]" ] && break; sleep 1; done
+
 # Server stop and start: the main web app goes away and comes back.
 admin stopServer "$A" > /dev/null
 check "stop server" "404" "$(curl -s -o /dev/null -w '%{http_code}' http://127.0.0.1:8090/CoreServiceLifecycleServlet)"

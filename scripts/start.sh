@@ -50,6 +50,9 @@ embed-server --server-config=standalone.xml --std-out=echo
 /subsystem=undertow/server=media-server:add(default-host=media-host)
 /subsystem=undertow/server=media-server/host=media-host:add()
 /subsystem=undertow/server=media-server/http-listener=media:add(socket-binding=portfolio-media-engine-http)
+# HTTPS uses the server's keystore in its data folder (made below; backups carry it).
+/subsystem=elytron/key-store=applicationKS:undefine-attribute(name=relative-to)
+/subsystem=elytron/key-store=applicationKS:write-attribute(name=path,value=$RUN/data/keystore)
 # The SOAP services' WSDLs publish the address that each request came to (8090 or 8091).
 /subsystem=webservices:write-attribute(name=wsdl-host,value=jbossws.undefined.host)
 # PostgreSQL driver module and the datasource; non-JTA, because the code runs its own Hibernate
@@ -90,6 +93,9 @@ fi
 # The factory settings (default catalog settings) the server copies into its data folder, and the
 # system fields' names per language.
 mkdir -p "$RUN/data" && cp -r data/factory-settings data/system-fields.xml "$RUN/data/"
+# The server's HTTPS keystore, self-signed, with the password WildFly's configuration gives it.
+[ -f "$RUN/data/keystore" ] || keytool -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 \
+  -dname CN=localhost -storetype JKS -keystore "$RUN/data/keystore" -storepass password -keypass password -noprompt
 
 # The native agent (stubs/native-agent) where the server starts it from; it writes its port anew.
 mkdir -p "$RUN/applications/native-agent" && rm -f "$RUN/applications/native-agent/native-agent.port"

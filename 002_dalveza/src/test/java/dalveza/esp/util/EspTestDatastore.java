@@ -33,13 +33,20 @@ public class EspTestDatastore {
 		}
 	}
 
-	/** SystemManager reads the server's ports from the host's standalone.xml under jboss.home. */
+	/**
+	 * SystemManager reads the server's ports from the host's standalone.xml under jboss.home, and
+	 * the backup its datasource (the test database).
+	 */
 	private static File writeJbossHome() throws IOException {
 		File jbossHome = new File(System.getProperty("java.io.tmpdir"), "esp-test-jboss-home");
 		File configuration = new File(jbossHome, "standalone/configuration");
 		configuration.mkdirs();
 		FileWriter writer = new FileWriter(new File(configuration, "standalone.xml"));
-		writer.write("<server><socket-binding-group name=\"portfolio-sockets\">"
+		writer.write("<server><profile><subsystem><datasources><datasource pool-name=\"PortfolioDB\"><connection-url>"
+			+ System.getProperty("hibernate.connection.url") + "</connection-url><security><user-name>"
+			+ System.getProperty("hibernate.connection.username") + "</user-name><password>"
+			+ System.getProperty("hibernate.connection.password") + "</password></security></datasource></datasources>"
+			+ "</subsystem></profile><socket-binding-group name=\"portfolio-sockets\">"
 			+ "<socket-binding name=\"http\" port=\"8090\"/><socket-binding name=\"https\" port=\"8453\"/>"
 			+ "<socket-binding name=\"jndi\" port=\"1099\"/><socket-binding name=\"remoting\" port=\"4447\"/>"
 			+ "<socket-binding name=\"management-native\" port=\"9999\"/></socket-binding-group></server>");

@@ -294,10 +294,12 @@ public class RestoreJob extends AbstractBackupRestoreJob implements
 
 			// copy only selected preferences from the backup
 
+			// These keys are copied only when present in the archived preferences.
 			String previewFolder = p.getProperty(GlobalSetting.defaultPreviewsFolder.getName());
-			prefs.addDefaultPreference(GlobalSetting.defaultPreviewsFolder.getName(), previewFolder);
+			if(null != previewFolder) {
+				prefs.addDefaultPreference(GlobalSetting.defaultPreviewsFolder.getName(), previewFolder);
+			}
 
-			// These backup keys are copied only when present in the archived preferences.
 			String backupDir = p.getProperty("portfolio.backup.dir");
 			if(null != backupDir) {
 				prefs.addDefaultPreference("portfolio.backup.dir", backupDir);
@@ -319,7 +321,9 @@ public class RestoreJob extends AbstractBackupRestoreJob implements
 			}
 
 			String uploadFolder = p.getProperty(GlobalSetting.defaultUploadFolder.getName());
-			prefs.addDefaultPreference(GlobalSetting.defaultUploadFolder.getName(), uploadFolder);
+			if(null != uploadFolder) {
+				prefs.addDefaultPreference(GlobalSetting.defaultUploadFolder.getName(), uploadFolder);
+			}
 		} catch (IOException ioe) {
 			PortfolioLog.error("Error restoring preferences: ", ioe);
 			success = false;

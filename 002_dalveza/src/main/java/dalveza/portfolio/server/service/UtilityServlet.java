@@ -2,6 +2,7 @@ package dalveza.portfolio.server.service;
 
 import dalveza.esp.core.identity.IdentityServicePeriodicUpdate;
 import dalveza.esp.core.scheduler.QuartzManager;
+import dalveza.portfolio.backup.BackupRestoreScheduler;
 import dalveza.portfolio.domain.DefaultFoldersManager;
 import dalveza.portfolio.domain.GlobalSettingsManager;
 import dalveza.portfolio.server.async.AssetProcessingEngine;
@@ -89,6 +90,10 @@ public class UtilityServlet extends HttpServlet {
 			log_mediaProcessing_periodic = Integer.parseInt(periodic.trim());
 		}
 
+		// The admin web module keeps the backup schedule: it stays up while a backup stops the server.
+		if (switchParameter("startBackupScheduler")) {
+			BackupRestoreScheduler.getInstance();
+		}
 		// The admin web module uses this servlet only as its URL resolver.
 		if (!switchParameter("startServices")) {
 			return;
@@ -119,6 +124,9 @@ public class UtilityServlet extends HttpServlet {
 
 	@Override
 	public void destroy() {
+		if (switchParameter("startBackupScheduler")) {
+			BackupRestoreScheduler.shutdown();
+		}
 		if (!switchParameter("startServices")) {
 			return;
 		}

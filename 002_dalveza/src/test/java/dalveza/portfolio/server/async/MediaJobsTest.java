@@ -1,6 +1,7 @@
 package dalveza.portfolio.server.async;
 
 import dalveza.esp.deployment.Manifest;
+import dalveza.esp.util.ISO8601;
 import dalveza.portfolio.server.db.DB;
 import dalveza.portfolio.server.dto.Asset;
 import dalveza.portfolio.server.dto.AssetQuery;
@@ -25,8 +26,10 @@ import dalveza.portfolio.util.PreviewUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -243,6 +246,25 @@ public class MediaJobsTest extends PortfolioFacadesTestCase
 			job(task(TaskType.convert, "outputFileFormat", "JPEG", "colorMode", "RGB"), task(TaskType.download))).invoke());
 		assertEquals("1", status.detail(JobDetailType.filesWithErrors));
 		assertTrue(errors(status.getJobId()).contains("broken.jpg"));
+	}
+
+	public void testReaperRemovesJobsFinishedTwoDaysAgo() throws Exception
+	{
+		catalog(jpeg("sun.jpg"));
+		String old = runJob(pathQuery("sun"), task(TaskType.exportData)).getJobId();
+		String recent = runJob(pathQuery("sun"), task(TaskType.exportData)).getJobId();
+		// the first job finished three days ago
+		Field jobInfos = AsyncJobManager.class.getDeclaredField("jobInfos");
+		jobInfos.setAccessible(true);
+		PortfolioJob job = ((Map<String, AsyncJobManager.PortfolioJobInfo>) jobInfos.get(null)).get(old).getPortfolioJob();
+		Field status = PortfolioJob.class.getDeclaredField("status");
+		status.setAccessible(true);
+		((JobStatus) status.get(job)).setTimeCompleted(ISO8601.dateToString(new Date(System.currentTimeMillis() - 3L * 24 * 3600 * 1000)));
+
+		new PortfolioJobReaperJob().execute(null);
+		List<String> kept = Arrays.asList(AsyncJobManager.getJobIDs("editor"));
+		assertTrue(kept.contains(recent));
+		assertFalse(kept.contains(old));
 	}
 
 	private Task task(TaskType type, String... settings)
