@@ -87,6 +87,13 @@ check "identity fault: bad session" "<faultstring>" "$(identity listCatalogs "<a
 
 # Admin REST: relayed to the main REST API on localhost:42361.
 check "admin REST relay" '"state":"running"' "$(curl -s "$URL/api/v1/netpublish/server/status?session=$S")"
+# The relayed NetPublish calls take the identity service's session.
+check "NetPublish sites" "[" "$(curl -s "$URL/api/v1/netpublish/site?session=$I")"
+check "NetPublish report refused unlicensed" "NotSerialized" \
+  "$(curl -s "$URL/api/v1/report/netpublish-usage?session=$I&startingDate=2026-01-01T00:00:00Z&endingDate=2030-01-01T00:00:00Z&locale=en")"
+# The NetPublish server (stubs/netpublish) the main server started: its admin API and its sites' port.
+check "NetPublish server" "[" "$(curl -s http://127.0.0.1:8086/admin/api/v1/site/)"
+check "NetPublish unknown site" "404" "$(curl -s -o /dev/null -w '%{http_code}' http://127.0.0.1:8085/no-such-site/)"
 
 # A backup now (the main server stops and starts again around it), into a folder under
 # Elasticsearch's path.repo; a restore from it answers with the asset cap of the unlicensed server.
