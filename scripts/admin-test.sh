@@ -80,6 +80,17 @@ check "watch folder added again" "addWatchFolderResponse" "$(identity addWatchFo
 rm -rf "$WATCH"
 check "system information" "<return" "$(identity getServerSystemInformation "<sessionId>$I</sessionId>")"
 check "RSA key" "<modulusBase16>" "$(identity getRSAPublicEncryptionKey)"
+# A site published through the main REST API reaches the NetPublish server (stubs/netpublish), which
+# serves it on port 8085; the site reads the catalog with its own session; it is deleted again.
+SITE=$(curl -s -H 'Content-Type: application/json' -d "{\"catalogId\":\"$CATALOG\",\"siteName\":\"Open $N\",\"enabled\":true}" \
+  "http://127.0.0.1:8090/api/v1/netpublish-admin/site/?session=$I")
+SITE_ID=$(echo "$SITE" | sed -n 's/.*"siteId":"\([^"]*\)".*/\1/p'); SITE_URL=$(echo "$SITE" | sed -n 's/.*"urlName":"\([^"]*\)".*/\1/p')
+check "publish site" "\"siteName\":\"Open $N\"" "$(curl -s "http://127.0.0.1:8086/admin/api/v1/site/$SITE_URL")"
+check "site page" "<h1>Open $N</h1>" "$(curl -s "http://127.0.0.1:8085/$SITE_URL/")"
+SITE_SESSION=$(curl -s "http://127.0.0.1:8086/admin/api/v1/site/$SITE_URL" | sed -n 's/.*"session_id":"\([^"]*\)".*/\1/p')
+check "site reads its assets" '"totalNumberOfAssets":0' "$(curl -s "http://127.0.0.1:8090/api/v1/netpublish/$SITE_URL/asset/?session=$SITE_SESSION")"
+curl -s -X DELETE "$URL/api/v1/netpublish/site/$SITE_ID?session=$I" > /dev/null
+check "delete site" "404" "$(curl -s -o /dev/null -w '%{http_code}' "http://127.0.0.1:8086/admin/api/v1/site/$SITE_URL")"
 identity deleteUsers "<arg0>$I</arg0><arg1>$N-user</arg1>" > /dev/null
 identity deleteCatalog "<arg0>$I</arg0><arg1>$N</arg1>" > /dev/null
 check "delete catalog" "deleted" "$(identity listCatalogs "<arg0>$I</arg0>" | grep -q "<name>$N</name>" || echo deleted)"
@@ -91,9 +102,6 @@ check "admin REST relay" '"state":"running"' "$(curl -s "$URL/api/v1/netpublish/
 check "NetPublish sites" "[" "$(curl -s "$URL/api/v1/netpublish/site?session=$I")"
 check "NetPublish report refused unlicensed" "NotSerialized" \
   "$(curl -s "$URL/api/v1/report/netpublish-usage?session=$I&startingDate=2026-01-01T00:00:00Z&endingDate=2030-01-01T00:00:00Z&locale=en")"
-# The NetPublish server (stubs/netpublish) the main server started: its admin API and its sites' port.
-check "NetPublish server" "[" "$(curl -s http://127.0.0.1:8086/admin/api/v1/site/)"
-check "NetPublish unknown site" "404" "$(curl -s -o /dev/null -w '%{http_code}' http://127.0.0.1:8085/no-such-site/)"
 
 # A backup now (the main server stops and starts again around it), into a folder under
 # Elasticsearch's path.repo; a restore from it answers with the asset cap of the unlicensed server.
