@@ -69,4 +69,10 @@ SID=$(curl -s -D - -o /dev/null -d username=administrator -d passwordHashed=5f93
 check "vault form" 'name="path"' "$(curl -s -b "sid=$SID" "$URL/vault")"
 check "vault post" "TODO: Ingest /tmp/x" "$(curl -s -b "sid=$SID" -d path=/tmp/x "$URL/vault")"
 
+# Single sign-on: the page under /sso/ (it loads /sso/ without a session), and /sso/ itself, which
+# answers the unlicensed server's refusal before any Kerberos exchange.
+check "sso page" 'src="/sso/"' "$(curl -s "$URL/sso/index.html")"
+check "sso page: request id" 'function getId() { return "42"; }' "$(curl -s "$URL/sso/index.html?id=42")"
+check "sso refused unlicensed" '{"error":' "$(curl -s "$URL/sso/")"
+
 report web-test
