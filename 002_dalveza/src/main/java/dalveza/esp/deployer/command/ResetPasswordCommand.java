@@ -2,9 +2,9 @@ package dalveza.esp.deployer.command;
 
 import dalveza.esp.db.engine.DBEngineFactory;
 import dalveza.esp.db.util.DbUtils;
-import dalveza.esp.deployment.Manifest;
 import dalveza.esp.exception.EspException;
 import dalveza.esp.system.DatasourceConfig;
+import dalveza.esp.system.JbossConfigurator;
 
 import java.io.File;
 import java.sql.Connection;
@@ -27,9 +27,9 @@ public class ResetPasswordCommand implements Command {
     @Override
     public boolean execute(Context context) throws Exception {
 
-        // The datasource file must exist and be readable before a connection is tried. An
-        // unreadable file is reported as missing elevated privileges.
-        final File f = new File(Manifest.getDeployDirectory(), "esp-ds.xml");
+        // The datasource file (the host's standalone.xml) must exist and be readable before a
+        // connection is tried. An unreadable file is reported as missing elevated privileges.
+        final File f = new File(JbossConfigurator.CONFIG_FILE);
         if (!f.exists()) {
             System.err.println("Cannot locate database configuration file: " + f.getAbsolutePath());
             return true;

@@ -1,6 +1,7 @@
 package dalveza.esp.deployer.cli;
 
 import dalveza.esp.preferences.PreferencesManager;
+import dalveza.esp.util.EspTestDatastore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -16,8 +17,8 @@ import java.util.Properties;
 import junit.framework.TestCase;
 
 /**
- * The deployer's -runsql command, dispatched from the command line as EspDeployerMain does it,
- * against the database named in config/database.properties.
+ * The deployer's commands, dispatched from the command line as EspDeployerMain does it, against
+ * the database named in config/database.properties.
  */
 public class EspDeployerMainTest extends TestCase
 {
@@ -91,6 +92,19 @@ public class EspDeployerMainTest extends TestCase
 		ResultSet rs = conn.createStatement().executeQuery( "SELECT to_regclass('deployer_scratch')" );
 		rs.next();
 		assertNull( rs.getString( 1 ) );
+		conn.close();
+	}
+
+	public void testResetPasswordGivesTheAdministratorTheDefaultPassword() throws Exception
+	{
+		// the datastore and the host's standalone.xml naming it, as the server has them
+		EspTestDatastore.prepare();
+		Connection conn = connect();
+		conn.createStatement().executeUpdate( "UPDATE authidentity SET credential = 'forgotten' WHERE ident = 'administrator'" );
+		EspDeployerMain.main( new String[] { "-resetpassword" } );
+		ResultSet rs = conn.createStatement().executeQuery( "SELECT credential FROM authidentity WHERE ident = 'administrator'" );
+		assertTrue( rs.next() );
+		assertEquals( "5f933566e6a228758725650790720349", rs.getString( 1 ) );
 		conn.close();
 	}
 
