@@ -127,12 +127,26 @@ public abstract class PortfolioFacadesTestCase extends TestCase
 			return;
 		Process layout = new ProcessBuilder("bash", "../scripts/media-engine.sh", Manifest.getServerHome().getAbsolutePath()).inheritIO().start();
 		assertEquals(0, layout.waitFor());
-		mediaEngine = new Server(new InetSocketAddress("localhost", MediaProcessor.kDefaultMediaEnginePort));
+		Server engine = new Server(new InetSocketAddress("localhost", MediaProcessor.kDefaultMediaEnginePort));
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
 		context.setContextPath("/portfolio-media-processor");
 		context.addServlet(new ServletHolder(new BaseClassServlet()), "/MediaProcessor/*");
-		mediaEngine.setHandler(context);
-		mediaEngine.start();
+		engine.setHandler(context);
+		// the previous test class's JVM may still hold the port while it ends
+		for (int i = 0; !engine.isStarted(); i++)
+		{
+			try
+			{
+				engine.start();
+			}
+			catch (java.io.IOException e)
+			{
+				if (i == 120)
+					throw e;
+				Thread.sleep(500);
+			}
+		}
+		mediaEngine = engine;
 		AssetProcessingEngine.initialize();
 	}
 
