@@ -97,14 +97,8 @@ mkdir -p "$RUN/data" && cp -r data/factory-settings data/system-fields.xml "$RUN
 [ -f "$RUN/data/keystore" ] || keytool -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 \
   -dname CN=localhost -storetype JKS -keystore "$RUN/data/keystore" -storepass password -keypass password -noprompt
 
-# The native agent (stubs/native-agent) where the server starts it from; it writes its port anew.
-mkdir -p "$RUN/applications/native-agent" && rm -f "$RUN/applications/native-agent/native-agent.port"
-ln -sfn "$ROOT/stubs/native-agent/native-agent" "$RUN/applications/native-agent/native-agent.exe"
-# The NetPublish server (stubs/netpublish, on Node.js) where the server starts it from.
-command -v node >/dev/null || { apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq nodejs >/dev/null; }
-mkdir -p "$RUN/applications/netpublish/bin"
-ln -sfn "$(command -v node)" "$RUN/applications/netpublish/node.exe"
-ln -sfn "$ROOT/stubs/netpublish/bin/www" "$RUN/applications/netpublish/bin/www"
+# The native agent and the NetPublish server where the server starts them.
+bash scripts/server-programs.sh "$RUN"
 
 cp "$EAR" "$WILDFLY/standalone/deployments/portfolio.ear"
 cp admin/target/portfolio-admin.war "$WILDFLY/standalone/deployments/portfolio-admin.war"

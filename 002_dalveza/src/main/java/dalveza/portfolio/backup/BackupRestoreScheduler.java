@@ -1,5 +1,6 @@
 package dalveza.portfolio.backup;
 
+import dalveza.esp.core.scheduler.QuartzManager;
 import dalveza.esp.deployment.Manifest;
 import dalveza.esp.exception.EspException;
 import dalveza.esp.preferences.EspPreferenceKeys;
@@ -15,7 +16,6 @@ import dalveza.portfolio.util.PortfolioLog;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Paths;
 import java.text.ParseException;
-import java.util.Properties;
 
 import org.quartz.CronTrigger;
 import org.quartz.JobDataMap;
@@ -23,7 +23,6 @@ import org.quartz.JobDetail;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
 import org.quartz.Trigger;
-import org.quartz.impl.StdSchedulerFactory;
 
 /**
  * Runs the backup and restore jobs and keeps their status. It has its own in-memory Quartz
@@ -58,21 +57,16 @@ public class BackupRestoreScheduler {
 	}
 
 	private BackupRestoreScheduler() {
-		Properties props = new Properties();
-		props.setProperty("org.quartz.scheduler.instanceName", "BackupRestoreScheduler");
-		props.setProperty("org.quartz.scheduler.skipUpdateCheck", "true");
-		props.setProperty("org.quartz.threadPool.class", "org.quartz.simpl.SimpleThreadPool");
-		props.setProperty("org.quartz.threadPool.threadCount", "2");
-		props.setProperty("org.quartz.jobStore.class", "org.quartz.simpl.RAMJobStore");
 		try {
-			Scheduler s = new StdSchedulerFactory(props).getScheduler();
+			// the Quartz scheduler of the deployment this runs in (the admin web module)
+			QuartzManager.getInstance().startSchedulerService();
+			Scheduler s = QuartzManager.getInstance().getScheduler();
 			JobDetail backup = new JobDetail(BACKUP_JOB_NAME, GROUP, BackupJob.class);
 			backup.setDurability(true);
 			s.addJob(backup, true);
 			JobDetail restore = new JobDetail(RESTORE_JOB_NAME, GROUP, RestoreJob.class);
 			restore.setDurability(true);
 			s.addJob(restore, true);
-			s.start();
 			scheduler = s;
 			scheduleBackups();
 		} catch (Exception e) {
@@ -85,11 +79,7 @@ public class BackupRestoreScheduler {
 	 */
 	public static synchronized void shutdown() {
 		if (null != instance && null != instance.scheduler) {
-			try {
-				instance.scheduler.shutdown();
-			} catch (SchedulerException e) {
-				PortfolioLog.error("Could not stop the backup scheduler", e);
-			}
+			QuartzManager.getInstance().stopSchedulerService();
 		}
 		instance = null;
 	}

@@ -32,8 +32,8 @@ public class BackupRestoreTest extends PortfolioFacadesTestCase
 		File keystore = new File(Manifest.getDataDirectory(), "keystore");
 		keystore.getParentFile().mkdirs();
 		if (!keystore.exists())
-			assertEquals(0, new ProcessBuilder("keytool", "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost",
-				"-keystore", keystore.getPath(), "-storepass", "password", "-keypass", "password").start().waitFor());
+			run("keytool", "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost",
+				"-keystore", keystore.getPath(), "-storepass", "password", "-keypass", "password");
 		dalveza.esp.util.FileUtils.deleteFolderStructure(backups);
 		backups.mkdirs();
 		BackupConfig config = new BackupConfig();

@@ -415,10 +415,4 @@ public class MediaJobsTest extends PortfolioFacadesTestCase
 			"-pix_fmt", "yuv420p", file.getPath());
 		return file.getAbsoluteFile();
 	}
-
-	private static void run(String... command) throws Exception
-	{
-		Process process = new ProcessBuilder(command).inheritIO().start();
-		assertEquals(Arrays.toString(command), 0, process.waitFor());
-	}
 }

@@ -171,8 +171,7 @@ public class WatchFoldersTest extends PortfolioFacadesTestCase
 	{
 		File file = new File(folder, name);
 		long before = file.lastModified();
-		Process convert = new ProcessBuilder("convert", "-size", size, "xc:green", file.getPath()).start();
-		assertEquals(0, convert.waitFor());
+		run("convert", "-size", size, "xc:green", file.getPath());
 		// a time the second before did not have, as a later change would
 		file.setLastModified(Math.max(before + 2000, file.lastModified()));
 		return file;

@@ -31,10 +31,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.rmi.Remote;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -125,8 +124,7 @@ public abstract class PortfolioFacadesTestCase extends TestCase
 	{
 		if (mediaEngine != null)
 			return;
-		Process layout = new ProcessBuilder("bash", "../scripts/media-engine.sh", Manifest.getServerHome().getAbsolutePath()).inheritIO().start();
-		assertEquals(0, layout.waitFor());
+		run("bash", "../scripts/media-engine.sh", Manifest.getServerHome().getAbsolutePath());
 		Server engine = new Server(new InetSocketAddress("localhost", MediaProcessor.kDefaultMediaEnginePort));
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
 		context.setContextPath("/portfolio-media-processor");
@@ -153,13 +151,8 @@ public abstract class PortfolioFacadesTestCase extends TestCase
 	/** The native agent (stubs/native-agent), put where the server looks for it and started as its start does. */
 	private static void startNativeAgent() throws Exception
 	{
-		File folder = new File(Manifest.getServerHome(), "applications/native-agent");
-		folder.mkdirs();
-		File port = new File(folder, "native-agent.port");
-		port.delete();
-		Path program = new File(folder, "native-agent.exe").toPath();
-		Files.deleteIfExists(program);
-		Files.createSymbolicLink(program, new File("../stubs/native-agent/native-agent").getAbsoluteFile().toPath());
+		run("bash", "../scripts/server-programs.sh", Manifest.getServerHome().getAbsolutePath());
+		File port = new File(Manifest.getServerHome(), "applications/native-agent/native-agent.port");
 		NativeAgentManager.getInstance().initialize();
 		for (int i = 0; i < 100 && !port.exists(); i++)
 			Thread.sleep(100);
@@ -173,6 +166,13 @@ public abstract class PortfolioFacadesTestCase extends TestCase
 		}
 		SessionFactory.getInstance().invalidateSession(session);
 		DB.clearHandle();
+	}
+
+	/** Runs a program of this machine, which must succeed. */
+	protected static void run(String... command) throws Exception
+	{
+		Process process = new ProcessBuilder(command).inheritIO().start();
+		assertEquals(Arrays.toString(command), 0, process.waitFor());
 	}
 
 	/** An empty folder in the build's target folder for the test's files. */

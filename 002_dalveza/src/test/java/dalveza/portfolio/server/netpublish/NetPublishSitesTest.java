@@ -26,8 +26,6 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -52,11 +50,8 @@ public class NetPublishSitesTest extends PortfolioFacadesTestCase
 		super.setUp();
 		if (!started)
 		{
-			File folder = new File(Manifest.getServerHome(), "applications/netpublish/bin");
-			folder.mkdirs();
-			link(new File(folder.getParentFile(), "node.exe").toPath(), new File("/usr/bin/node"));
-			link(new File(folder, "www").toPath(), new File("../stubs/netpublish/bin/www").getAbsoluteFile());
-			new File(folder.getParentFile(), "sites.json").delete();
+			// put there by the base class's start, as the start script does
+			new File(Manifest.getServerHome(), "applications/netpublish/sites.json").delete();
 			NetPublishServerManager.initialize();
 			for (int i = 0; i < 50 && status("") != 200; i++)
 				Thread.sleep(100);
@@ -168,12 +163,6 @@ public class NetPublishSitesTest extends PortfolioFacadesTestCase
 		site.setSiteName(name);
 		site.setEnabled(true);
 		return site;
-	}
-
-	private static void link(Path link, File target) throws Exception
-	{
-		Files.deleteIfExists(link);
-		Files.createSymbolicLink(link, target.toPath());
 	}
 
 	// the stand-in's admin API, where the server keeps its sites
