@@ -91,6 +91,37 @@ SITE_SESSION=$(curl -s "http://127.0.0.1:8086/admin/api/v1/site/$SITE_URL" | sed
 check "site reads its assets" '"totalNumberOfAssets":0' "$(curl -s "http://127.0.0.1:8090/api/v1/netpublish/$SITE_URL/asset/?session=$SITE_SESSION")"
 curl -s -X DELETE "$URL/api/v1/netpublish/site/$SITE_ID?session=$I" > /dev/null
 check "delete site" "404" "$(curl -s -o /dev/null -w '%{http_code}' "http://127.0.0.1:8086/admin/api/v1/site/$SITE_URL")"
+# Directory services on this machine's test directory (scripts/directory.sh): the identity service,
+# its query, Kerberos turned on with the test realm's service key, a mapping of the directory's
+# people to the catalog, and the workgroup update from it, which the unlicensed server refuses.
+. config/directory.properties
+SVC="<autoUpdate>true</autoUpdate><cacheCredentials>true</cacheCredentials><credential>$LDAP_ADMIN_PASSWORD</credential><deleteMissingUsersOnUpdate>false</deleteMissingUsersOnUpdate><hostname>$LDAP_HOST</hostname><kerberosEnabled>false</kerberosEnabled><kerberosRealm>$KRB5_REALM</kerberosRealm><loginDN>$LDAP_ADMIN_DN</loginDN><port>$LDAP_PORT</port><serviceType>OpenDirectory</serviceType><updateInterval>60</updateInterval><useLdaps>false</useLdaps>"
+check "identity service: bad bind" "AuthenticationException" "$(identity createIdentityService "<arg0>$I</arg0><arg1>${SVC/$LDAP_ADMIN_PASSWORD/wrong}</arg1>")"
+IDS=$(identity createIdentityService "<arg0>$I</arg0><arg1>$SVC</arg1>" | sed -n 's/.*<uuid>\([^<]*\)<.*/\1/p')
+check "create identity service" "-" "$IDS"
+check "query identity service" "<dn>uid=${DIRECTORY_USERS%%,*},ou=people,$LDAP_BASE_DN</dn>" \
+  "$(identity queryIdentityService "<arg0>$I</arg0><arg1><uuid>$IDS</uuid></arg1><arg2 name=\"searchFilter\" value=\"(objectClass=person)\"/>")"
+cp "$KRB5_KEYTAB" run/data/sso/universaltype.keytab
+check "update identity service: Kerberos" "updateIdentityServiceResponse" \
+  "$(identity updateIdentityService "<arg0>$I</arg0><arg1>${SVC/<kerberosEnabled>false/<kerberosEnabled>true}<uuid>$IDS</uuid></arg1>")"
+identity createIdentityMappings "<arg0>$I</arg0><arg1><entries><mappingOrder>0</mappingOrder><sourceDN>ou=people,$LDAP_BASE_DN</sourceDN><sourceType>1</sourceType></entries><identityServiceUuid>$IDS</identityServiceUuid><targetGroupGuid>$CATALOG</targetGroupGuid></arg1>" > /dev/null
+MAPPINGS=$(identity getIdentityMappingsForService "<arg0>$I</arg0><arg1>$IDS</arg1>")
+check "identity mappings" "<sourceDN>ou=people,$LDAP_BASE_DN</sourceDN>" "$MAPPINGS"
+check "update workgroups from mappings" "updateWorkgroupsFromMappingsResponse" "$(identity updateWorkgroupsFromMappings "<arg0>$I</arg0><arg1><uuid>$IDS</uuid></arg1>")"
+for i in $(seq 1 30); do admin getAdminLog "$A<arg1>1</arg1>" | grep -q "Directory synchronization failed" && break; sleep 1; done
+check "workgroup update refused unlicensed" "Directory synchronization failed" "$(admin getAdminLog "$A<arg1>1</arg1>")"
+identity deleteIdentityMappings "<arg0>$I</arg0><arg1>$(echo "$MAPPINGS" | sed -n 's/.*<\/targetGroupGuid><uuid>\([^<]*\)<.*/\1/p')</arg1>" > /dev/null
+check "delete identity mappings" 'identity"/>' "$(identity getIdentityMappingsForService "<arg0>$I</arg0><arg1>$IDS</arg1>")"
+identity deleteIdentityService "<arg0>$I</arg0><arg1>$IDS</arg1>" > /dev/null
+check "delete identity service" "getIdentityServiceDescriptionResponse" "$(identity getIdentityServiceDescription "<arg0>$I</arg0>" | grep -v "<uuid>")"
+# The single sign-on account (the password encrypted with the server's key) is kept only when the
+# KDC accepts its password.
+KEY=$(identity getRSAPublicEncryptionKey)
+sso() { identity setSingleSignonCredentials "<arg0>$I</arg0><arg1>$1</arg1><arg2>$(rsa_encrypt "$(echo "$KEY" | sed -n 's/.*<modulusBase16>\([^<]*\)<.*/\1/p')" "$(echo "$KEY" | sed -n 's/.*<exponent>\([^<]*\)<.*/\1/p')" "$2")</arg2>"; }
+check "SSO account: wrong password" "<faultstring>" "$(sso "${DIRECTORY_USERS%%,*}" wrong)"
+check "SSO account set" "setSingleSignonCredentialsResponse" "$(sso "${DIRECTORY_USERS%%,*}" "$DIRECTORY_USER_PASSWORD")"
+check "SSO account name" "<return>${DIRECTORY_USERS%%,*}</return>" "$(identity getSingleSignonAccountName "<arg0>$I</arg0>")"
+identity setSingleSignonCredentials "<arg0>$I</arg0><arg1></arg1>" > /dev/null
 identity deleteUsers "<arg0>$I</arg0><arg1>$N-user</arg1>" > /dev/null
 identity deleteCatalog "<arg0>$I</arg0><arg1>$N</arg1>" > /dev/null
 check "delete catalog" "deleted" "$(identity listCatalogs "<arg0>$I</arg0>" | grep -q "<name>$N</name>" || echo deleted)"

@@ -53,6 +53,9 @@ embed-server --server-config=standalone.xml --std-out=echo
 # HTTPS uses the server's keystore in its data folder (made below; backups carry it).
 /subsystem=elytron/key-store=applicationKS:undefine-attribute(name=relative-to)
 /subsystem=elytron/key-store=applicationKS:write-attribute(name=path,value=$RUN/data/keystore)
+# The admin log (AdminLog's category) in <server home>/logs, where the admin service reads it.
+/subsystem=logging/file-handler=ADMIN_LOG:add(file={path=$RUN/logs/dalveza.admin.log},formatter="%d{yyyy-MM-dd HH:mm:ss} %s%n",append=true)
+/subsystem=logging/logger=dalveza.esp.admin:add(handlers=[ADMIN_LOG])
 # The SOAP services' WSDLs publish the address that each request came to (8090 or 8091).
 /subsystem=webservices:write-attribute(name=wsdl-host,value=jbossws.undefined.host)
 # PostgreSQL driver module and the datasource; non-JTA, because the code runs its own Hibernate
@@ -97,12 +100,23 @@ mkdir -p "$RUN/data" && cp -r data/factory-settings data/system-fields.xml "$RUN
 [ -f "$RUN/data/keystore" ] || keytool -genkeypair -alias server -keyalg RSA -keysize 2048 -validity 3650 \
   -dname CN=localhost -storetype JKS -keystore "$RUN/data/keystore" -storepass password -keypass password -noprompt
 
+# The JAAS entry with which the server accepts Kerberos tickets (GSSCredentialsValidator), with the
+# key of any service principal in the keytab at data/sso/universaltype.keytab, where the deployer's
+# LoginConfigurator puts it (the file it writes is for the old JBoss security and is not read here).
+mkdir -p "$RUN/data/sso"
+cat > "$RUN/data/sso/jaas.conf" <<JAAS_EOF
+com.sun.security.jgss.accept {
+  com.sun.security.auth.module.Krb5LoginModule required principal="*" isInitiator=false
+  keyTab="$RUN/data/sso/universaltype.keytab" useKeyTab=true storeKey=true doNotPrompt=true refreshKrb5Config=true;
+};
+JAAS_EOF
+
 # The native agent and the NetPublish server where the server starts them.
 bash scripts/server-programs.sh "$RUN"
 
 cp "$EAR" "$WILDFLY/standalone/deployments/portfolio.ear"
 cp admin/target/portfolio-admin.war "$WILDFLY/standalone/deployments/portfolio-admin.war"
-export JAVA_OPTS="-Xms256m -Xmx1g --add-exports=java.base/sun.reflect.generics.reflectiveObjects=ALL-UNNAMED -Djava.net.preferIPv4Stack=true -Djavax.security.auth.useSubjectCredsOnly=false $PREFS_OPTS"
+export JAVA_OPTS="-Xms256m -Xmx1g --add-exports=java.base/sun.reflect.generics.reflectiveObjects=ALL-UNNAMED -Djava.net.preferIPv4Stack=true -Djavax.security.auth.useSubjectCredsOnly=false -Djava.security.auth.login.config=$RUN/data/sso/jaas.conf $PREFS_OPTS"
 # Requests are served while the server boots: the server's start-up calls the media engine, which
 # runs in this same server.
 exec "$WILDFLY/bin/standalone.sh" --graceful-startup=false

@@ -24,11 +24,8 @@ check "resolver: no name" "ServiceNameRequired" "$(curl -s "$URL/getwebserviceur
 # Sessions and key: the password is sent RSA-encrypted with the server's public key.
 check "SOAP RSA key" "<modulusBase16>" "$(asset getRSAPublicEncryptionKey)"
 key=$(curl -s "$API/auth/public-key")
-printf 'asn1=SEQUENCE:k\n[k]\nn=INTEGER:0x%s\ne=INTEGER:%s\n' \
-  "$(echo "$key" | sed 's/.*"modulusBase16":"\([0-9a-f]*\)".*/\1/')" "$(echo "$key" | sed 's/.*"exponent":"\([0-9]*\)".*/\1/')" > run/web-test-key.conf
-openssl asn1parse -genconf run/web-test-key.conf -out run/web-test-key.der -noout
-openssl rsa -pubin -RSAPublicKey_in -inform DER -in run/web-test-key.der -out run/web-test-key.pem 2> /dev/null
-PASSWORD=$(printf 'any password' | openssl pkeyutl -encrypt -pubin -inkey run/web-test-key.pem | base64 -w0)
+PASSWORD=$(rsa_encrypt "$(echo "$key" | sed 's/.*"modulusBase16":"\([0-9a-f]*\)".*/\1/')" \
+  "$(echo "$key" | sed 's/.*"exponent":"\([0-9]*\)".*/\1/')" 'any password')
 check "SOAP login behind the licence gate" ">NotSerialized</faultCode>" "$(asset login "<userName>administrator</userName><encryptedPassword>$PASSWORD</encryptedPassword>")"
 check "REST login behind the licence gate" '{"faultCode":"NotSerialized"' \
   "$(curl -s -H 'Content-Type: application/json' -d "{\"userName\":\"administrator\",\"encryptedPassword\":\"$PASSWORD\"}" "$API/auth/login")"

@@ -9,6 +9,7 @@ import dalveza.esp.dto.Credentials;
 import dalveza.esp.exception.InvalidCredentialsException;
 import dalveza.esp.util.FileUtils;
 import dalveza.esp.util.ProductImplLookup;
+import dalveza.portfolio.server.manager.IdentityManager;
 import dalveza.portfolio.session.SessionFactory;
 
 import java.io.IOException;
@@ -57,6 +58,8 @@ public class ProductImplLookupImpl implements ProductImplLookup.IF {
 			return getVersionProperties();
 		case REPORT_MANAGER:
 			return REPORT_MANAGER;
+		case IDENTITY_MODEL:
+			return new IdentityManager();
 		case DEFAULT_ADMIN_SERVER_PORT:
 			return DEFAULT_ADMIN_SERVER_PORT;
 		default:

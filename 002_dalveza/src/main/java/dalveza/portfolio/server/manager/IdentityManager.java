@@ -6,12 +6,14 @@ import dalveza.esp.core.db.persistor.PersistorFactory;
 import dalveza.esp.core.db.persistor.PersistorIF;
 import dalveza.esp.core.identity.IdentityMapping;
 import dalveza.esp.core.identity.IdentityMappingEntry;
+import dalveza.esp.core.identity.IdentityModelIF;
 import dalveza.esp.core.identity.IdentityServiceConnectionIF;
 import dalveza.esp.core.identity.IdentityServiceDescription;
 import dalveza.esp.core.identity.IdentityServiceUpdateDelegate;
 import dalveza.esp.core.identity.IdentityServiceUpdateDelegate.UserGroupMembership;
 import dalveza.esp.core.manager.EntityManager;
 import dalveza.esp.core.manager.SystemManager;
+import dalveza.esp.core.manager.transaction.AddAuthIdentitiesTransaction;
 import dalveza.esp.db.Query;
 import dalveza.esp.db.exception.PersistenceException;
 import dalveza.esp.db.exception.UniqueAttributeValueAlreadyExistsException;
@@ -74,6 +76,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -95,7 +98,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 import xmlwise.Plist;
 
-public class IdentityManager 
+public class IdentityManager implements IdentityModelIF
 {
 
 	private PersistorIF persistor;
@@ -1724,6 +1727,81 @@ public class IdentityManager
 		return Arrays.asList(groupGuids);
 	}
 	
+	/**
+	 * Directory users made by the identity service update: each dam.user entity carries its
+	 * password hash as "pw", which becomes the user's login identity.
+	 */
+	public Collection<Entity> addUsers(Credentials creds, Collection<Entity> entities) throws EspException {
+		validateCreds(creds);
+		List<AuthenticationIdentity> auths = new ArrayList<AuthenticationIdentity>();
+		for (Entity e : entities) {
+			AuthenticationIdentity ident = new AuthenticationIdentity();
+			ident.setIdentity(e.getAttributeValueString("esp.user.shortname"));
+			ident.setCredential(e.getAttributeValueString("pw"));
+			e.clearAttribute("pw");
+			auths.add(ident);
+		}
+		Collection<Entity> added = entityManager.addEntities(entities, creds, false);
+		// the update runs as the administrator without a login session, which the system
+		// manager's access check would ask for
+		new AddAuthIdentitiesTransaction(persistor, auths.toArray(new AuthenticationIdentity[] {}), creds).doTransaction();
+		return added;
+	}
+
+	public Entity createGroup(Credentials creds, Entity creatingGroup) throws EspException {
+		validateCreds(creds);
+		return entityManager.addEntity(creatingGroup, creds, false);
+	}
+
+	/**
+	 * A user added with a "role" relation becomes a member of the catalog in that role; without
+	 * one, only a member of the group.
+	 */
+	public void updateUsersInGroup(Credentials creds, String groupGuid, Collection<Entity> addEntities,
+			Set<String> removeGuids) throws EspException {
+		removeUsersFromGroup(creds, groupGuid, removeGuids);
+		if (null == addEntities) {
+			return;
+		}
+		List<UserCatalogInternalInfo> infos = new ArrayList<UserCatalogInternalInfo>();
+		Entity groupUpdate = new Entity();
+		groupUpdate.setGUID(groupGuid);
+		groupUpdate.setEntityDef("dam.catalog");
+		groupUpdate.setVersion(-1);
+		for (Entity e : addEntities) {
+			Collection<Relation> roles = e.getRelationsByDefName(DEFAULT_ROLE_MOCK_USER_RELATIONDEF);
+			if (null == roles || roles.isEmpty()) {
+				groupUpdate.addRelation(new Relation("esp.group.user", null, e.getGUID()));
+			} else {
+				UserCatalogInternalInfo info = new UserCatalogInternalInfo();
+				info.setUserUuid(e.getGUID());
+				info.setCatalogUuid(groupGuid);
+				info.setRoleUuid(roles.iterator().next().getTargetEntityGuid());
+				infos.add(info);
+			}
+		}
+		if (null != groupUpdate.getRelations() && groupUpdate.getRelations().length > 0) {
+			entityManager.updateEntities(Collections.singletonList(groupUpdate), creds);
+		}
+		addOrUpdateUserCatalogInternalInfo(infos.toArray(new UserCatalogInternalInfo[] {}), creds);
+	}
+
+	public void removeUsersFromGroup(Credentials creds, String groupGuid, Collection<String> removePrincipals)
+			throws EspException {
+		if (null != removePrincipals && !removePrincipals.isEmpty()) {
+			removeUsersByUuidFromCatalog(groupGuid, removePrincipals.toArray(new String[] {}), false, creds);
+		}
+	}
+
+	public Collection<String> getGroupsForUser(Credentials creds, String userGuid, boolean includeNested)
+			throws EspException {
+		return getGroupGuidsForUserGuid(userGuid, creds);
+	}
+
+	public void deleteUsers(Credentials creds, Collection<String> removePrincipals) throws EspException {
+		deleteUsers(getUserNamesForUserGuids(removePrincipals, creds), null, false, creds);
+	}
+
 	public void removeUsersFromCatalog(String catalogName, String[] userNames, Credentials creds) throws EspException {
 		validateCreds(creds);
 		if(null == userNames || 0 == userNames.length) return;

@@ -38,7 +38,6 @@ public final class SpnegoAuthenticator {
         final Map<String, String> options = new HashMap<String, String>();
         options.put("principal", principal);
         options.put("storeKey", "true");
-        options.put("isInitiator", "false");
         final Configuration config = new Configuration() {
             public AppConfigurationEntry[] getAppConfigurationEntry(final String name) {
                 return new AppConfigurationEntry[] {new AppConfigurationEntry(
