@@ -26,6 +26,7 @@ check "admin login" "-" "$S"
 check "server status" "<runState>started</runState>" "$(admin getServerStatus "$A")"
 ports=$(admin getPorts "$A")
 check "ports: http" "<port>8090</port><token>esp.port.http</token>" "$ports"
+check "ports: admin" "<port>8091</port><token>esp.port.admin-web-app</token>" "$ports"
 check "unused port" "<return>" "$(admin findUnusedPort "$A")"
 check "logging configuration" "<loggingLevel>" "$(admin getLoggingConfiguration "$A")"
 check "admin log" "<numberOfLines>" "$(admin getAdminLog "$A<arg1>10</arg1>")"

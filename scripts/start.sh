@@ -44,6 +44,9 @@ embed-server --server-config=standalone.xml --std-out=echo
 /subsystem=undertow/server=admin-server:add(default-host=admin-host)
 /subsystem=undertow/server=admin-server/host=admin-host:add()
 /subsystem=undertow/server=admin-server/http-listener=admin:add(socket-binding=portfolio-admin-http)
+# and HTTPS 8454 with the server's key (the admin web app's SSL port of the code's port listing)
+/socket-binding-group=portfolio-sockets/socket-binding=portfolio-admin-https:add(port=8454)
+/subsystem=undertow/server=admin-server/https-listener=admin-https:add(socket-binding=portfolio-admin-https,ssl-context=applicationSSC)
 /subsystem=undertow/server=default-server/http-listener=internal:add(socket-binding=portfolio-internal-http)
 # The built-in media engine's own server on HTTP 40372 (the port the code's MediaProcessor calls).
 /socket-binding-group=portfolio-sockets/socket-binding=portfolio-media-engine-http:add(port=40372)
@@ -53,9 +56,10 @@ embed-server --server-config=standalone.xml --std-out=echo
 # HTTPS uses the server's keystore in its data folder (made below; backups carry it).
 /subsystem=elytron/key-store=applicationKS:undefine-attribute(name=relative-to)
 /subsystem=elytron/key-store=applicationKS:write-attribute(name=path,value=$RUN/data/keystore)
-# The admin log (AdminLog's category) in <server home>/logs, where the admin service reads it.
-/subsystem=logging/file-handler=ADMIN_LOG:add(file={path=$RUN/logs/dalveza.admin.log},formatter="%d{yyyy-MM-dd HH:mm:ss} %s%n",append=true)
-/subsystem=logging/logger=dalveza.esp.admin:add(handlers=[ADMIN_LOG])
+# The admin log (AdminLog's category) in <server home>/logs, where the admin service reads it, in
+# the handler the admin tool's setlogdirectory moves.
+/subsystem=logging/periodic-rotating-file-handler=ESPADMINLOG:add(file={path=$RUN/logs/dalveza.admin.log},suffix=".yyyy-MM-dd",formatter="%d{yyyy-MM-dd HH:mm:ss} %s%n",append=true)
+/subsystem=logging/logger=dalveza.esp.admin:add(handlers=[ESPADMINLOG])
 # The SOAP services' WSDLs publish the address that each request came to (8090 or 8091).
 /subsystem=webservices:write-attribute(name=wsdl-host,value=jbossws.undefined.host)
 # PostgreSQL driver module and the datasource; non-JTA, because the code runs its own Hibernate

@@ -26,7 +26,7 @@ public class ProductImplLookupImpl implements ProductImplLookup.IF {
 	private static final CoreServiceInitializer CORE_SERVICE_INITIALIZER = new CoreServiceInitializer();
 	/** The product makes no reports, so the base class refuses every report identifier. */
 	private static final ReportManager REPORT_MANAGER = new ReportManager();
-	private static final Integer DEFAULT_ADMIN_SERVER_PORT = 8081;
+	private static final Integer DEFAULT_ADMIN_SERVER_PORT = 8091;
 	private static Properties versionProperties = null;
 
 	/**

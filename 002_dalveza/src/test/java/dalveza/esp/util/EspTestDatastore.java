@@ -49,7 +49,8 @@ public class EspTestDatastore {
 			+ "</subsystem></profile><socket-binding-group name=\"portfolio-sockets\">"
 			+ "<socket-binding name=\"http\" port=\"8090\"/><socket-binding name=\"https\" port=\"8453\"/>"
 			+ "<socket-binding name=\"jndi\" port=\"1099\"/><socket-binding name=\"remoting\" port=\"4447\"/>"
-			+ "<socket-binding name=\"management-native\" port=\"9999\"/></socket-binding-group></server>");
+			+ "<socket-binding name=\"management-native\" port=\"9999\"/><socket-binding name=\"portfolio-admin-http\" port=\"8091\"/>"
+			+ "<socket-binding name=\"portfolio-admin-https\" port=\"8454\"/></socket-binding-group></server>");
 		writer.close();
 		return jbossHome;
 	}

@@ -40,6 +40,7 @@ public class EspAdminMainTest extends TestCase
 			+ "<socket-binding name=\"jndi\" port=\"11099\"/>"
 			+ "<socket-binding name=\"remoting\" port=\"" + busy.getLocalPort() + "\"/>"
 			+ "<socket-binding name=\"management-native\" port=\"${jboss.management.native.port:19999}\"/>"
+			+ "<socket-binding name=\"portfolio-admin-http\" port=\"18091\"/><socket-binding name=\"portfolio-admin-https\" port=\"18454\"/>"
 			+ "</socket-binding-group></server>" );
 		writer.close();
 		prefs.addDefaultPreference( "jboss.home", home.getPath() );
@@ -61,6 +62,7 @@ public class EspAdminMainTest extends TestCase
 		assertTrue( out, out.contains( "esp.port.remoting=" + busy.getLocalPort() + "\n" ) );
 		assertTrue( out, out.contains( "esp.port.https=18453\n" ) );
 		assertTrue( out, out.contains( "esp.port.cli.management=19999\n" ) );
+		assertTrue( out, out.contains( "esp.port.admin-web-app=18091\n" ) );
 	}
 
 	public void testAssertPortsAvailableExitsWithThreeAndLogsThePortInUse() throws Exception
@@ -93,8 +95,8 @@ public class EspAdminMainTest extends TestCase
 	public void testSetupAdminServerPrintsAndStoresTheFreeDefaultPort() throws Exception
 	{
 		String out = run( "-setupadminserver", "-username", "admin", "-password", "secret" ).trim();
-		assertEquals( "8081", out );
-		assertEquals( "http://127.0.0.1:8081", prefs.getDefaultPreference( "admin.url" ) );
+		assertEquals( "8091", out );
+		assertEquals( "http://127.0.0.1:8091", prefs.getDefaultPreference( "admin.url" ) );
 	}
 
 	public void testUnknownOptionPrintsTheUsageAndRunsNothing() throws Exception

@@ -1,6 +1,7 @@
 package dalveza.esp.deployer.cli;
 
 import dalveza.esp.preferences.PreferencesManager;
+import dalveza.esp.system.TomcatConfigurator;
 import dalveza.esp.util.EspTestDatastore;
 
 import java.io.ByteArrayOutputStream;
@@ -106,6 +107,22 @@ public class EspDeployerMainTest extends TestCase
 		assertTrue( rs.next() );
 		assertEquals( "5f933566e6a228758725650790720349", rs.getString( 1 ) );
 		conn.close();
+	}
+
+	public void testSaveConfigStoresThePortsAndRestoreConfigWritesThemBack() throws Exception
+	{
+		// the host's standalone.xml, with the server stopped
+		EspTestDatastore.prepare();
+		EspDeployerMain.main( new String[] { "-saveconfig" } );
+		PreferencesManager prefs = new PreferencesManager();
+		assertEquals( "8091", prefs.getDefaultPreference( "esp.port.admin-web-app" ) );
+		assertEquals( "8454", prefs.getDefaultPreference( "esp.port.admin-web-app-ssl" ) );
+		assertEquals( "8090", prefs.getDefaultPreference( "esp.port.http" ) );
+
+		prefs.addDefaultPreference( "esp.port.admin-web-app-ssl", "8455" );
+		EspDeployerMain.main( new String[] { "-restoreconfig" } );
+		assertEquals( 8455, TomcatConfigurator.getHttpsPort() );
+		assertEquals( 8091, TomcatConfigurator.getHttpPort() );
 	}
 
 	private Connection connect() throws Exception
