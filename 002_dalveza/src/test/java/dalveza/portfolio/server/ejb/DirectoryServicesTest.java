@@ -23,10 +23,8 @@ import dalveza.portfolio.session.SessionFactory;
 import dalveza.portfolio.util.PKEUtils;
 
 import java.io.FileInputStream;
-import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.spec.RSAPublicKeySpec;
@@ -36,7 +34,6 @@ import java.util.Properties;
 import java.util.Set;
 
 import javax.crypto.Cipher;
-import javax.ejb.SessionContext;
 
 import org.quartz.SimpleTrigger;
 
@@ -58,14 +55,7 @@ public class DirectoryServicesTest extends PortfolioFacadesTestCase
 		super.setUp();
 		FileInputStream in = new FileInputStream("../config/directory.properties");
 		try { settings.load(in); } finally { in.close(); }
-		system.setSessionContext((SessionContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-			new Class[] { SessionContext.class }, new InvocationHandler()
-			{
-				public Object invoke(Object proxy, Method method, Object[] args)
-				{
-					return null;
-				}
-			}));
+		system.setSessionContext(context);
 		// as the identity web service passes a session's credentials
 		admin = Credentials.getAdministratorCreds();
 		admin.addOrReplaceAttribute(new Attribute("credentials.esp.loginID", session));

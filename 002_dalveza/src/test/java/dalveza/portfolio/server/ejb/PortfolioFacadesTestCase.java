@@ -70,6 +70,8 @@ public abstract class PortfolioFacadesTestCase extends TestCase
 		prefs.addDefaultPreference("session.inactivity.timeout", "900000");
 	}
 
+	/** The context the container hands the beans. */
+	protected SessionContext context;
 	protected IdentityFacade identity;
 	protected AssetFacade assets;
 	protected String session;
@@ -79,7 +81,7 @@ public abstract class PortfolioFacadesTestCase extends TestCase
 	{
 		EspTestDatastore.prepare();
 		// the container hands the bean its context; here it answers null to every call
-		SessionContext context = (SessionContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+		context = (SessionContext) Proxy.newProxyInstance(getClass().getClassLoader(),
 			new Class[] { SessionContext.class }, new InvocationHandler()
 			{
 				public Object invoke(Object proxy, Method method, Object[] args)
