@@ -168,4 +168,25 @@ check "start server" "[[started]]" "$state"
 admin logout "$A" > /dev/null
 check "admin logout" "<faultstring>Invalid session id.</faultstring>" "$(admin getServerStatus "$A")"
 
+# The admin tool (scripts/esp-admin.sh) on the started server, logged in as the administrator (here
+# with a password of the test's own, which the deployer's resetpassword sets back to the default).
+. config/database.properties
+PGPASSWORD=$DB_PASSWORD psql -q -h "$DB_HOST" -p "$DB_PORT" -U "$DB_USER" "$DB_NAME" \
+  -c "UPDATE authidentity SET credential = md5('admin-test') WHERE ident = 'administrator'"
+tool() { bash scripts/esp-admin.sh "$@" -username administrator -password admin-test 2>&1; }
+check "admin tool: bad password" "InvalidCredentialsException" "$(bash scripts/esp-admin.sh -tailadminlog -username administrator -password wrong 2>&1)"
+check "admin tool: tail admin log" "Server state: started" "$(tool -tailadminlog)"
+tool -setlogginglevel debug > /dev/null
+check "admin tool: logging level" "esp.core.service.logging.level=DEBUG" "$(bash scripts/esp-admin.sh -getserversettings)"
+tool -setlogginglevel info > /dev/null
+tool -setstate standby > /dev/null
+check "admin tool: standby" "esp.core.service.state=standby" "$(bash scripts/esp-admin.sh -getserversettings)"
+tool -setstate started > /dev/null
+check "admin tool: started" "esp.core.service.state=started" "$(bash scripts/esp-admin.sh -getserversettings)"
+check "admin tool: directory sync" "ok" "$(tool -directorysync | grep -qi exception || echo ok)"
+tool -restartadminserver > /dev/null
+check "admin tool: admin server restarted" "200" "$(curl -s -o /dev/null -w '%{http_code}' "$URL/AdminService?wsdl")"
+bash scripts/esp-deployer.sh -resetpassword > /dev/null 2>&1
+check "deployer: password reset" "-" "$(identity login "<arg0>administrator</arg0><arg1>$ADMIN_PASSWORD</arg1>" | ret)"
+
 report admin-test

@@ -60,6 +60,9 @@ embed-server --server-config=standalone.xml --std-out=echo
 # the handler the admin tool's setlogdirectory moves.
 /subsystem=logging/periodic-rotating-file-handler=ESPADMINLOG:add(file={path=$RUN/logs/dalveza.admin.log},suffix=".yyyy-MM-dd",formatter="%d{yyyy-MM-dd HH:mm:ss} %s%n",append=true)
 /subsystem=logging/logger=dalveza.esp.admin:add(handlers=[ESPADMINLOG])
+# The server's loggers, whose level the admin tool's setlogginglevel sets and getserversettings reads.
+/subsystem=logging/logger=dalveza.esp.core:add(level=INFO)
+/subsystem=logging/logger=dalveza.portfolio:add(level=INFO)
 # The SOAP services' WSDLs publish the address that each request came to (8090 or 8091).
 /subsystem=webservices:write-attribute(name=wsdl-host,value=jbossws.undefined.host)
 # PostgreSQL driver module and the datasource; non-JTA, because the code runs its own Hibernate

@@ -735,7 +735,7 @@ public class JbossConfigurator {
 
         // Only the dalveza.portfolio logger is read; setLoggingLevel writes this logger together
         // with dalveza.esp.core.
-        final String xPathToLogLevel = "/*[local-name()='server']/*[local-name()='profile']/*[local-name()='subsystem']/*[local-name()='logger'][@category=\"extensis.portfolio\"]/*[local-name()='level']";
+        final String xPathToLogLevel = "/*[local-name()='server']/*[local-name()='profile']/*[local-name()='subsystem']/*[local-name()='logger'][@category=\"dalveza.portfolio\"]/*[local-name()='level']";
         final Document doc = getConfigurationDocument();
         final Element element = selectSingleNodeFromXmlFile(doc, xPathToLogLevel);
 
@@ -877,12 +877,12 @@ public class JbossConfigurator {
                 Element e = null;
 
                 // set log level for dalveza.esp.core
-                XPath xpath = XPath.newInstance("/*[local-name()='server']/*[local-name()='profile']/*[local-name()='subsystem']/*[local-name()='logger'][@category=\"extensis.esp.core\"]/*[local-name()='level']");
+                XPath xpath = XPath.newInstance("/*[local-name()='server']/*[local-name()='profile']/*[local-name()='subsystem']/*[local-name()='logger'][@category=\"dalveza.esp.core\"]/*[local-name()='level']");
                 e = (Element)xpath.selectSingleNode(doc);
                 e.setAttribute("name", logLevel.toUpperCase());
 
                 // set log level for dalveza.portfolio
-                xpath = XPath.newInstance("/*[local-name()='server']/*[local-name()='profile']/*[local-name()='subsystem']/*[local-name()='logger'][@category=\"extensis.portfolio\"]/*[local-name()='level']");
+                xpath = XPath.newInstance("/*[local-name()='server']/*[local-name()='profile']/*[local-name()='subsystem']/*[local-name()='logger'][@category=\"dalveza.portfolio\"]/*[local-name()='level']");
                 e = (Element)xpath.selectSingleNode(doc);
                 e.setAttribute("name", logLevel.toUpperCase());
 
