@@ -1,5 +1,6 @@
 package dalveza.esp.deployer.cli;
 
+import dalveza.esp.deployment.Manifest;
 import dalveza.esp.preferences.PreferencesManager;
 import dalveza.esp.system.TomcatConfigurator;
 import dalveza.esp.util.EspTestDatastore;
@@ -14,6 +15,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Properties;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import junit.framework.TestCase;
 
@@ -123,6 +126,47 @@ public class EspDeployerMainTest extends TestCase
 		EspDeployerMain.main( new String[] { "-restoreconfig" } );
 		assertEquals( 8455, TomcatConfigurator.getHttpsPort() );
 		assertEquals( 8091, TomcatConfigurator.getHttpPort() );
+	}
+
+	/** A change script per version step, from the server's data/scripts; a missing step stops the upgrade. */
+	public void testConvertDatabaseRunsTheChangeScriptsUpToTheVersion() throws Exception
+	{
+		EspTestDatastore.prepare();
+		Connection conn = connect();
+		ResultSet rs = conn.createStatement().executeQuery( "SELECT version FROM domaindef WHERE name = 'esp.core'" );
+		assertTrue( rs.next() );
+		int version = rs.getInt( 1 );
+		File scripts = new File( Manifest.getDataDirectory(), "scripts" );
+		scripts.mkdirs();
+		File change = new File( scripts, "esp.core.change-version_" + version + "_" + ( version + 1 ) + ".PostgreSQLDialect.sql" );
+		FileWriter writer = new FileWriter( change );
+		writer.write( "UPDATE domaindef SET version = " + ( version + 1 ) + " WHERE name = 'esp.core';\n" );
+		writer.close();
+		try {
+			EspDeployerMain.main( new String[] { "-convertdatabase", String.valueOf( version + 2 ), "-domain", "esp.core", "-properties", options.getPath() } );
+			rs = conn.createStatement().executeQuery( "SELECT version FROM domaindef WHERE name = 'esp.core'" );
+			assertTrue( rs.next() );
+			assertEquals( "the step with a script ran, the one without stopped", version + 1, rs.getInt( 1 ) );
+		} finally {
+			change.delete();
+			conn.createStatement().executeUpdate( "UPDATE domaindef SET version = " + version + " WHERE name = 'esp.core'" );
+			conn.close();
+		}
+	}
+
+	public void testExpandNetPublishUnpacksTheDependenciesBesideTheServer() throws Exception
+	{
+		File netpublish = new File( Manifest.getServerHome(), "applications/netpublish" );
+		netpublish.mkdirs();
+		JarOutputStream jar = new JarOutputStream( new FileOutputStream( new File( netpublish, "dependencies.jar" ) ) );
+		jar.putNextEntry( new JarEntry( "node_modules/express/index.js" ) );
+		jar.write( "module.exports = {};".getBytes( "UTF-8" ) );
+		jar.close();
+		File unpacked = new File( netpublish, "node_modules/express/index.js" );
+		unpacked.delete();
+
+		EspDeployerMain.main( new String[] { "-expandnetpublish" } );
+		assertTrue( unpacked.exists() );
 	}
 
 	private Connection connect() throws Exception
