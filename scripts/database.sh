@@ -1,6 +1,7 @@
 #!/bin/bash
 # Installs PostgreSQL 15 from Debian if needed, starts its cluster and creates the server's user and
-# database (settings in config/database.properties) when they do not exist yet.
+# database (settings in config/database.properties) when they do not exist yet, and gives the user
+# the password of those settings.
 set -e
 cd "$(dirname "$0")/.."
 . config/database.properties
@@ -17,6 +18,8 @@ done
 
 if [ -z "$(su postgres -c "psql -tAc \"select 1 from pg_roles where rolname='$DB_USER'\"")" ]; then
   su postgres -c "psql -qc \"create user $DB_USER password '$DB_PASSWORD' createdb\""
+else
+  su postgres -c "psql -qc \"alter user $DB_USER password '$DB_PASSWORD'\""
 fi
 if [ -z "$(su postgres -c "psql -tAc \"select 1 from pg_database where datname='$DB_NAME'\"")" ]; then
   su postgres -c "createdb -O $DB_USER $DB_NAME"

@@ -43,7 +43,7 @@ public class EspTestDatastore {
 		configuration.mkdirs();
 		FileWriter writer = new FileWriter(new File(configuration, "standalone.xml"));
 		writer.write("<server><profile><subsystem><datasources><datasource pool-name=\"PortfolioDB\"><connection-url>"
-			+ System.getProperty("hibernate.connection.url") + "</connection-url><security><user-name>"
+			+ System.getProperty("hibernate.connection.url") + "</connection-url><driver>org.postgresql</driver><security><user-name>"
 			+ System.getProperty("hibernate.connection.username") + "</user-name><password>"
 			+ System.getProperty("hibernate.connection.password") + "</password></security></datasource></datasources>"
 			+ "</subsystem></profile><socket-binding-group name=\"portfolio-sockets\">"

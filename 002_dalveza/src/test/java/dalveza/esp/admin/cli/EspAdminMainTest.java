@@ -1,6 +1,7 @@
 package dalveza.esp.admin.cli;
 
 import dalveza.esp.preferences.PreferencesManager;
+import dalveza.esp.util.EspTestDatastore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -9,9 +10,13 @@ import java.io.FileWriter;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.security.Permission;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Properties;
 
 import junit.framework.TestCase;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
 /**
@@ -105,6 +110,44 @@ public class EspAdminMainTest extends TestCase
 		assertTrue( err, err.contains( "Unrecognized option: -bogus" ) );
 		assertTrue( out, out.startsWith( "usage: esp-admin" ) );
 		assertFalse( out, out.contains( "Current server settings:" ) );
+	}
+
+	/**
+	 * With the server stopped the administrator is checked against the database of the host's
+	 * datasource; the external database (the bundled PostgreSQL's fixed credentials) gets the
+	 * schema and becomes the server's database in the preferences.
+	 */
+	public void testConfigureExternalDbMakesTheSchemaInTheNewDatabase() throws Exception
+	{
+		EspTestDatastore.prepare();
+		// the host's configuration, here with the test datastore's datasource
+		FileUtils.copyFile( new File( prefs.getDefaultPreference( "jboss.home" ), "standalone/configuration/standalone.xml" ),
+			new File( home, "standalone/configuration/standalone.xml" ) );
+		Properties db = new Properties();
+		db.load( new FileInputStream( "../config/database.properties" ) );
+		String url = "jdbc:postgresql://" + db.getProperty( "DB_HOST" ) + ":" + db.getProperty( "DB_PORT" ) + "/";
+		Connection conn = DriverManager.getConnection( url + db.getProperty( "DB_NAME" ), db.getProperty( "DB_USER" ), db.getProperty( "DB_PASSWORD" ) );
+		conn.createStatement().executeUpdate( "UPDATE authidentity SET credential = md5('admin-test') WHERE ident = 'administrator'" );
+		conn.createStatement().executeUpdate( "DROP DATABASE IF EXISTS portfolio_external" );
+		conn.createStatement().executeUpdate( "CREATE DATABASE portfolio_external" );
+		conn.close();
+		File spec = new File( home, "external-db.properties" );
+		FileWriter writer = new FileWriter( spec );
+		writer.write( "esp.database.driver=esp.database.driver.PostgreSQL\nesp.database.hostname=" + db.getProperty( "DB_HOST" )
+			+ "\nesp.database.hostport=" + db.getProperty( "DB_PORT" ) + "\nesp.database.dbname=portfolio_external\n" );
+		writer.close();
+		try {
+			run( "-configureexternaldb", "-properties", spec.getPath(), "-username", "administrator", "-password", "wrong" );
+			assertTrue( err, err.contains( "Invalid username or password." ) );
+			run( "-configureexternaldb", "-properties", spec.getPath(), "-username", "administrator", "-password", "admin-test" );
+			assertEquals( err, "portfolio_external", prefs.getDefaultPreference( "db.db.name" ) );
+			Connection external = DriverManager.getConnection( url + "portfolio_external", db.getProperty( "DB_USER" ), db.getProperty( "DB_PASSWORD" ) );
+			assertTrue( external.createStatement().executeQuery( "SELECT 1 FROM domaindef WHERE name = 'esp.core'" ).next() );
+			external.close();
+		} finally {
+			for ( String key : new String[] { "db.host.name", "db.host.port", "db.db.name", "db.user", "db.password" } )
+				prefs.removeDefaultPreference( key );
+		}
 	}
 
 	/** Runs the tool's main and returns what it printed; what it printed to stderr goes to err. */
