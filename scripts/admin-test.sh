@@ -185,9 +185,12 @@ tool -setstate started > /dev/null
 check "admin tool: started" "esp.core.service.state=started" "$(bash scripts/esp-admin.sh -getserversettings)"
 check "admin tool: directory sync" "ok" "$(tool -directorysync | grep -qi exception || echo ok)"
 check "admin tool: log directory" '{"outcome" => "success"}' "$(tool -setlogdirectory "$PWD/run/wildfly/standalone/log")"
+check "admin tool: restore server settings" '{"outcome" => "success"}' "$(tool -restoreserversettings)"
 printf 'esp.deployer.jdbc.%s\n' driver=org.postgresql.Driver hostname=$DB_HOST hostport=$DB_PORT db.name=$DB_NAME \
   user=$DB_USER password=$DB_PASSWORD > run/admin-test-datasource.properties
 check "deployer: create datasource" '{"outcome" => "success"}' "$(bash scripts/esp-deployer.sh -createdatasource -properties run/admin-test-datasource.properties 2>&1)"
+printf 'esp.core.service.ldap.password=local-password\n' > run/admin-test-ldap.properties
+check "admin tool: convert LDAP users" "ok" "$(tool -convertldapusers -properties run/admin-test-ldap.properties | grep -qi exception || echo ok)"
 tool -restartadminserver > /dev/null
 check "admin tool: admin server restarted" "200" "$(curl -s -o /dev/null -w '%{http_code}' "$URL/AdminService?wsdl")"
 bash scripts/esp-deployer.sh -resetpassword > /dev/null 2>&1

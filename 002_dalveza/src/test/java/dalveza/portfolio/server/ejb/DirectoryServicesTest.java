@@ -2,6 +2,7 @@ package dalveza.portfolio.server.ejb;
 
 import dalveza.esp.core.db.persistor.PersistorFactory;
 import dalveza.esp.core.db.persistor.PersistorIF;
+import dalveza.esp.core.ejb.AdminFacade;
 import dalveza.esp.core.ejb.SystemFacade;
 import dalveza.esp.core.identity.IdentityMapping;
 import dalveza.esp.core.identity.IdentityMappingEntry;
@@ -14,6 +15,7 @@ import dalveza.esp.dto.Credentials;
 import dalveza.esp.exception.EspException;
 import dalveza.esp.exception.InvalidCredentialsException;
 import dalveza.esp.util.Base64;
+import dalveza.esp.util.PasswordUtils;
 import dalveza.portfolio.server.dto.FaultCode;
 import dalveza.portfolio.server.dto.KeySpecification;
 import dalveza.portfolio.server.dto.Role;
@@ -150,22 +152,7 @@ public class DirectoryServicesTest extends PortfolioFacadesTestCase
 	 */
 	public void testWorkgroupUpdateImportsMappedUsersWhoLogInByDirectoryBind() throws Exception
 	{
-		String catalog = createCatalog("directory-catalog").getCatalogId();
-		IdentityServiceDescription service = createService();
-		IdentityMappingEntry entry = new IdentityMappingEntry();
-		entry.setSourceDN("ou=people," + settings.getProperty("LDAP_BASE_DN"));
-		entry.setSourceType(IdentityMappingEntry.SOURCE_TYPE_OU);
-		entry.setMappingOrder(0);
-		for (Role role : identity.listRoles(session))
-			if ("Reader".equals(role.getName()))
-				entry.setRoleOverrideGuid(role.getUuid());
-		IdentityMapping mapping = new IdentityMapping();
-		mapping.setIdentityServiceUuid(service.getUuid());
-		mapping.setTargetGroupGuid(catalog);
-		mapping.setEntries(new HashSet<IdentityMappingEntry>(Collections.singleton(entry)));
-		mapping = system.createIdentityMappings(admin, new IdentityMapping[] { mapping })[0];
-
-		runUpdate(service);
+		IdentityMapping mapping = importPeople();
 		String[] users = settings.getProperty("DIRECTORY_USERS").split(",");
 		Set<UserCatalogInfo> members = identity.getUserCatalogInfoForCatalogs(new String[] { "directory-catalog" }, session);
 		assertEquals(users.length, members.size());
@@ -186,6 +173,38 @@ public class DirectoryServicesTest extends PortfolioFacadesTestCase
 
 		system.deleteIdentityMappings(admin, new String[] { mapping.getUuid() });
 		assertEquals(0, identity.getUserCatalogInfoForCatalogs(new String[] { "directory-catalog" }, session).size());
+	}
+
+	/** The admin tool's convertldapusers: the imported directory users become local users with one password. */
+	public void testConvertLdapUsersGivesThemALocalPassword() throws Exception
+	{
+		importPeople();
+		AdminFacade convert = new AdminFacade();
+		convert.setSessionContext(context);
+		convert.convertLDAPUsers(PasswordUtils.hash("local-password"), admin);
+		String user = settings.getProperty("DIRECTORY_USERS").split(",")[1];
+		assets.authenticateUser(user, "local-password", true, SessionFactory.SessionType.Regular);
+	}
+
+	/** The directory's people mapped to a new catalog in the Reader role, and the update run. */
+	private IdentityMapping importPeople() throws Exception
+	{
+		String catalog = createCatalog("directory-catalog").getCatalogId();
+		IdentityServiceDescription service = createService();
+		IdentityMappingEntry entry = new IdentityMappingEntry();
+		entry.setSourceDN("ou=people," + settings.getProperty("LDAP_BASE_DN"));
+		entry.setSourceType(IdentityMappingEntry.SOURCE_TYPE_OU);
+		entry.setMappingOrder(0);
+		for (Role role : identity.listRoles(session))
+			if ("Reader".equals(role.getName()))
+				entry.setRoleOverrideGuid(role.getUuid());
+		IdentityMapping mapping = new IdentityMapping();
+		mapping.setIdentityServiceUuid(service.getUuid());
+		mapping.setTargetGroupGuid(catalog);
+		mapping.setEntries(new HashSet<IdentityMappingEntry>(Collections.singleton(entry)));
+		mapping = system.createIdentityMappings(admin, new IdentityMapping[] { mapping })[0];
+		runUpdate(service);
+		return mapping;
 	}
 
 	/** What the update job runs after its licence check, in its transaction with its credentials. */
