@@ -123,6 +123,16 @@ check "SSO account: wrong password" "<faultstring>" "$(sso "${DIRECTORY_USERS%%,
 check "SSO account set" "setSingleSignonCredentialsResponse" "$(sso "${DIRECTORY_USERS%%,*}" "$DIRECTORY_USER_PASSWORD")"
 check "SSO account name" "<return>${DIRECTORY_USERS%%,*}</return>" "$(identity getSingleSignonAccountName "<arg0>$I</arg0>")"
 identity setSingleSignonCredentials "<arg0>$I</arg0><arg1></arg1>" > /dev/null
+# A legacy catalog (the import test's Legacy.json, put where the catalog dumper stand-in reads legacy
+# catalogs) listed and imported into a new catalog of its name, then deleted.
+mkdir -p run/applications/native-server/catalogs /tmp/legacy-watch
+cp 002_dalveza/src/test/resources/dalveza/portfolio/server/implementation/Legacy.json run/applications/native-server/catalogs/
+check "legacy catalogs" "<name>Legacy</name>" "$(identity listFetchCatalogsForImport "<arg0>$I</arg0>")"
+identity importFetchCatalog "<arg0>$I</arg0><arg1>Legacy</arg1>" > /dev/null
+check "legacy catalog imported" "<name>Legacy</name>" "$(identity listCatalogs "<arg0>$I</arg0>")"
+check "legacy import status" "Records: 2" "$(identity getFetchCatalogImportStatus "<arg0>$I</arg0>")"
+identity deleteCatalog "<arg0>$I</arg0><arg1>Legacy</arg1>" > /dev/null
+rm run/applications/native-server/catalogs/Legacy.json
 identity deleteUsers "<arg0>$I</arg0><arg1>$N-user</arg1>" > /dev/null
 identity deleteCatalog "<arg0>$I</arg0><arg1>$N</arg1>" > /dev/null
 check "delete catalog" "deleted" "$(identity listCatalogs "<arg0>$I</arg0>" | grep -q "<name>$N</name>" || echo deleted)"
@@ -175,7 +185,7 @@ PGPASSWORD=$DB_PASSWORD psql -q -h "$DB_HOST" -p "$DB_PORT" -U "$DB_USER" "$DB_N
   -c "UPDATE authidentity SET credential = md5('admin-test') WHERE ident = 'administrator'"
 tool() { bash scripts/esp-admin.sh "$@" -username administrator -password admin-test 2>&1; }
 check "admin tool: bad password" "InvalidCredentialsException" "$(bash scripts/esp-admin.sh -tailadminlog -username administrator -password wrong 2>&1)"
-check "admin tool: tail admin log" "Server state: started" "$(tool -tailadminlog)"
+check "admin tool: tail admin log" "Delete authentication identities" "$(tool -tailadminlog)"
 tool -setlogginglevel debug > /dev/null
 check "admin tool: logging level" "esp.core.service.logging.level=DEBUG" "$(bash scripts/esp-admin.sh -getserversettings)"
 tool -setlogginglevel info > /dev/null

@@ -1,7 +1,8 @@
 #!/bin/bash
 # Puts the programs the server starts itself where it starts them, under <server home>/applications
 # (server home: the argument, else run/): the native agent (stubs/native-agent), which writes its
-# port anew, and the NetPublish server (stubs/netpublish) with Node.js, installed if needed.
+# port anew, the NetPublish server (stubs/netpublish) with Node.js, installed if needed, and the
+# catalog dumper (stubs/catalog-dumper), which reads legacy catalogs from native-server/catalogs.
 set -e
 cd "$(dirname "$0")/.."
 ROOT=$(pwd)
@@ -13,3 +14,5 @@ command -v node >/dev/null || { apt-get update -qq && DEBIAN_FRONTEND=noninterac
 mkdir -p "$APPS/netpublish/bin"
 ln -sfn "$(command -v node)" "$APPS/netpublish/node.exe"
 ln -sfn "$ROOT/stubs/netpublish/bin/www" "$APPS/netpublish/bin/www"
+mkdir -p "$APPS/native-server/catalog-dumper.app/Contents/MacOS" "$APPS/native-server/catalogs"
+ln -sfn "$ROOT/stubs/catalog-dumper/catalog-dumper" "$APPS/native-server/catalog-dumper.app/Contents/MacOS/catalog-dumper"

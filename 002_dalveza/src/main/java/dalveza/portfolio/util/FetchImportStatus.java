@@ -72,17 +72,16 @@ public class FetchImportStatus {
     }
     
     /**
-     * Add a status block of a given type, or count one more
-     * update if the type is already registered.  
+     * Count one more update of a given type, adding its status
+     * block on the first.  
      * 
      * @param update The type of the update to add.
      */
     public synchronized void addStatusUpdate(String update) {
         if (statusUpdates.containsKey(update) == false) {
             statusUpdates.put(update, new StatusBlock(update));
-        } else {
-            statusUpdates.get(update).updateAmount();
         }
+        statusUpdates.get(update).updateAmount();
     }
     
     /**

@@ -338,8 +338,9 @@ public class ImportFetchCatalog implements Invocable<Void> {
         // Every record gets a fresh asset id. The dump's id is kept only as the key for remapping
         // galleries and previews.
         asset.setAssetId(db.getNewAssetId(internalCatalogId));
+        // Refreshed at once: the galleries later in the dump find their records by searching.
         ElasticSearchServer.saveAsset(asset, 
-            catalog.getCatalogId(), fieldDefs, false);
+            catalog.getCatalogId(), fieldDefs, true);
         // only need to update the thumbnail
         Asset tmp = new Asset();
         tmp.setAssetId(asset.getAssetId());
