@@ -203,6 +203,14 @@ printf 'esp.core.service.ldap.password=local-password\n' > run/admin-test-ldap.p
 check "admin tool: convert LDAP users" "ok" "$(tool -convertldapusers -properties run/admin-test-ldap.properties | grep -qi exception || echo ok)"
 tool -restartadminserver > /dev/null
 check "admin tool: admin server restarted" "200" "$(curl -s -o /dev/null -w '%{http_code}' "$URL/AdminService?wsdl")"
+# DBmigrator (scripts/dbmigrator.sh) on the started server: it lists the legacy catalog; the import
+# answers the licence check of its code; a wrong password and a closed port are refused.
+cp 002_dalveza/src/test/resources/dalveza/portfolio/server/implementation/Legacy.json run/applications/native-server/catalogs/
+check "DBmigrator: list" "Name: Legacy" "$(bash scripts/dbmigrator.sh -l -p admin-test 2>&1)"
+check "DBmigrator: import refused unlicensed" "Import not allowed: Portfolio license not found." "$(bash scripts/dbmigrator.sh -p admin-test Legacy 2>&1)"
+check "DBmigrator: bad password" "Invalid Password" "$(bash scripts/dbmigrator.sh -l -p wrong 2>&1)"
+check "DBmigrator: bad port" "Could not connect to Portfolio Server." "$(bash scripts/dbmigrator.sh -l -p admin-test -port 1 2>&1)"
+rm run/applications/native-server/catalogs/Legacy.json
 bash scripts/esp-deployer.sh -resetpassword > /dev/null 2>&1
 check "deployer: password reset" "-" "$(identity login "<arg0>administrator</arg0><arg1>$ADMIN_PASSWORD</arg1>" | ret)"
 

@@ -1,5 +1,6 @@
 package dalveza.portfolio.util;
 
+import dalveza.esp.util.Base64;
 import dalveza.portfolio.service.asset.Asset;
 import dalveza.portfolio.service.asset.AssetFault;
 import dalveza.portfolio.service.asset.AssetQuery;
