@@ -6,7 +6,7 @@ set -e
 cd "$(dirname "$0")/.."
 . config/database.properties
 
-if ! command -v pg_ctlcluster >/dev/null 2>&1 || [ ! -d /usr/lib/postgresql/15 ]; then
+if dpkg-query -W -f='${db:Status-Status}\n' postgresql postgresql-15 2>&1 | grep -qvx installed; then
   apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq postgresql >/dev/null
 fi

@@ -13,7 +13,8 @@ export KRB5_CONFIG=$D/krb5.conf KRB5_KDC_PROFILE=$D/kdc.conf
 # a live process (not a zombie) has the pid in the file
 running() { [ -f "$1" ] && grep -qs '^State:\s*[^Z]' "/proc/$(cat "$1")/status"; }
 
-if [ ! -x /usr/sbin/slapd ] || [ ! -x /usr/sbin/kadmin.local ] || [ ! -x /usr/bin/ldapsearch ]; then
+PACKAGES="slapd ldap-utils libsasl2-modules krb5-kdc krb5-admin-server"
+if dpkg-query -W -f='${db:Status-Status}\n' $PACKAGES 2>&1 | grep -qvx installed; then
   debconf-set-selections <<EOF
 slapd slapd/no_configuration boolean true
 krb5-config krb5-config/default_realm string $KRB5_REALM
@@ -21,8 +22,7 @@ krb5-config krb5-config/kerberos_servers string $LDAP_HOST
 krb5-config krb5-config/admin_server string $LDAP_HOST
 EOF
   apt-get update -qq
-  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq slapd ldap-utils libsasl2-modules \
-    krb5-kdc krb5-admin-server >/dev/null
+  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq $PACKAGES >/dev/null
 fi
 
 # settings or script changed: stop and drop the old directory

@@ -8,10 +8,11 @@ cd "$(dirname "$0")/.."
 ROOT=$(pwd)
 BIN=${1:-$ROOT/run}/applications/media-engine/Bin
 
-if ! command -v exiftool gs mutool dcraw ffmpeg convert >/dev/null 2>&1; then
+# installed unless each package is (a program of the same name elsewhere on PATH does not count)
+PACKAGES="libimage-exiftool-perl ghostscript mupdf-tools dcraw ffmpeg imagemagick file"
+if dpkg-query -W -f='${db:Status-Status}\n' $PACKAGES 2>&1 | grep -qvx installed; then
   apt-get update -qq
-  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq libimage-exiftool-perl ghostscript mupdf-tools dcraw \
-    ffmpeg imagemagick file >/dev/null
+  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq $PACKAGES >/dev/null
 fi
 
 TOOLS=$ROOT/stubs/media-engine/media-engine-tools
