@@ -2,7 +2,8 @@
 # SOAP and REST tests of the admin web app (port 8091) against a started server (scripts/server-test.sh
 # runs them): the admin and identity services through the addresses their WSDLs publish, one test a
 # job group, the faults they map (bad session, insufficient privileges, invalid parameters), the
-# admin REST relay, and last the server's stop and start.
+# admin REST relay, the server's stop and start, the admin tool, and last an admin port change that
+# takes effect when WildFly is restarted.
 # Prints "admin-test: N passed, M failed"; exits non-zero on a failure.
 cd "$(dirname "$0")/.."
 URL=${ADMIN_URL:-http://127.0.0.1:8091}
@@ -27,6 +28,7 @@ check "server status" "<runState>started</runState>" "$(admin getServerStatus "$
 ports=$(admin getPorts "$A")
 check "ports: http" "<port>8090</port><token>esp.port.http</token>" "$ports"
 check "ports: admin" "<port>8091</port><token>esp.port.admin-web-app</token>" "$ports"
+check "ports: admin ssl" "<port>8454</port><token>esp.port.admin-web-app-ssl</token>" "$ports"
 check "unused port" "<return>" "$(admin findUnusedPort "$A")"
 check "logging configuration" "<loggingLevel>" "$(admin getLoggingConfiguration "$A")"
 check "admin log" "<numberOfLines>" "$(admin getAdminLog "$A<arg1>10</arg1>")"
@@ -211,7 +213,25 @@ check "DBmigrator: import refused unlicensed" "Import not allowed: Portfolio lic
 check "DBmigrator: bad password" "Invalid Password" "$(bash scripts/dbmigrator.sh -l -p wrong 2>&1)"
 check "DBmigrator: bad port" "Could not connect to Portfolio Server." "$(bash scripts/dbmigrator.sh -l -p admin-test -port 1 2>&1)"
 rm run/applications/native-server/catalogs/Legacy.json
+# The admin web app's port set with the admin tool: 8091 is taken (by the admin web app itself), so
+# setupadminserver writes a free port to server.xml.
+PORT=$(tool -setupadminserver | tail -1)
+check "admin tool: admin port in server.xml" "<Connector port=\"$PORT\" redirectPort=" "$(cat run/admin/conf/server.xml)"
 bash scripts/esp-deployer.sh -resetpassword > /dev/null 2>&1
 check "deployer: password reset" "-" "$(identity login "<arg0>administrator</arg0><arg1>$ADMIN_PASSWORD</arg1>" | ret)"
+
+# After scripts/stop.sh and scripts/start.sh the admin web app answers on that port; the admin
+# service's setPorts sets 8091 back in server.xml for the next start.
+bash scripts/stop.sh > /dev/null 2>&1
+for i in $(seq 1 60); do curl -s -o /dev/null http://127.0.0.1:9990/ || break; sleep 1; done
+bash scripts/start.sh >> run/start.log 2>&1 &
+for i in $(seq 1 300); do [ "$(curl -s http://127.0.0.1:8090/CoreServiceLifecycleServlet)" = "[[started]]" ] && break; sleep 1; done
+check "restart: admin web app on the new port" "200" "$(curl -s -o /dev/null -w '%{http_code}' "http://127.0.0.1:$PORT/AdminService?wsdl")"
+check "restart: 8091 closed" "000" "$(curl -s -o /dev/null -w '%{http_code}' "$URL/AdminService?wsdl")"
+ADMIN=$(curl -s "http://127.0.0.1:$PORT/AdminService?wsdl" | sed -n 's/.*soap:address location="\([^"]*\)".*/\1/p')
+A="<arg0>$(admin login "<arg0>administrator</arg0><arg1>$ADMIN_PASSWORD</arg1>" | ret)</arg0>"
+check "restart: ports" "<port>$PORT</port><token>esp.port.admin-web-app</token>" "$(admin getPorts "$A")"
+admin setPorts "$A<arg1><port>8091</port><token>esp.port.admin-web-app</token></arg1>" > /dev/null
+check "admin service: admin port set back" "<Connector port=\"8091\" redirectPort=" "$(cat run/admin/conf/server.xml)"
 
 report admin-test

@@ -12,6 +12,8 @@ db.driver.name=esp.database.driver.PostgreSQL
 jboss.management.cli.port=9990
 PREFS_EOF
 fi
+# The admin web app's home: TomcatConfigurator reads and sets its ports in <admin home>/conf/server.xml.
+grep -q '^admin\.home=' "$PREFS" || echo "admin.home=$RUN/admin" >> "$PREFS"
 # java.util.prefs loads its factory through the system class loader, so the two preferences
 # classes go on the JVM's boot class path.
 (cd "$ROOT/server/target/classes" && jar cf "$RUN/lib/esp-preferences.jar" dalveza/esp/preferences/FileBasedPreferences*.class)

@@ -82,6 +82,36 @@ if ! cmp -s "$RUN/configure.cli" "$WILDFLY/.configured"; then
   cp "$RUN/configure.cli" "$WILDFLY/.configured"
 fi
 
+# The admin web app's ports are in <admin home>/conf/server.xml (written when missing), where
+# TomcatConfigurator reads and sets them: HTTP is the connector with a redirectPort, HTTPS the one
+# with an sslProtocol. Each start sets the admin server's socket bindings to them, so that a change
+# there takes effect when the server is restarted.
+ADMIN_CONF=$(sed -n 's/^admin\.home=//p' "$PREFS")/conf
+mkdir -p "$ADMIN_CONF"
+[ -f "$ADMIN_CONF/server.xml" ] || cat > "$ADMIN_CONF/server.xml" <<XML_EOF
+<Server>
+  <Service name="Catalina">
+    <Connector port="8091" redirectPort="8454"/>
+    <Connector port="8454" sslProtocol="TLS"/>
+  </Service>
+</Server>
+XML_EOF
+read -r ADMIN_HTTP ADMIN_HTTPS < <(python3 - "$ADMIN_CONF/server.xml" <<'PY_EOF'
+import sys, xml.etree.ElementTree as ET
+ports = {}
+for connector in ET.parse(sys.argv[1]).getroot().find("Service[@name='Catalina']").findall("Connector"):
+    for attribute in ("redirectPort", "sslProtocol"):
+        if attribute in connector.attrib:
+            ports[attribute] = connector.get("port")
+print(ports["redirectPort"], ports["sslProtocol"])
+PY_EOF
+)
+SOCKETS=/socket-binding-group=portfolio-sockets/socket-binding
+"$WILDFLY/bin/jboss-cli.sh" --commands="embed-server --server-config=standalone.xml,\
+$SOCKETS=portfolio-admin-http:write-attribute(name=port,value=$ADMIN_HTTP),\
+$SOCKETS=portfolio-admin-https:write-attribute(name=port,value=$ADMIN_HTTPS),stop-embedded-server" \
+  > "$RUN/admin-ports.log" 2>&1 || { cat "$RUN/admin-ports.log"; exit 1; }
+
 # First start: create the schema and the default data from the project's scripts.
 export PGPASSWORD=$DB_PASSWORD
 if [ -z "$(psql -h "$DB_HOST" -p "$DB_PORT" -U "$DB_USER" -d "$DB_NAME" -tAc "select to_regclass('domaindef')")" ]; then

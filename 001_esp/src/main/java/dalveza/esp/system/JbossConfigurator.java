@@ -323,7 +323,7 @@ public class JbossConfigurator {
      * @param socketGroupName The name of the socket-binding-group to contain the port.
      * @throws ConfigException if the configuration value cannot be set
      */
-    static void setSocketBindingPort(String portName, int port, String socketGroupName) throws ConfigException {
+    private static void setSocketBindingPort(String portName, int port, String socketGroupName) throws ConfigException {
         // While the server runs, changes go through the management CLI; when it is stopped,
         // standalone.xml is edited in place. The CLI commands always address portfolio-sockets,
         // whatever socketGroupName is.

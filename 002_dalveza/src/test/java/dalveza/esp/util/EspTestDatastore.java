@@ -13,8 +13,8 @@ import java.io.IOException;
 /**
  * Prepares what the server's start would have in place for tests that run the ESP against the
  * database: the preferences naming the database driver and the host's home, a standalone.xml with
- * the server's socket bindings, and a datastore refilled from the product's scripts, without the
- * catalogs' Elasticsearch indexes. The database
+ * the server's socket bindings, the admin web app's server.xml, and a datastore refilled from the
+ * product's scripts, without the catalogs' Elasticsearch indexes. The database
  * connection itself comes from the hibernate.connection.* properties the build sets.
  */
 public class EspTestDatastore {
@@ -23,6 +23,7 @@ public class EspTestDatastore {
 		PreferencesManager prefs = new PreferencesManager();
 		prefs.addDefaultPreference(EspPreferenceKeys.dbDriverName, "esp.database.driver.PostgreSQL");
 		prefs.addDefaultPreference("jboss.home", writeJbossHome().getPath());
+		prefs.addDefaultPreference("admin.home", writeAdminHome(new File(System.getProperty("java.io.tmpdir"), "esp-test-admin-home"), 8091, 8454).getPath());
 		PersistorFactory.getPersistor().getUtilsIF().cleanDatabase(true);
 		CacheManager.getInstance().invalidateAll();
 		// The catalogs' Elasticsearch indexes go with the catalog rows (ids start again at 1).
@@ -49,9 +50,22 @@ public class EspTestDatastore {
 			+ "</subsystem></profile><socket-binding-group name=\"portfolio-sockets\">"
 			+ "<socket-binding name=\"http\" port=\"8090\"/><socket-binding name=\"https\" port=\"8453\"/>"
 			+ "<socket-binding name=\"jndi\" port=\"1099\"/><socket-binding name=\"remoting\" port=\"4447\"/>"
-			+ "<socket-binding name=\"management-native\" port=\"9999\"/><socket-binding name=\"portfolio-admin-http\" port=\"8091\"/>"
-			+ "<socket-binding name=\"portfolio-admin-https\" port=\"8454\"/></socket-binding-group></server>");
+			+ "<socket-binding name=\"management-native\" port=\"9999\"/></socket-binding-group></server>");
 		writer.close();
 		return jbossHome;
+	}
+
+	/**
+	 * TomcatConfigurator reads and sets the admin web app's ports in conf/server.xml under
+	 * admin.home, as the start script writes it.
+	 */
+	public static File writeAdminHome(File adminHome, int httpPort, int httpsPort) throws IOException {
+		File conf = new File(adminHome, "conf");
+		conf.mkdirs();
+		FileWriter writer = new FileWriter(new File(conf, "server.xml"));
+		writer.write("<Server><Service name=\"Catalina\"><Connector port=\"" + httpPort + "\" redirectPort=\"" + httpsPort
+			+ "\"/><Connector port=\"" + httpsPort + "\" sslProtocol=\"TLS\"/></Service></Server>");
+		writer.close();
+		return adminHome;
 	}
 }

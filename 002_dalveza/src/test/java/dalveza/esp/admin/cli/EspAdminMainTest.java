@@ -21,8 +21,8 @@ import org.apache.commons.io.IOUtils;
 
 /**
  * The admin tool's commands that run without the server, dispatched from the command line as
- * EspAdminMain does it, against a host configuration (standalone.xml under jboss.home) and a
- * server home that the test sets up.
+ * EspAdminMain does it, against a host configuration (standalone.xml under jboss.home, the admin
+ * web app's conf/server.xml under admin.home) and a server home that the test sets up.
  */
 public class EspAdminMainTest extends TestCase
 {
@@ -45,11 +45,11 @@ public class EspAdminMainTest extends TestCase
 			+ "<socket-binding name=\"jndi\" port=\"11099\"/>"
 			+ "<socket-binding name=\"remoting\" port=\"" + busy.getLocalPort() + "\"/>"
 			+ "<socket-binding name=\"management-native\" port=\"${jboss.management.native.port:19999}\"/>"
-			+ "<socket-binding name=\"portfolio-admin-http\" port=\"18091\"/><socket-binding name=\"portfolio-admin-https\" port=\"18454\"/>"
 			+ "</socket-binding-group></server>" );
 		writer.close();
 		prefs.addDefaultPreference( "jboss.home", home.getPath() );
 		prefs.addDefaultPreference( "server.home", home.getPath() );
+		prefs.addDefaultPreference( "admin.home", EspTestDatastore.writeAdminHome( home, 18091, 18454 ).getPath() );
 		prefs.removeDefaultPreference( "jboss.management.cli.port" );
 	}
 
