@@ -83,9 +83,9 @@ if ! cmp -s "$RUN/configure.cli" "$WILDFLY/.configured"; then
 fi
 
 # The admin web app's ports are in <admin home>/conf/server.xml (written when missing), where
-# TomcatConfigurator reads and sets them: HTTP is the connector with a redirectPort, HTTPS the one
-# with an sslProtocol. Each start sets the admin server's socket bindings to them, so that a change
-# there takes effect when the server is restarted.
+# TomcatConfigurator reads and sets them; the admin tool's getserversettings reads them through it.
+# Each start sets the admin server's socket bindings to them, so that a change there takes effect
+# when the server is restarted.
 ADMIN_CONF=$(sed -n 's/^admin\.home=//p' "$PREFS")/conf
 mkdir -p "$ADMIN_CONF"
 [ -f "$ADMIN_CONF/server.xml" ] || cat > "$ADMIN_CONF/server.xml" <<XML_EOF
@@ -96,16 +96,9 @@ mkdir -p "$ADMIN_CONF"
   </Service>
 </Server>
 XML_EOF
-read -r ADMIN_HTTP ADMIN_HTTPS < <(python3 - "$ADMIN_CONF/server.xml" <<'PY_EOF'
-import sys, xml.etree.ElementTree as ET
-ports = {}
-for connector in ET.parse(sys.argv[1]).getroot().find("Service[@name='Catalina']").findall("Connector"):
-    for attribute in ("redirectPort", "sslProtocol"):
-        if attribute in connector.attrib:
-            ports[attribute] = connector.get("port")
-print(ports["redirectPort"], ports["sslProtocol"])
-PY_EOF
-)
+SETTINGS=$(bash scripts/esp-admin.sh -getserversettings)
+ADMIN_HTTP=$(sed -n 's/^esp\.port\.admin-web-app=//p' <<< "$SETTINGS")
+ADMIN_HTTPS=$(sed -n 's/^esp\.port\.admin-web-app-ssl=//p' <<< "$SETTINGS")
 SOCKETS=/socket-binding-group=portfolio-sockets/socket-binding
 "$WILDFLY/bin/jboss-cli.sh" --commands="embed-server --server-config=standalone.xml,\
 $SOCKETS=portfolio-admin-http:write-attribute(name=port,value=$ADMIN_HTTP),\
