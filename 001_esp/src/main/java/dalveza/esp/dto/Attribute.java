@@ -55,16 +55,31 @@ public class Attribute extends DTO {
 		sb.append("<attribute");
 		if(null != getName()) {
 			sb.append(" name=\"");
-			sb.append(getName());
+			sb.append(escapeXml(getName()));
 			sb.append("\"");
 		}
 		if(null != getValue()) {
 			sb.append(" value=\"");
-			sb.append(getValue());
+			sb.append(escapeXml(getValue()));
 			sb.append("\"");
 		}
 		sb.append("/>\n");
 		return sb.toString();
+	}
+
+	private static String escapeXml(String s) {
+		StringBuilder out = new StringBuilder(s.length());
+		for(int i=0; i<s.length(); i++) {
+			char c = s.charAt(i);
+			switch(c) {
+				case '&': out.append("&amp;"); break;
+				case '<': out.append("&lt;"); break;
+				case '>': out.append("&gt;"); break;
+				case '"': out.append("&quot;"); break;
+				default: out.append(c);
+			}
+		}
+		return out.toString();
 	}
 
 	@Override
