@@ -472,12 +472,12 @@ public class JbossConfigurator {
         String connectString = ConnectionStringFormat.getConnectionStringForDriver(driverName, hostName, hostPort, dbName, addlSettings, dataPath);
         String driverModule = ConnectionStringFormat.getModuleForDriver(driverName);
 
-        // The connection URL is quoted so its own separators stay inside one CLI value; the
-        // driver, password and user name go in unquoted.
+        // The connection URL, password and user name are quoted so their own separators stay
+        // inside one CLI value; the driver goes in unquoted.
         String writeNewConnURLCmd = "/subsystem=datasources/data-source=PortfolioDB/:write-attribute(name=connection-url,value=\"" + connectString + "\")";
         String writeNewDriverCmd = "/subsystem=datasources/data-source=PortfolioDB/:write-attribute(name=driver-name,value=" + driverModule + ")";
-        String writeNewPswdCmd = "/subsystem=datasources/data-source=PortfolioDB/:write-attribute(name=password,value=" + password + ")";
-        String writeNewUserCmd = "/subsystem=datasources/data-source=PortfolioDB/:write-attribute(name=user-name,value=" + userName + ")";
+        String writeNewPswdCmd = "/subsystem=datasources/data-source=PortfolioDB/:write-attribute(name=password,value=\"" + String.valueOf(password).replace("\\", "\\\\").replace("\"", "\\\"") + "\")";
+        String writeNewUserCmd = "/subsystem=datasources/data-source=PortfolioDB/:write-attribute(name=user-name,value=\"" + String.valueOf(userName).replace("\\", "\\\\").replace("\"", "\\\"") + "\")";
         // All four attributes are written in one CLI session on the current CLI port, so the
         // server must be reachable.
         String[] commandsForESP = { writeNewConnURLCmd, writeNewDriverCmd, writeNewPswdCmd, writeNewUserCmd };
@@ -537,8 +537,8 @@ public class JbossConfigurator {
                 // gone, running this again changes nothing and the first values stay.
                 String newContents = contents.replace("@DRIVERNAME", driverModule);
                 newContents = newContents.replace("@URL", connectString);
-                newContents = newContents.replace("@USERNAME", userName);
-                newContents = newContents.replace("@PASSWORD", password);
+                newContents = newContents.replace("@USERNAME", userName.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+                newContents = newContents.replace("@PASSWORD", password.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
                 configFile.delete();
                 org.apache.commons.io.FileUtils.writeStringToFile(configFile, newContents, "UTF-8");
             } catch (IOException e) {
