@@ -31,6 +31,7 @@ public class JNDIUtils
     for (int i = 0; i < NUM_RETRIES; i++) {
       try {
         result = context.lookup(name);
+        break;
       }
       catch (javax.naming.NamingException ne) {
         if (i >= NUM_RETRIES - 1) {
