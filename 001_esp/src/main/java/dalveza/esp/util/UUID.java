@@ -183,7 +183,7 @@ public class UUID {
   {
     StringBuffer sb = new StringBuffer(data.length * 2);
     for (int x = 0; x < data.length; x++) {
-      sb.append(("00" + Integer.toHexString(0xff & data[x])).substring(1, 3));
+      sb.append(Integer.toHexString(0x100 | (0xff & data[x])).substring(1));
     }
     return sb.toString();
   }
