@@ -249,8 +249,9 @@ public class EspAdminFacade {
 		verifyParameters(parameters);
 		login(parameters, true);
 
-		SystemConfigurator.setState(state);
-		logout(parameters);
+		try {
+			SystemConfigurator.setState(state);
+		} finally { logout(parameters); }
 
 	}
 
@@ -271,11 +272,11 @@ public class EspAdminFacade {
 		verifyParameters(parameters);
 		login(parameters, true);
 
-		SystemConfigurator.setAutostart(autostart);
-		PreferencesManager pm = new PreferencesManager();
-		pm.addDefaultPreference(COPY_PREFIX + "esp.core.service.autostart", autostart.toString());
-
-		logout(parameters);
+		try {
+			SystemConfigurator.setAutostart(autostart);
+			PreferencesManager pm = new PreferencesManager();
+			pm.addDefaultPreference(COPY_PREFIX + "esp.core.service.autostart", autostart.toString());
+		} finally { logout(parameters); }
 	}
 
 	/**
@@ -296,11 +297,11 @@ public class EspAdminFacade {
 		verifyParameters(parameters);
 		login(parameters, true);
 
-		SystemConfigurator.setPort(type, port);
-		PreferencesManager pm = new PreferencesManager();
-		pm.addDefaultPreference(COPY_PREFIX + type.getProperty(), new Integer(port).toString());
-
-		logout(parameters);
+		try {
+			SystemConfigurator.setPort(type, port);
+			PreferencesManager pm = new PreferencesManager();
+			pm.addDefaultPreference(COPY_PREFIX + type.getProperty(), new Integer(port).toString());
+		} finally { logout(parameters); }
 
 	}
 
@@ -357,13 +358,12 @@ public class EspAdminFacade {
 		verifyParameters(parameters);
 		login(parameters, true);
 		
-		ServerLoggingConfigurator.setLoggingLevel(logLevel);
+		try {
+			ServerLoggingConfigurator.setLoggingLevel(logLevel);
 
-		PreferencesManager pm = new PreferencesManager();
-		pm.addDefaultPreference(COPY_PREFIX + LOG_LEVEL_KEY, logLevel.toString());
-
-
-		logout(parameters);
+			PreferencesManager pm = new PreferencesManager();
+			pm.addDefaultPreference(COPY_PREFIX + LOG_LEVEL_KEY, logLevel.toString());
+		} finally { logout(parameters); }
 	}
 
 	/**
@@ -382,12 +382,12 @@ public class EspAdminFacade {
 		verifyParameters(parameters);
 		login(parameters, true);
 
-		ServerLoggingConfigurator.setLogDirectory(path);
+		try {
+			ServerLoggingConfigurator.setLogDirectory(path);
 
-		PreferencesManager pm = new PreferencesManager();
-		pm.addDefaultPreference(COPY_PREFIX + LOG_LOCATION_KEY, path);
-
-		logout(parameters);
+			PreferencesManager pm = new PreferencesManager();
+			pm.addDefaultPreference(COPY_PREFIX + LOG_LOCATION_KEY, path);
+		} finally { logout(parameters); }
 
 	}
 
@@ -445,7 +445,8 @@ public class EspAdminFacade {
 
 
 		Collection<Exception> exceptions = new ArrayList<Exception>();
-		assertNewPortsHaveNoDuplicates(fullSettings);
+		try { assertNewPortsHaveNoDuplicates(fullSettings);
+		} catch (AdminException e) { logout(parameters); throw e; }
 		Map settings = fullSettings;
 		Iterator iter = settings.keySet().iterator();
 		while (iter.hasNext()) {
@@ -582,7 +583,8 @@ public class EspAdminFacade {
 			if(value ==	null) { continue; }
 			if(PortType.isValidType(key)) {
 				if(null == ports) { ports = SystemConfigurator.getPorts(); }
-				ports.put(key, new Integer(value));
+				try { ports.put(key, new Integer(value));
+				} catch (NumberFormatException e) { continue; }
 			}
 		}
 
@@ -913,7 +915,7 @@ public class EspAdminFacade {
 	}
 
 	public void logout(Map<String, Object> parameters) {
-		if (isStarted()) {
+		if (isStartedOrStandby()) {
 			try {
 	        SystemFacadeRemote systemFacade = getSystemFacade(parameters);
 	        	systemFacade.logout(createCredentials(parameters));
