@@ -269,7 +269,7 @@ public class ServerLoggingConfigurator
 	        logContents.append((String)lines.get(idx));
 	        logContents.append("\n");
 	      }
-	      int numberOfLinesReturned = lineNumber>ln?0:ln+1 - lineNumber;
+	      int numberOfLinesReturned = lines.size();
 	      return new LogFile("adminLog",logContents.toString(),numberOfLinesReturned);
 	    } catch (IOException e) {
 	      throw new AdminException("Could not read the admin log.",e);
