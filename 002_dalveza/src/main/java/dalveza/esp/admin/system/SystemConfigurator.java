@@ -169,6 +169,9 @@ public class SystemConfigurator {
 	            switch (state){
 	            case Standby :
 	                StateManager.getInstance().setServerAccessState(state);                
+	                if (State.Stopped.toString().equals(currentState)){
+	                    operations.startServer();
+	                }
 	                break;
 	            case Started: 
 	                // Leaving Standby only clears the access restriction. The server process is
