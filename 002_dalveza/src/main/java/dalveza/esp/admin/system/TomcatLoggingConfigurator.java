@@ -304,9 +304,10 @@ public class TomcatLoggingConfigurator {
             
             if (STATUS_ERROR.equals (retVal)) {
                 System.err.println ("Error parsing logging configuration file."); 
+                return STATUS_ERROR;
             } 
             else if (!isGoodDir (retVal)) {
-                retVal = "Error " + retVal + " not accessible";
+                return "Error " + retVal + " not accessible";
             }
             
             File f = new File (retVal);
