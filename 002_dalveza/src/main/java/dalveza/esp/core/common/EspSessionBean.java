@@ -288,6 +288,11 @@ public class EspSessionBean implements SessionBean
 			ldapbind.setConnection(ldapconn);
 			ldapbind.validateLdapBind(credentials, user);
 		}
+		else
+		{
+			//no point in trying
+			throw new InvalidCredentialsException();
+		}
 	}
 
 	public abstract class AbstractFacadeMethod<R>
