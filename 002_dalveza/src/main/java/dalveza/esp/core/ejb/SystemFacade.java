@@ -28,6 +28,8 @@ import dalveza.esp.util.ProductImplLookup;
 
 import java.rmi.RemoteException;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 import javax.ejb.SessionContext;
@@ -734,7 +736,11 @@ public class SystemFacade extends EspSessionBean implements SystemFacadeIF
 
         protected final Object doTransaction() throws EspException
         {
-            systemManager.addAuthIdentities(creds, authIdentities);
+            Map<String, AuthenticationIdentity> namesToAuthIdents = new HashMap<String, AuthenticationIdentity>();
+            for (AuthenticationIdentity ai : authIdentities) {
+                namesToAuthIdents.put(ai.getIdentity(), ai);
+            }
+            systemManager.updateAuthIdentities(creds, namesToAuthIdents);
             return null;
         }
     }

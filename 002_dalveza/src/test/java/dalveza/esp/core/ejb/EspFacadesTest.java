@@ -7,6 +7,7 @@ import dalveza.esp.core.manager.ChangesManager;
 import dalveza.esp.core.manager.transaction.LoginTransaction;
 import dalveza.esp.db.Query;
 import dalveza.esp.dto.Attribute;
+import dalveza.esp.dto.AuthenticationIdentity;
 import dalveza.esp.dto.Credentials;
 import dalveza.esp.dto.Domain;
 import dalveza.esp.dto.Entity;
@@ -75,6 +76,20 @@ public class EspFacadesTest extends TestCase
 		PersistorIF persistor = PersistorFactory.getPersistor();
 		persistor.getTransactionIF().beginTransaction();
 		assertNull(persistor.getCrudIF().readLoginSession(loginId, session));
+		persistor.getTransactionIF().rollbackTransaction();
+	}
+
+	public void testSystemFacadeUpdatesAnExistingAuthIdentity() throws Exception
+	{
+		SystemFacade facade = new SystemFacade();
+		facade.setSessionContext(sessionContext);
+		AuthenticationIdentity identity = new AuthenticationIdentity();
+		identity.setIdentity("administrator");
+		identity.setCredential("changed");
+		facade.updateAuthIdentities(adminSession(), new AuthenticationIdentity[] { identity });
+		PersistorIF persistor = PersistorFactory.getPersistor();
+		persistor.getTransactionIF().beginTransaction();
+		assertEquals("changed", persistor.getCommonQueriesIF().getCredentialForIdentity("administrator", true));
 		persistor.getTransactionIF().rollbackTransaction();
 	}
 
