@@ -105,6 +105,19 @@ public class IdentityMappingEntry extends DTO implements Comparable<Object>
     }
 
     /**
+     * Consistent with equals: a null String hashes like "" and a null Integer hashes like 0.
+     */
+    @Override
+    public int hashCode( )
+    {
+        int result= ( sourceDN == null ) ? 0 : sourceDN.hashCode( );
+        result= 31 * result + ( ( sourceType == null ) ? 0 : sourceType.intValue( ) );
+        result= 31 * result + ( ( roleOverrideGuid == null ) ? 0 : roleOverrideGuid.hashCode( ) );
+        result= 31 * result + ( ( mappingOrder == null ) ? 0 : mappingOrder.intValue( ) );
+        return result;
+    }
+
+    /**
      * Compares the fields in order and stops at the first mismatch. A null field on this side also
      * matches an empty string or zero on the other side. For example, a null sourceDN equals ""
      * and a null sourceType equals 0.
