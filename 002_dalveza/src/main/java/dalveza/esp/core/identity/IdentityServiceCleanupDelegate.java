@@ -89,7 +89,7 @@ public class IdentityServiceCleanupDelegate extends IdentityServiceDelegate
         Collection<String> workgroupGuids = new HashSet<String>();
         for( IdentityMapping mapping : mappings )
         {
-        	if (mapping.identityServiceUuid != identityServiceUuid){
+        	if (mapping.identityServiceUuid != identityServiceUuid || mapping.identityServiceUuid != null){
         		workgroupGuids.add( mapping.targetGroupGuid );
         		
         		if (identityServiceUuid == null){
