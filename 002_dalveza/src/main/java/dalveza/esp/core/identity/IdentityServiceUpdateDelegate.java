@@ -1071,6 +1071,8 @@ public class IdentityServiceUpdateDelegate extends IdentityServiceDelegate
 					continue;
 				}
 				
+				circularNestingGuard.add(groupDN);
+				
 				if (null == mappingState.getCachedQueryResultItem(groupDN))
 				{
 					mappingState.cacheQueryResultItem(groupDN, queryResultItem);
