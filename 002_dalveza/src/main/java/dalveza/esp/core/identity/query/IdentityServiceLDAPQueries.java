@@ -432,6 +432,7 @@ public class IdentityServiceLDAPQueries {
                 case '(':  escaped.append("\\28"); break;
                 case ')':  escaped.append("\\29"); break;
                 case '\0': escaped.append("\\00"); break;
+                case '\\': escaped.append("\\5c"); break;
                 default:   escaped.append(c);
             }
         }
