@@ -403,7 +403,7 @@ public class IdentityUpdateTransientData {
 			Entity updateEnt = new Entity();
 			// Each demoted user gets a new entity with the same three attributes that promotion
 			// sets, all with empty values.
-			updateEnt.setEntityDef("esp.user");
+			updateEnt.setEntityDef("dam.user");
 			updateEnt.setGUID(userGuid);
 			updateEnt.setVersion(-1);
 
