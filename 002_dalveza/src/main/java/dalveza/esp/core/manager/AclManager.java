@@ -216,7 +216,7 @@ public class AclManager {
         CoreServiceLog.info("AclManager: Update AccessControls");
 
         this.persistor.getUtilsIF().verifyCredentialsAndLoginID(creds);
-        // Only the guids are taken from the input. The privilege check runs on the stored entries
+        // The guids are taken from the input. The privilege check runs on the stored entries
         // with those guids, and an empty result is rejected as at line 155.
         Set<String> guids = new HashSet<String>(acs.length);
         for (AccessControl ac: acs) {
@@ -226,6 +226,12 @@ public class AclManager {
         AclManager aclManager = new AclManager(creds);
         if (!aclManager.isActionAllowed(creds, Integer.valueOf(14), acls)) {
             throw new InsufficientPrivilegesException("Activity forbidden by Access Controls");
+        }
+        // The new values must also be ones the caller is allowed to add.
+        for (AccessControl ac: acs) {
+            if (!aclManager.isActionAllowed(Integer.valueOf(12), ac)) {
+                throw new InsufficientPrivilegesException("Activity forbidden by Access Controls");
+            }
         }
 
         Date managerStartDate = new Date();
