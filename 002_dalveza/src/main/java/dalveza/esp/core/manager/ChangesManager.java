@@ -546,7 +546,7 @@ public class ChangesManager
 					//
 					checkpointLog();
 
-	   	   			initializeCache(false /*clearLog*/, true /*initializeLastUsedChangeNumber*/);
+	   	   			initializeCache(true /*clearLog*/, true /*initializeLastUsedChangeNumber*/);
 
 					commit = true;
 				}
