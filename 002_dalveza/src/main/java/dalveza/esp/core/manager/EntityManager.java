@@ -107,8 +107,8 @@ public class EntityManager {
     }
 
     /**
-     * Removes the given attributes (matched by name and value, or by name alone) and relations
-     * from each stored entity.
+     * Removes the given attributes (matched by name and value, or by name alone when the value is
+     * null or empty) and relations from each stored entity.
      * @param ignoreMissing when false, one that is not set fails the call.
      * @return one Attribute per entity: its GUID and its version after the update.
      */
@@ -122,7 +122,7 @@ public class EntityManager {
                     if (entity.getAttributes() != null) {
                         for (Attribute attr: entity.getAttributes()) {
                             Attribute found = stored.getAttribute(attr.getName(), attr.getValue());
-                            if (found == null) found = stored.getAttribute(attr.getName());
+                            if (found == null && (attr.getValue() == null || attr.getValue().length() == 0)) found = stored.getAttribute(attr.getName());
                             if (found == null && !ignoreMissing) {
                                 throw new AttributeNotSetForEntityException("Attribute '" + attr.getName() + "' is not set for entity " + entity.getGUID());
                             }
