@@ -1191,6 +1191,7 @@ public class SystemManager {
                         }
                     }
                 }
+                serviceConn.disconnect();
             } catch (Exception ex) {
                 CoreServiceLog.error(ex.getMessage(), ex);
                 try {
