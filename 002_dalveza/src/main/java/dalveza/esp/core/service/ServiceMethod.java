@@ -18,9 +18,11 @@ import dalveza.esp.state.StateManager;
 import dalveza.esp.util.ProductImplLookup;
 
 import java.io.IOException;
+import java.util.Iterator;
 import java.util.Random;
 
 import javax.xml.soap.Detail;
+import javax.xml.soap.SOAPElement;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPFactory;
 import javax.xml.soap.SOAPFault;
@@ -194,8 +196,12 @@ public abstract class ServiceMethod<T,R> {
         sb.append(e.getMessage());
         faultstring = sb.toString();
 
-        if (e instanceof DetailedException)
-            faultdetail = ((DetailedException) e).getDetail();
+        if (e instanceof DetailedException) {
+            Detail detail = ((DetailedException) e).getDetail();
+            if (detail != null)
+                for (Iterator<?> it = detail.getDetailEntries(); it.hasNext();)
+                    faultdetail.addChildElement((SOAPElement) it.next());
+        }
 
         sf.setFaultActor(faultactor);
         sf.setFaultString(faultstring);
