@@ -28,8 +28,8 @@ public class ConnectionProvider implements ConnectionProviderIF {
     
 	public Connection getConnection() {
 	    // The current session's connection is preferred; the provider's own session is used only
-	    // when that connection is null.
-	    Connection connection = PersistorFactory.getPersistor().getSessionIF().getCurrentSession().connection();
+	    // when there is no current session or that connection is null.
+	    Connection connection = getSession().connection();
 	    if (null == connection) {
             connection = session.connection();
         }
