@@ -1641,6 +1641,11 @@ public class DefsQueries implements DefsFinderIF
 		    ed = null;
 	    }
 
+	    if (null == ed)
+	    {
+		    return new HashSet<EntityDef>();
+	    }
+
 	    return findAllSuperclasses(ed, session);
     }
 
