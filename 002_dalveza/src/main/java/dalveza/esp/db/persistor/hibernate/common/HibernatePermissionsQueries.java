@@ -124,9 +124,19 @@ public class HibernatePermissionsQueries extends HibernateAbstractSubinterface i
 	public List<List<Entity>> getPermissions(String userGuid, String groupGuid, String contextGuid, Credentials credentials)
 		throws PersistenceException
 	{
-		String userName = readEntity("esp.user", userGuid).getAttributeValueString("esp.user.shortname");
-		String groupName = readEntity("esp.group", groupGuid).getAttributeValueString("esp.group.name");
+		Entity user = readEntity("esp.user", userGuid);
+		Entity group = readEntity("esp.group", groupGuid);
 		List<List<Entity>> layers = new ArrayList<List<Entity>>();
+		if (user == null || group == null)
+		{
+			for (int i = 0; i < 6; i++)
+			{
+				layers.add(new ArrayList<Entity>());
+			}
+			return layers;
+		}
+		String userName = user.getAttributeValueString("esp.user.shortname");
+		String groupName = group.getAttributeValueString("esp.group.name");
 		layers.add(getUserSpecificPerms(userGuid, contextGuid));
 		layers.add(getGlobalUserRolePerms(userName, contextGuid));
 		layers.add(getUserInGroupCxtPerms(userGuid, groupGuid, contextGuid));
