@@ -120,11 +120,15 @@ public class HibernateTransaction extends HibernateAbstractSubinterface
       catch (Exception e)
       {
         // A failed commit is rolled back before the error is rethrown, and a PersistenceException
-        // keeps its own type.
+        // or HibernateException keeps its own type.
         getCurrentTransaction().rollback();
         if (e instanceof PersistenceException)
         {
           throw (PersistenceException) e;
+        }
+        if (e instanceof HibernateException)
+        {
+          throw (HibernateException) e;
         }
         throw new PersistenceException("Exception on commit", e);
       }
