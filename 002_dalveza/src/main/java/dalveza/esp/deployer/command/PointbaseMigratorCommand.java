@@ -10,10 +10,10 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -444,7 +444,7 @@ public class PointbaseMigratorCommand implements Command {
   private static void fixDbNamesAndPruneUnusedColumns() {
     boolean halt = false;
     FileInputStream fis = null;
-    FileWriter fw = null;
+    OutputStreamWriter fw = null;
     BufferedWriter bw = null;
     BufferedReader buff = null;
     try {
@@ -507,9 +507,9 @@ public class PointbaseMigratorCommand implements Command {
         sb.append(System.getProperty("line.separator"));
       }
 
-      // The whole file has already been read into sb. That matters because FileWriter truncates
+      // The whole file has already been read into sb. That matters because the writer truncates
       // the export file, which is rewritten in place.
-      fw = new FileWriter(DB_EXPORT_FILE);
+      fw = new OutputStreamWriter(new FileOutputStream(DB_EXPORT_FILE), "UTF-8");
       bw = new BufferedWriter(fw);
       bw.write(sb.toString());
       bw.flush();
