@@ -97,7 +97,7 @@ public class PreserveElasticSearchSettingsCommand implements Command {
     }
 
     // If the min is > than the max preserve the max.
-    if (Integer.parseInt(valueMin.substring(0, valueMin.length()-1)) > Integer.parseInt(valueMax.substring(0, valueMax.length()-1))) {
+    if (toMegabytes(valueMin) > toMegabytes(valueMax)) {
       valueMin = valueMax;
     }
 
@@ -245,6 +245,17 @@ public class PreserveElasticSearchSettingsCommand implements Command {
     }
 
     return result;
+  }
+
+  /**
+   * Convert a memory setting such as "4g" or "4608m" to megabytes.
+   * @param value memory setting ending in g, G, m or M
+   * @return the setting in megabytes
+   */
+  private static int toMegabytes(String value) {
+    int n = Integer.parseInt(value.substring(0, value.length()-1));
+    char unit = Character.toLowerCase(value.charAt(value.length()-1));
+    return unit == 'g' ? n * 1024 : n;
   }
 
   /**
