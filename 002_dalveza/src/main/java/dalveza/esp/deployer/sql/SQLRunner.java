@@ -123,7 +123,27 @@ public class SQLRunner
 		Connection conn = connectionManager.getConnection(driverName, connectionString, userName, password);
 
 		System.out.println(Calendar.getInstance().getTime().toString() + "- Running SQL script.");
-		runSQLScript(sqlScript, conn);
+		boolean scriptDone = false;
+		try
+		{
+			runSQLScript(sqlScript, conn);
+			scriptDone = true;
+		}
+		finally
+		{
+			if (!scriptDone)
+			{
+				try
+				{
+					System.out.println(Calendar.getInstance().getTime().toString() + "- Closing database connection. <==========");
+					conn.close();
+				}
+				catch (SQLException closeEx)
+				{
+					closeEx.printStackTrace();
+				}
+			}
+		}
 
 		try
 		{
