@@ -85,6 +85,10 @@ public class DBmigratorMain {
 		if ( password.equals("") || password.equals("-l") || password.equals("-port") ) {
 			// get password interactively.
 			Console con = System.console();
+			if ( con == null ) {
+				System.out.println("No console available to enter a password. Specify the password with the '-p' switch.");
+				System.exit(1);
+			}
 			char[] pass = con.readPassword("%s", "Please enter a password: ");
 			password = String.valueOf(pass);
 		}
