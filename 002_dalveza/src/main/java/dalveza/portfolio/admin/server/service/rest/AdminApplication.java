@@ -412,7 +412,7 @@ public class AdminApplication extends Application {
 		HttpEntity entity = response.getEntity();
 		if(entity != null) {
 			Header contentType = response.getFirstHeader("Content-Type");
-			if ("application/octet-stream".equals(contentType.getValue())) {
+			if (contentType != null && "application/octet-stream".equals(contentType.getValue())) {
 				binaryResult = EntityUtils.toByteArray(entity);
 			}
 			else {
