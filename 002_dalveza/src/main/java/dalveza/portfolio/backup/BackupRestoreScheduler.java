@@ -75,11 +75,16 @@ public class BackupRestoreScheduler {
 	}
 
 	/**
-	 * Stops the scheduler; a running job is not waited for.
+	 * Removes the backup and restore jobs from the scheduler; a running job is not waited for.
 	 */
 	public static synchronized void shutdown() {
 		if (null != instance && null != instance.scheduler) {
-			QuartzManager.getInstance().stopSchedulerService();
+			try {
+				instance.scheduler.deleteJob(BACKUP_JOB_NAME, GROUP);
+				instance.scheduler.deleteJob(RESTORE_JOB_NAME, GROUP);
+			} catch (SchedulerException e) {
+				PortfolioLog.error("Could not remove the backup and restore jobs", e);
+			}
 		}
 		instance = null;
 	}
