@@ -172,6 +172,10 @@ public class BackupJob extends AbstractBackupRestoreJob implements Interruptable
 				BackupRestoreScheduler.getInstance().setState(BackupRestoreState.BACKUP_COMPLETE);
 				cullBackups();
 			}
+			else
+			{
+				deletePathIfExistsAndWarn(backupArchive);
+			}
 			
 		}
 		else
