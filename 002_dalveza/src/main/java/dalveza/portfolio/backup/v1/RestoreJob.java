@@ -59,10 +59,10 @@ public class RestoreJob extends AbstractBackupRestoreJob implements
 
 	/**
 	 * Strings in PosixFilePermissions.fromString form (owner, group, other), applied only on
-	 * macOS. "rw-r--r--" is 0644, "rw-rw-rw-" is 0666, and "rwxrwx---" is 0770.
+	 * macOS. "rw-r--r--" is 0644, "rw-rw----" is 0660, and "rwxrwx---" is 0770.
 	 */
 	private static final String SYSTEM_FIELDS_POSIX_PERMS = "rw-rw-r--";
-	private static final String KEYSTORE_POSIX_PERMS = "rw-rw-rw-";
+	private static final String KEYSTORE_POSIX_PERMS = "rw-rw----";
 	private static final String CATALOG_SETTINGS_POSIX_PERMS = "rw-r--r--";
 	private static final String BRANDING_POSIX_PERMS = "rw-r--r--";
 	private static final String CUSTOM_PREVIEWS_POSIX_PERMS = "rw-r--r--";
@@ -583,10 +583,14 @@ public class RestoreJob extends AbstractBackupRestoreJob implements
 					if(!p.normalize().startsWith(unzipDir.normalize())) {
 						throw new IOException("Archive entry outside of extraction directory: " + entryName);
 					}
+					final Path dir = entry.isDirectory() ? p : p.getParent();
 					if(OSUtils.isMac()) {
-						Files.createDirectories(p.getParent(), PosixFilePermissions.asFileAttribute(EXTRACT_PERMS));
+						Files.createDirectories(dir, PosixFilePermissions.asFileAttribute(EXTRACT_PERMS));
 					} else {
-						Files.createDirectories(p.getParent());
+						Files.createDirectories(dir);
+					}
+					if(entry.isDirectory()) {
+						continue;
 					}
 					// There is no REPLACE_EXISTING, and the directory is a fresh UUID. A duplicate
 					// entry name therefore throws FileAlreadyExistsException, and the archive is
