@@ -60,6 +60,8 @@ class DefaultMediaHandler extends MediaHandler
 		}
 
 		File workFolder = request.getWorkFolder();
+		// Found among all of the request's tasks, before any sub-request is created.
+		String exifComponentName = getExifComponentName(request);
 		// Every listed facility gets the pre and post hooks, even with no tasks, so subclasses can
 		// act on each.
 		for (MediaProcessingFacility facility : facilities)
@@ -79,7 +81,7 @@ class DefaultMediaHandler extends MediaHandler
 
 				// result already holds the results of earlier facilities, so an EXIF result from
 				// one of them can set orientation here.
-				facilityRequest = setOrientation(facilityRequest, result);
+				facilityRequest = setOrientation(facilityRequest, result, exifComponentName);
 
 				try
 				{
@@ -124,7 +126,7 @@ class DefaultMediaHandler extends MediaHandler
 		return result;
 	}
 
-	private MediaProcessorRequest setOrientation(MediaProcessorRequest request, Map<String, Result> result)
+	private MediaProcessorRequest setOrientation(MediaProcessorRequest request, Map<String, Result> result, String exifComponentName)
 	{
 		Map<String, Task> tasks = request.getTasks();
 		if (tasks != null)
@@ -142,7 +144,7 @@ class DefaultMediaHandler extends MediaHandler
 					if (task.orientation >= 1)
 						orientation = task.orientation;
 
-					task.orientation = getOrientationFromExifTag(result, getExifComponentName(request), orientation);
+					task.orientation = getOrientationFromExifTag(result, exifComponentName, orientation);
 				}
 			}
 		}
