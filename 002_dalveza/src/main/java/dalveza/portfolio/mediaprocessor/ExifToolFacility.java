@@ -714,11 +714,11 @@ public class ExifToolFacility extends MediaProcessingFacility
 						double cropBottom = mainObject.optDouble(kTagName_CropBottom, 0.0);
 						double cropLeft = mainObject.optDouble(kTagName_CropLeft, 0.0);
 						double cropRight = mainObject.optDouble(kTagName_CropRight, 0.0);
-						if (cropTop != 0 && cropBottom != 0 && cropLeft != 0 && cropRight != 0)
+						if (cropBottom != 0 && cropRight != 0)
 						{
 							// Crop edges are fractions of the default crop size. For example, a
 							// width of 4000 with left 0.1 and right 0.9 gives 3200. The crop is
-							// applied only when all four edges are non-zero.
+							// applied only when the bottom and right edges are non-zero.
 							gi.width = (int)Math.round(defaultCropWidth * (cropRight - cropLeft));
 							gi.height = (int)Math.round(defaultCropHeight * (cropBottom - cropTop));
 						}
