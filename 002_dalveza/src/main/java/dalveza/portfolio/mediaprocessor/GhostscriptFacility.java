@@ -112,7 +112,7 @@ public class GhostscriptFacility extends MediaProcessingFacility
 			}
 
 			String	box = getCommentValue (beginning, "%%BoundingBox:");
-			if (box != null)
+			if (box != null && !"(atend)".equals (box))
 			{
 				int	[]coords = new int [4];
 				int	i, pos, pos2;
@@ -214,8 +214,9 @@ public class GhostscriptFacility extends MediaProcessingFacility
 		double	resolution = 200;
                 ByteArrayOutputStream gsOutput;
 		if (!derivativeTasks.isEmpty ())
-		{
                     info = getGeneralInfo(file, workFolder);
+		if (info != null)
+		{
                     // 200 dpi by default.
                     if (info.width > 0 && info.height > 0) {
                         //  The bounding box is in points (72 per inch).
