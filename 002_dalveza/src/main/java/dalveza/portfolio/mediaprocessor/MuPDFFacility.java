@@ -63,11 +63,12 @@ public class MuPDFFacility extends MediaProcessingFacility {
     png = new File(workFolder, UUID.randomUUID().toString() + ".png");
 
     int mupdfResult = createPNGFromPDF(source, maxPixelDimension, maxPixelDimension, png, transparent);
-    // A nonzero exit code, including -1 when the invocation threw, is only logged; results are
-    // still built from the PNG path.
+    // A nonzero exit code, including -1 when the invocation threw, is logged and reported as a
+    // failure instead of building results from the PNG path.
     if (mupdfResult != 0) {
       String path = source == null ? "null source" : source.getAbsolutePath();
       log.error("mupdf returned " + mupdfResult + " for file " + path);
+      throw new Exception("mupdf returned " + mupdfResult + " for file " + path);
     }
     
     return Utilities.getResultsForRasterWorkfile(request, png, request.getTasks(), false, null);
