@@ -25,7 +25,7 @@ class OfficeMediaHandler extends DefaultMediaHandler
     Map<String, Result> results = super.handleMedia(request);
     
     // Runs only when Tika info was parsed and some facility had a generalInfo task.
-    if ((tikaInfo != null) && (generalInfoTaskName != null))
+    if ((tikaInfo != null) && (generalInfoTaskName != null) && (results.get(generalInfoTaskName) != null))
     {
       Result infoResult = results.get(generalInfoTaskName);
       
