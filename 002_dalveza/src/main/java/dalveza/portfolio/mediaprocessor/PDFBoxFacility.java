@@ -70,7 +70,10 @@ public class PDFBoxFacility extends MediaProcessingFacility {
                             log.error("PDF embedding failed:  Could not delete original.");
                             throw new Exception("Could not delete temp file");
                         }
-                        tempFile.renameTo(file);
+                        if (!tempFile.renameTo(file)) {
+                            log.error("PDF embedding failed:  Could not rename temp file, new content kept in " + tempFile.getAbsolutePath());
+                            throw new Exception("Could not rename temp file");
+                        }
                         results.put(name, new Result());
                     } catch (Exception e) {
                         log.error("PDF Embedding has failed: " + file.getAbsolutePath(), e);
@@ -83,7 +86,7 @@ public class PDFBoxFacility extends MediaProcessingFacility {
                                 log.info("PDFembed:  Could not close the document.");
                             }
                         }
-                        if (tempFile.exists()) {
+                        if (tempFile.exists() && file.exists()) {
                             tempFile.delete();
                         }
                     }
