@@ -91,6 +91,7 @@ public class PhotoshopFacility extends MediaProcessingFacility {
             
         } catch (Exception e) {
             log.error(e);
+            throw e;
         }
         
         return result;
@@ -113,6 +114,7 @@ public class PhotoshopFacility extends MediaProcessingFacility {
             ProcessUtilities.invokeProcessAndReadOutputIntoString(command);
         } catch (Exception ex) {
             log.error("Failed to read output of quicktime-imager", ex);
+            throw ex;
         }
     }
 
