@@ -88,6 +88,7 @@ public class TikaUtilities
 					log.error("error loading file: "+file.getAbsolutePath());
 					throw e;
 				}
+				try {
 				PDDocumentCatalog catalog = doc.getDocumentCatalog();
 				List<PDPage> pages = catalog.getAllPages();
 				
@@ -221,11 +222,13 @@ public class TikaUtilities
 
 					infomap.put(kInfo_DocText, Utilities.sanitizeDocText(writer.toString()));
 				}
+				} finally {
 				
 				try {					
 					doc.close();
 				} catch (IOException e) {
 					log.warn("error closing document: " + file.getAbsolutePath());
+				}
 				}
 						
 					
