@@ -2047,6 +2047,11 @@ static public final int MAX_IMAGE_HEIGHT_PIXELS = 1425;
 		
 			doCopyAssets(task, state, true);
 			
+			if (state.isDone)
+			{
+				return;
+			}
+			
 			AssetQuery q = new AssetQuery();
 			AssetQueryTerm qt = new AssetQueryTerm();
 			qt.setOperator(QueryOperator.assetsById);
@@ -2369,20 +2374,20 @@ static public final int MAX_IMAGE_HEIGHT_PIXELS = 1425;
 		if (null == field || "".equals(field.trim())) 
 			throw new IllegalArgumentException("got null or empty field name");
 		
-		boolean showTime = contactSheet.dateTypeFields.get(field).booleanValue();
+		boolean showTime = convert.dateTypeFields.get(field).booleanValue();
     boolean showInLocalTime = FieldDefinition.dateTimeFieldsToShowLocalTime().contains(field);
     boolean showSeconds = FieldDefinition.dateTimeFieldsThatShowSeconds().contains(field);
 		// used for all dates
 		Date date = DateUtils.stringToDate(dateString);
 		long GMTDate = 0;
-		SimpleDateFormat sdf = DateUtils.getDateFormatterForLocale(contactSheet.locale, showTime, showSeconds, showInLocalTime);
+		SimpleDateFormat sdf = DateUtils.getDateFormatterForLocale(convert.locale, showTime, showSeconds, showInLocalTime);
 
 		if (null != sdf)
 		{ 
 		// Not all date fields get the time zone added in; those that don't use the GMT date.
 			if (showInLocalTime)
 			{
-				GMTDate = date.getTime() + calculateTimeZoneOffsetInMilliseconds(contactSheet.timezoneOffset);
+				GMTDate = date.getTime() + calculateTimeZoneOffsetInMilliseconds(convert.timezoneOffset);
 			 	result = sdf.format(GMTDate);
 			}
 			else

@@ -15,6 +15,7 @@ import dalveza.portfolio.server.dto.JobStatusType;
 import dalveza.portfolio.server.dto.SourceImage;
 import dalveza.portfolio.server.dto.Task;
 import dalveza.portfolio.server.dto.TaskType;
+import dalveza.portfolio.server.dto.UserCatalogInfo;
 import dalveza.portfolio.server.ejb.PortfolioFacadesTestCase;
 import dalveza.portfolio.server.implementation.GetAssets;
 import dalveza.portfolio.server.implementation.GetStatusForJobs;
@@ -156,6 +157,23 @@ public class MediaJobsTest extends PortfolioFacadesTestCase
 		assertFalse(new File(copies, "sun.jpg").exists());
 		assertTrue(new File(moved, "sun.jpg").exists());
 		assertEquals("320", find("moved/sun.jpg", "Width").getSingleValueForName("Width"));
+	}
+
+	public void testMoveToAnotherCatalogKeepsTheAssetWhenTheCopyFails() throws Exception
+	{
+		catalog(jpeg("sun.jpg"));
+		String other = createCatalog("Other").getCatalogId();
+		UserCatalogInfo info = new UserCatalogInfo();
+		info.setAccountName("editor");
+		info.setCatalogName("Other");
+		info.setRoleName("Catalog Administrator");
+		identity.addOrUpdateUserCatalogInfo(new UserCatalogInfo[] { info }, session);
+		assets.getCatalogPermissions(member);
+		// a destination under a file, so the copy fails
+		Task move = task(TaskType.moveAssets, "destination", new File(folder, "sun.jpg/copies").getPath(), "destinationCatalog", other);
+		move.setCatalogId(guid);
+		assertEquals(JobStatusType.complete, waitFor(new RunJob(member, guid, pathQuery("sun.jpg"), job(move)).invoke()).getStatus());
+		assertEquals("320", find("sun.jpg", "Width").getSingleValueForName("Width"));
 	}
 
 	public void testPropertiesUpdatedAndPathRootChanged() throws Exception
