@@ -212,15 +212,16 @@ protected void executeInternal() throws Exception
 	
 	try
 	{
+		String id = assetId;
 		if (null != assetId)
 			cataloger.updateAssetById(Long.valueOf(assetId), newPath_, false, true, false, false, true, true);
 		else
-			cataloger.addOrUpdateAsset(newPath_, Cataloger.EHandleExistence.alwaysUpdate, true);
+			id = cataloger.addOrUpdateAsset(newPath_, Cataloger.EHandleExistence.alwaysUpdate, true);
 	
 		if (true == MediaTypes.isExtensionSupportedForTranscode(ManagerUtils.getExtension(newPath_)))
 		{
 			// When no asset id is known, the preview item is queued with rid 0.
-			long rid = (null == assetId) ? 0 : Long.valueOf(assetId);
+			long rid = (null == id) ? 0 : Long.valueOf(id);
 			AssetProcessingEngine.instance().addItem("Video Preview Queue", new CreateVideoPreviewItem(catalog_, rid));
 		}
 	}
