@@ -114,6 +114,11 @@ for ( ; ; )
 		// An interrupt ends this worker thread.
 		return;
 	}
+	catch (RuntimeException re)
+	{
+		// A failing item does not end this worker thread.
+		PortfolioLog.info("Thread id " + threadId + ", item failed: " + re);
+	}
 	finally
 	{
 		// release the thread's database handle after each item
