@@ -183,7 +183,7 @@ public class FileSystemMonitor {
 
     /**
      * With block set, polls once a second and returns only when the agent reports a change, the
-     * path is not found on the first poll, or an exception occurs. A null result means not found
+     * path is not found on any poll, or an exception occurs. A null result means not found
      * or failure; an empty list means no changes.
      */
     public List<FileSystemChange> getChanges(String versionGuid, int changeNumber, boolean block, boolean waitForInactivity) {
@@ -215,6 +215,7 @@ public class FileSystemMonitor {
                 if (handler.found) {
                     result = handler.changes;
                 } else {
+                    result = null;
                     logger.log(AutoSyncLogger.kLog_basic | AutoSyncLogger.kLog_data, "native agent didn't recognize the path: " + nativePath);
                 }
                 if (result != null && result.isEmpty() && block) {
