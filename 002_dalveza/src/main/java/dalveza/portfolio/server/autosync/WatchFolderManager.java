@@ -592,7 +592,7 @@ public class WatchFolderManager
       nativePath = nativePath.append (nativeRelativePath);
 
       File subfolder = new File (nativePath.toString ());
-      if (!isWithinFolder (nativeRoot, subfolder))
+      if (!isWithinFolder (nativeRoot, subfolder) || isWithinFolder (subfolder, nativeRoot))
       {
         throw new DamEspException (FaultCode.InvalidParameters, "invalid relative path " + relativePath);
       }

@@ -87,6 +87,17 @@ public class WatchFoldersTest extends PortfolioFacadesTestCase
 		assertTrue(new File(folder, "b/a").isDirectory());
 		assertEquals(new HashSet<String>(Arrays.asList("b")), names(new GetFolderTreeForWatchFolder(member, guid, id).invoke()));
 
+		// the watch folder itself is no subfolder to delete
+		try
+		{
+			new DeleteSubfolder(member, guid, id, ".").invoke();
+			fail("the watch folder itself was deleted");
+		}
+		catch (DamEspException e)
+		{
+			assertEquals(FaultCode.InvalidParameters, e.getFaultCode());
+		}
+		assertTrue(new File(folder, "b/a").isDirectory());
 		new DeleteSubfolder(member, guid, id, "b").invoke();
 		assertFalse(new File(folder, "b").exists());
 		assertTrue(names(new GetFolderTreeForWatchFolder(member, guid, id).invoke()).isEmpty());
