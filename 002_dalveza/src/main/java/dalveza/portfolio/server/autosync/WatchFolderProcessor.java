@@ -1071,7 +1071,7 @@ public class WatchFolderProcessor {
                 } catch (Exception e) {
                     PortfolioLog.error("processChanges threw exception. [" + nativeBasePath + "]", e);
                 }
-            } else if (isSubRequest() && folderTree.isCompletelyScanned()) {
+            } else if (isSubRequest() && (folderTree != null) && folderTree.isCompletelyScanned()) {
                 getParentFolderTree().mergeFlags(currentRequest.getPath(), folderTree, Folder.kFlag_Unavailable);
                 // we'll wait for the queue to finish processed these changes and we'll then exit this loop.
                 while (threadShouldContinue) {
