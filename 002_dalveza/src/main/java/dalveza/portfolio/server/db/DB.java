@@ -972,13 +972,17 @@ public class DB {
 	}
 
 	/**
-	 * Fills in only the value text and id; no matching row throws IndexOutOfBoundsException.
+	 * Fills in only the value text, id and parent id; no matching row throws IndexOutOfBoundsException.
 	 */
 	public NestedValue getNestedValue(String nestedValueId) throws Exception {
 		List<Map<String, Object>> rows = h.createQuery(Queries.simpleQuery(NamedQuery.GET_NESTED_VALUE)).bind("nested_value_id",nestedValueId).list();
 		String value = rows.get(0).get("value_with_case").toString();
 		NestedValue nValue = new NestedValue(value);
 		nValue.setId(nestedValueId);
+		Object parent = rows.get(0).get("parent_id");
+		if (parent != null) {
+			nValue.setParentId(parent.toString());
+		}
 		return nValue;
 	}
 
@@ -2075,7 +2079,9 @@ public class DB {
 		} else {
 			update.bindNull("site_url",Types.VARCHAR);
 		}
-		update.bind("properties", (new StringMapToJSONObject()).map(site.getSiteProperties()).toString());
+		Set<String> objectKeys = new HashSet<String>();
+		objectKeys.add("watermark");
+		update.bind("properties", (new StringMapToJSONObject(objectKeys, null)).map(site.getSiteProperties()).toString());
 		update.execute();
 	}
 
