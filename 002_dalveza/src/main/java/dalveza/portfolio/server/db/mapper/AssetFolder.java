@@ -98,7 +98,8 @@ public class AssetFolder implements Folder3<Map<Long, Asset>, Map<String, Object
 			case 2:
 			case 4:
 			case 5:
-				value = row.get(columnName).toString();
+				Object raw = row.get(columnName);
+				if (null != raw) value = raw.toString();
 				break;
 		}
 
