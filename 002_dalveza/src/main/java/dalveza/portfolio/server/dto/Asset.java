@@ -180,6 +180,9 @@ public class Asset implements Serializable {
 		if(name == null)
 			throw new IllegalArgumentException("name param cannot be null");
 
+		if(attributes == null)
+			return;
+
 		for(MultiValuedAttribute mva : attributes){
 
 			if(name.equals(mva.getName())){
