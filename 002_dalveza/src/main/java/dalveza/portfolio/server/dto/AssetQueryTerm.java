@@ -47,9 +47,9 @@ public class AssetQueryTerm implements Serializable {
 	public AssetQueryTerm() {}
 	
 	/**
-	 * Arrays.asList gives a fixed-size list backed by the caller's array. Later writes to that
-	 * array show through, and addSubquery on such a list throws UnsupportedOperationException. A
-	 * null array leaves the list null.
+	 * Values use Arrays.asList, a fixed-size list backed by the caller's array, so later writes to
+	 * that array show through. Subqueries are copied into a growable list. A null array leaves
+	 * the list null.
 	 */
 	public AssetQueryTerm(QueryOperator operator, String fieldName, String[] values, AssetQueryTerm[] subqueries) {
 		this.operator = operator;
@@ -58,7 +58,7 @@ public class AssetQueryTerm implements Serializable {
 		else this.values = Arrays.asList(values);
 		
 		if (null == subqueries) this.subqueries = null;
-		else this.subqueries = Arrays.asList(subqueries);
+		else this.subqueries = new ArrayList<AssetQueryTerm>(Arrays.asList(subqueries));
 	}
 	
 	@XmlElement(nillable=true, required=true)
@@ -89,7 +89,7 @@ public class AssetQueryTerm implements Serializable {
 
 	public void setSubqueries(AssetQueryTerm[] subqueries) {
 		if (null == subqueries) this.subqueries = null;
-		else this.subqueries = Arrays.asList(subqueries);
+		else this.subqueries = new ArrayList<AssetQueryTerm>(Arrays.asList(subqueries));
 	}
 
 	/**
@@ -235,12 +235,15 @@ public class AssetQueryTerm implements Serializable {
 				if (containsLogicalOperators(queryTerm.getSubqueries())) {
 					throw new DamEspException(FaultCode.InvalidParameters, "Top level logical operators with more than 2 subqueries, cannot use logical operators for the subqueries.");
 				}
+				for (AssetQueryTerm aqt : queryTerm.getSubqueries()) {
+					AssetQueryTerm.validate(aqt, defs, false, depth);
+				}
 			}
 			else {
 				// now, validate the subqueries
 				for (AssetQueryTerm aqt : queryTerm.getSubqueries()) {
-					// Recursion happens only in this exactly-two case and passes isTopLevel as
-					// false. Nested logical terms are therefore held to exactly two subqueries.
+					// Recursion passes isTopLevel as false. Nested logical terms are therefore
+					// held to exactly two subqueries.
 					AssetQueryTerm.validate(aqt, defs, false, depth);
 				}
 			}
