@@ -94,7 +94,7 @@ public class JobStatus implements Serializable
     if ( null == jobDetails )
       this.jobDetails = null;
     else
-      this.jobDetails = Arrays.asList(jobDetails);
+      this.jobDetails = new ArrayList<>(Arrays.asList(jobDetails));
   }
 
   public void addJobDetail(JobDetailType type, String value)
