@@ -71,8 +71,9 @@ public class Role implements Serializable
 
 	public boolean isPermissionEnabled(String permName)
 	{
-		if (enabledPerms.contains(permName))
-			return true;
+		for (UserPermission perm : enabledPerms)
+			if (perm.name().equals(permName))
+				return true;
 
 		return false;
 	}
@@ -86,7 +87,12 @@ public class Role implements Serializable
 	public void disablePermission(String permName)
     {
 		if (null != permName)
-			enabledPerms.remove(permName);
+			for (UserPermission perm : enabledPerms)
+				if (perm.name().equals(permName))
+				{
+					enabledPerms.remove(perm);
+					break;
+				}
 	}
 
     /**
