@@ -173,6 +173,20 @@ public class WatchFolder implements Serializable {
 	}
 	
 	@Override
+	public int hashCode() {
+		// Uses the same fields as equals; currentStatus is not included.
+		int result = removeMissingItems ? 1 : 0;
+		result = 31 * result + (scanContinuouslyForChanges ? 1 : 0);
+		result = 31 * result + (catalogingOptionsId == null ? 0 : catalogingOptionsId.hashCode());
+		result = 31 * result + (path == null ? 0 : path.hashCode());
+		result = 31 * result + syncFrequencyInSeconds;
+		result = 31 * result + syncStartTimeInSecondsFromMidnight;
+		result = 31 * result + (synchronize == null ? 0 : synchronize.hashCode());
+		result = 31 * result + (watchFolderId == null ? 0 : watchFolderId.hashCode());
+		return result;
+	}
+	
+	@Override
 	public String toString() {
 		return "id=" + watchFolderId + ", " +
 			   "path=" + path + ", " +
