@@ -1335,7 +1335,7 @@ public class ImportFetchCatalog implements Invocable<Void> {
         }
         new UpdateMetadataDefinitions.UpdateMetadataDefinitionsTransaction(definitionsToUpdate.toArray(new MetadataDefinition[] {})).execute();
 
-        for (MetadataDefinition md : definitionsToAdd) {
+        for (MetadataDefinition md : new ArrayList<MetadataDefinition>(definitionsToAdd)) {
           md.setDataType(DataType.String);
           MetadataType metadataType = MetadataType.Unknown;
           // A tag with ":" is XMP. Otherwise numeric tags are classified by range: 2300–2399
@@ -1361,6 +1361,7 @@ public class ImportFetchCatalog implements Invocable<Void> {
           }
           if (metadataType == MetadataType.Unknown) {
             PortfolioLog.error("Unable to create metadata definition for tag '" + md.getTag() + "': unknown metadata type");
+            definitionsToAdd.remove(md);
             continue;
           }
 
