@@ -209,6 +209,7 @@ public class MetadataEmbedder
 				MetadataDefinition xmpMetadataDef = tagMapMetadataDef.get(tag);
 				if ( null == xmpMetadataDef )
 					continue;
+				bXMPchanged = true;
 				// The property is cleared even when the list is empty, so an empty field removes
 				// the embedded value.
 				clearXmpValues(xmpObject, xmpMetadataDef, removedStructs);
@@ -227,8 +228,8 @@ public class MetadataEmbedder
 			
 			if ( metadataDef.getMetadataType().equals(MetadataType.XMP) )
 			{
-				// Only XMP definitions set this flag. Values that arrive only through IPTC
-				// equivalents never cause a write on their own.
+				// XMP definitions set this flag, as do IPTC definitions with a known XMP
+				// equivalent in the pass above.
 				bXMPchanged = true;
 				clearXmpValues(xmpObject, metadataDef, removedStructs);
 				if (!values.isEmpty())
@@ -249,8 +250,8 @@ public class MetadataEmbedder
 				throw DamEspException.damEspExceptionForException(e);
 			}
 		}
-		// Nothing is sent unless an XMP definition was processed, even though the object always
-		// serializes.
+		// Nothing is sent unless an XMP definition or an IPTC equivalent was processed, even
+		// though the object always serializes.
 		if (null != xmpTemp && bXMPchanged)
 		{
 			MediaProcessingRequest.Component embedComp = new MediaProcessingRequest.Component(
@@ -760,7 +761,8 @@ public class MetadataEmbedder
 		
 		if ( def.getDataType() == DataType.LangAlt )
 		{
-			String tmp = XMPPathFactory.composeArrayItemPath(xmpPath, 0);
+			String tmp = XMPPathFactory.composeArrayItemPath(xmpPath, xap.countArrayItems(ns, xmpPath));
+			xap.setProperty(ns, tmp, null, new PropertyOptions().setArrayAltText(true));
 			xap.setLocalizedText(ns, tmp, kXDefault, kXDefault, value);
 		}
 	}
@@ -925,7 +927,13 @@ public class MetadataEmbedder
 				    			  MetadataDefinition metadataDef,
 				    			  Set<String> removedStructs)
 	{
-		xmp.deleteProperty(getXmpNamespace(metadataDef), getXmpPath(metadataDef));
+		String ns = getXmpNamespace(metadataDef);
+		String path = getXmpPath(metadataDef);
+		String structName = getStructName(path);
+		if (structName == null)
+			xmp.deleteProperty(ns, path);
+		else if (removedStructs.add(structName))
+			xmp.deleteProperty(ns, structName);
 	}
 	
 	/**
