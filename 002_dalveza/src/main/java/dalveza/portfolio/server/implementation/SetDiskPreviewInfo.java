@@ -61,15 +61,16 @@ public class SetDiskPreviewInfo implements Invocable<Void> {
 				throw new DamEspException(FaultCode.FileNotFound, "volume not found '"+fNativeVolume.toString()+"'");
 			}
 
+			String sNativePath = ImplementationUtils.resolvePath(path.toString());
 			FaultCode faultCode = null;
 			try {
-				Files.createDirectories(Paths.get(path.toString()));
+				Files.createDirectories(Paths.get(sNativePath));
 			} catch (FileAlreadyExistsException e) {
 				throw new DamEspException(FaultCode.InvalidPath, "path points to file '"+path.toString()+"'");
 			} catch (IOException e) {
 				faultCode = FaultCode.InsufficientPrivileges;
 			}
-			if (!new File(path.toString()).isDirectory()) {
+			if (!new File(sNativePath).isDirectory()) {
 				faultCode = FaultCode.InsufficientPrivileges;
 			}
 			if (faultCode != null) {
