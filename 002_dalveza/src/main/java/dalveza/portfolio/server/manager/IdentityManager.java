@@ -1015,7 +1015,7 @@ public class IdentityManager implements IdentityModelIF
 			}
 			
 			if (propertyMap.containsKey("Master Keywords")) {
-				Map<String, Object> masterKeywordsPropertyMap = (Map<String, Object>)catalogProperties.get("Master Keywords");
+				Map<String, Object> masterKeywordsPropertyMap = (Map<String, Object>)propertyMap.get("Master Keywords");
 				options.setParseKeywords(masterKeywordsPropertyMap.get("Parse Phrases").equals(Boolean.TRUE));
 			}
 			db.saveCatalogingOptions(internalCatId, options);
@@ -2050,7 +2050,7 @@ public class IdentityManager implements IdentityModelIF
 			if (null != u.getDefaultCatalog() && !"".equals(u.getDefaultCatalog())) {
 				// The default catalog is applied through addOrUpdateUserCatalogInfo, with the
 				// Reader role and the default flag set.
-				ucis.add(new UserCatalogInfo(userName, u.getDefaultCatalog(), "Reader", true));
+				ucis.add(new UserCatalogInfo(null != userName ? userName : nameFromDb, u.getDefaultCatalog(), "Reader", true));
 			}
 			
 			if (isPromotingToLdap) {
@@ -2227,7 +2227,7 @@ public class IdentityManager implements IdentityModelIF
 		}
 		
 		// The administrator account cannot be deleted.
-		if(userName.equals("administrator")) {
+		if(userName.equalsIgnoreCase("administrator")) {
 			throw new EspException("IllegalOperation - cannot delete administrator user");
 		}
 
@@ -3293,6 +3293,7 @@ public class IdentityManager implements IdentityModelIF
 	}
 
 	public void removeWatchFolder(String catalogName, String path, Credentials creds) throws EspException {
+		validateCreds(creds);
 		try {
 			TemporaryCacheManager.CatalogInfo info = TemporaryCacheManager.getCachedCatalogInfoByName(catalogName);
 			if (info == null) {
