@@ -580,6 +580,13 @@ public class ManagerUtils
 		        	}
 		        	catch(NumberFormatException ex)
 		        	{
+		        		try	{
+		        			Long.valueOf(o2);
+		        		}
+		        		catch(NumberFormatException ex2)
+		        		{
+		        			return 0;
+		        		}
 		        		return 1;
 		        	}
 		        	try	{
@@ -615,6 +622,13 @@ public class ManagerUtils
 			        	}
 			        	catch(NumberFormatException ex)
 			        	{
+			        		try	{
+			        			Float.valueOf(o2);
+			        		}
+			        		catch(NumberFormatException ex2)
+			        		{
+			        			return 0;
+			        		}
 			        		return 1;
 			        	}
 			        	try	{
