@@ -107,8 +107,9 @@ public class MediaScriptManager {
 				}
 			}
 		} catch (Exception e) {
-			// On failure, the scripts gathered so far are returned, possibly none.
+			// On failure, null is returned so that a partial set is never taken as complete.
 			PortfolioLog.error("MediaScriptManager.getMediaScriptsFromFile(): " + e);
+			return null;
 		}
 		return result;
 	}
@@ -152,12 +153,16 @@ public class MediaScriptManager {
 		// Determine guids (for adding relations if any are needed)
 		ArrayList<String> catalogGuids = getCatalogGuids(em, creds);
 		
+		// Get the media scripts from the file.
+		Set<MediaScript> tmp = getMediaScriptsFromFile(mediaScriptsFile);
+		if (tmp == null) {
+			return;	// Unreadable file: the stored entities and the current cache are kept.
+		}
+
 		// Create a new cache
 		scriptCache = new LinkedHashSet<MediaScript>();
 		
-		// Get the media scripts from the file.
 		HashMap<String, MediaScript> scriptsInFile = new LinkedHashMap<String, MediaScript>();
-		Set<MediaScript> tmp = getMediaScriptsFromFile(mediaScriptsFile);
 		// The time is recorded before the database work. If a later call throws, this file version
 		// is not retried until it changes, and the cache stays empty.
 		scriptsFileModTime = lastModTime;
