@@ -110,7 +110,7 @@ public class MediaProcessingRequest
     Map<Parameter,Object> params = new HashMap<Parameter,Object>();
 
     /**
-     * Only & and < are replaced, and s must not be null. Example: "a<b&c" becomes "a&lt;b&amp;c".
+     * Only &, < and " are replaced, and s must not be null. Example: "a<b&c" becomes "a&lt;b&amp;c".
      */
     static StringBuffer escapeForXml( String s )
     {
@@ -122,6 +122,7 @@ public class MediaProcessingRequest
         {
         case '&': result.append( "&amp;" ); break;
         case '<': result.append( "&lt;" ); break;
+        case '"': result.append( "&quot;" ); break;
         default: result.append( c ); break;
         }
       }
