@@ -25,7 +25,7 @@ import xmlwise.Xmlwise;
 /**
  * Converts the XML and XMP text produced by media processing into Metadata items appended to
  * caller-supplied lists. It also holds named components, an error code and an icon-only flag. The
- * flash fields below persist across calls on one instance.
+ * flash fields below are reset at the start of each XMP parse.
  */
 public class MediaProcessingResponse {
 	
@@ -221,6 +221,8 @@ public class MediaProcessingResponse {
 			String lang = null;
 			String langAltValue = null;
 			String lastMetadataId = null;
+			hasXmpExifFlashTags = false;
+			xmpExifFlashFlags = 0;
 			XMPMeta x = XMPMetaFactory.parseFromString(text);
 			
 			
@@ -288,6 +290,14 @@ public class MediaProcessingResponse {
 				metadataList.add(item);
 			}
 			
+			if (hasXmpExifFlashTags) {
+				// Example: Mode 1 (8) plus Fired (1) gives 9, masked to 1.
+				xmpExifFlashFlags &= 7;	// keep only the low three bits; bits 3 and 4 (8h and 10h) are an exif internal legacy thing,
+									// and they make it look like the "on" bit isn't on when auto and off are reported.
+				String flashValue = Metadata.getExifFlashString(xmpExifFlashFlags);
+				metadataList.add(new Metadata("exif:Flash", flashValue));
+			}
+			
 		} catch (XMPException e) {
 			PortfolioLog.error("Unable to parse xmp metadata", e);
 		}
@@ -329,8 +339,8 @@ public class MediaProcessingResponse {
 	
 	
 	/**
-	 * Set by any exif:Flash sub-tag and never cleared on this instance. Once it is set, each later
-	 * postProcessXmpData call adds another "exif:Flash" item.
+	 * Set by any exif:Flash sub-tag and reset at the start of each getXmpMetadata call, which adds
+	 * one "exif:Flash" item after all properties are read.
 	 */
 	boolean hasXmpExifFlashTags = false;
 	int xmpExifFlashFlags = 0;
@@ -464,14 +474,7 @@ public class MediaProcessingResponse {
 		}
 
 		
-		if (hasXmpExifFlashTags) {
-			// The mask is stored back into the field, so bits 8 and up set earlier are cleared for
-			// later calls. Example: Mode 1 (8) plus Fired (1) gives 9, masked to 1.
-			xmpExifFlashFlags &= 7;	// keep only the low three bits; bits 3 and 4 (8h and 10h) are an exif internal legacy thing,
-								// and they make it look like the "on" bit isn't on when auto and off are reported.
-			String flashValue = Metadata.getExifFlashString(xmpExifFlashFlags);
-			metadataList.add(new Metadata("exif:Flash", flashValue));
-		}
+
 		
 	}
 	
@@ -541,9 +544,9 @@ public class MediaProcessingResponse {
 		// optional part has fractional seconds and timezone.
 		if (s.length() > 19) {
 			String afterSeconds = s.substring(19);
-			// Only a suffix of exactly "Z" is kept as 'Z'. Otherwise the offset is taken from the
-			// first '-' or '+'.
-			if ("Z".equals(afterSeconds)) {
+			// A suffix ending in "Z" is kept as 'Z'. Otherwise the offset is taken from the
+			// first '-' or '+', or the server timezone is used when there is none.
+			if (afterSeconds.endsWith("Z")) {
 				sb.append('Z');
 			}
 			else {
@@ -553,6 +556,9 @@ public class MediaProcessingResponse {
 				}
 				if (pos != -1) {
 					sb.append(afterSeconds.substring(pos));
+				}
+				else {
+					sb.append(DateUtils.computeIsoUtcOffset(sb.toString()));
 				}
 			}
 		}
@@ -735,14 +741,17 @@ public class MediaProcessingResponse {
 				} else if ("GPSLatitudeRef".equals(label)) {
 					latitudeRef = value;
 				} else if ("GPSLongitude".equals(label)) {
-					// Without child elements, the value is split on spaces and only tokens
-					// followed by a space are added. Otherwise each child is one rational.
+					// Without child elements, the value is split on spaces and each non-empty
+					// last token is added too. Otherwise each child is one rational.
 					if (el.isEmpty()) {
 						int pos = value.indexOf(' '); 
 						while (pos >= 0) {
 							longitude.add(Metadata.exifStringToRational(value.substring(0, pos), new Metadata.Rational()));
 							value = value.substring(pos+1);
 							pos = value.indexOf(' ');
+						}
+						if (!value.isEmpty()) {
+							longitude.add(Metadata.exifStringToRational(value, new Metadata.Rational()));
 						}
 					}
 					else {
@@ -757,6 +766,9 @@ public class MediaProcessingResponse {
 							latitude.add(Metadata.exifStringToRational(value.substring(0, pos), new Metadata.Rational()));
 							value = value.substring(pos+1);
 							pos = value.indexOf(' ');
+						}
+						if (!value.isEmpty()) {
+							latitude.add(Metadata.exifStringToRational(value, new Metadata.Rational()));
 						}
 					}
 					else {
