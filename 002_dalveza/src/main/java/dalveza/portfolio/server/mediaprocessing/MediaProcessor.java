@@ -154,6 +154,10 @@ public class MediaProcessor
 			{
 				contentLength += (long)(mediaContent.length + 2);
 			}
+			else
+			{
+				contentLength += 2L;
+			}
 			// Content-Length must be set before getOutputStream is called, and it has to match the
 			// bytes written below exactly.
 			conn.setRequestProperty("Content-Length", String.valueOf(contentLength));
@@ -900,6 +904,7 @@ public class MediaProcessor
 	public static void processBatch(List<File> files, String jsonInput, OutputStream destination) throws Exception {
 		MediaEngineManager mm = new MediaEngineManager();
 		MediaEngine me = mm.getAvailableMediaEngine("", true);
+		try {
 		String host = me.getAddress() + ":" + me.getPort();
 		
 		String baseUrl = getMediaProcessorUrl(host);
@@ -944,6 +949,11 @@ public class MediaProcessor
 	    	long resultLength = conn.getContentLengthLong();
 	    	writeInputStreamToOutputStream(in, resultLength, destination);
 	    }
+		}
+		finally
+		{
+			MediaEngineManager.releaseMediaEngine(new MediaEngineManager(), me);
+		}
 	}
 	
 	private static String readContentAsString(HttpURLConnection conn) throws IOException {
