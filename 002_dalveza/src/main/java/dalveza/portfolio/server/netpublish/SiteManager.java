@@ -321,6 +321,8 @@ public class SiteManager
 
 		if(site.getUrlName() == null)
 			site.setUrlName(getUniqueUrlName(siteUrlName));
+		else if(sites.get(site.getUrlName()) != null)
+			throw new DamEspException(FaultCode.DuplicateItem, "Site url name " + site.getUrlName() + " already exists.");
 
 		try
 		{
