@@ -92,8 +92,9 @@ public abstract class AssetServiceMethod<R> {
                   
             // Matching by class name as well also catches the same class loaded by another class
             // loader, where instanceof fails.
-            if (ex1 instanceof TransactionRolledbackException
+            if ((ex1 instanceof TransactionRolledbackException
 							|| ex1.getClass().toString().equals(TransactionRolledbackException.class.toString()))
+							&& ex1.getCause() instanceof Exception)
             {
               // unwrap the cause
               ex1 = (Exception)ex1.getCause();
