@@ -194,7 +194,7 @@ public class Cataloger
 	 */
 	public void setCustomPreview(List<String> assetIds, String customImagePath) throws Exception
 	{
-		MediaProcessingRequest request = generateCatalogingRequest(customImagePath, diskPreviewInfo.isDiskPreviewsEnabled(), false, false);
+		MediaProcessingRequest request = generateCatalogingRequest(customImagePath, ((diskPreviewInfo != null) && diskPreviewInfo.isDiskPreviewsEnabled()), false, false);
 		MediaProcessingResponse response = MediaProcessor.sendRequest(request);
 		// An error code or an icon-only result means the image could not be rendered, so no asset
 		// is changed.
@@ -1096,7 +1096,7 @@ public class Cataloger
 		{
 			// A preview is requested only when disk previews are enabled or a temporary preview is
 			// wanted. diskPreviewInfo must already be loaded by refreshDiskPreviewInfo.
-			if (diskPreviewInfo.isDiskPreviewsEnabled() || createTempPreviewIfNeeded)
+			if (((diskPreviewInfo != null) && diskPreviewInfo.isDiskPreviewsEnabled()) || createTempPreviewIfNeeded)
 			{
 				makePreview = true;
 			}
@@ -1643,6 +1643,7 @@ public class Cataloger
 			{
 				catalogingOptions = new CatalogingOptions();
 			}
+			options = catalogingOptions;
 
 			// bit flags: 1 = filename, 2 = parent folder, 4 = full path, 8 = volume, 0x10 = server
 			long pathInKeywordsFlags = catalogingOptions.getKeywordsFromPathStyle();

@@ -80,12 +80,16 @@ public class MediaJobsTest extends PortfolioFacadesTestCase
 		identity.setDiskPreviewInfo(member, guid, previews, true);
 		File[] files = { jpeg("sun.jpg"), pdf("page.pdf"), dng("raw.dng"), video("clip.mp4") };
 		String[] sizes = { "320x240", "595x842", "320x240", "320x240" };
-		String[] previewSizes = { "200x150", "141x200", "200x150", "200x150" };
+		String[] previewSizes = { "200x150", "142x200", "200x150", "200x150" };
 		for (int i = 0; i < files.length; i++)
 		{
 			Asset asset = catalog(files[i]);
 			byte[] thumbnail = thumbnail(asset.getAssetId());
 			assertTrue(files[i].getName(), thumbnail.length > 100 && (thumbnail[0] & 0xff) == 0xff && (thumbnail[1] & 0xff) == 0xd8);
+			// the catalog's own thumbnail size (factory setting 0, that is 112)
+			File thumbnailFile = new File(folder, "thumbnail.jpg");
+			FileUtils.writeByteArrayToFile(thumbnailFile, thumbnail);
+			assertEquals("112", identify(thumbnailFile, "%[fx:max(w,h)]"));
 			assertEquals(sizes[i], asset.getSingleValueForName("Width") + "x" + asset.getSingleValueForName("Height"));
 			File preview = PreviewUtils.getStillPreviewFileForRid(Long.parseLong(asset.getAssetId()),
 				TemporaryCacheManager.getCachedCatalogInfo(guid).basePreviewPath);
