@@ -745,6 +745,10 @@ public class FileTransferServlet extends HttpServlet {
             }
             zipFile.close();
         }
+        catch (TransferStatusException e)
+        {
+            throw e;
+        }
         catch (Exception e)
         {
             PortfolioLog.error(e);
@@ -757,7 +761,9 @@ public class FileTransferServlet extends HttpServlet {
                     new BufferedInputStream( new FileInputStream(archive) ));
             ZipEntry entry = zis.getNextEntry();
             response.setContentType("application/octet-stream");
-            response.addHeader("Content-Length", String.valueOf(entry.getSize()));
+            if (entry.getSize() >= 0) {
+                response.addHeader("Content-Length", String.valueOf(entry.getSize()));
+            }
             is = zis;
         } else {
             response.setContentType("application/zip");
@@ -821,7 +827,9 @@ public class FileTransferServlet extends HttpServlet {
 			status = HttpServletResponse.SC_NOT_FOUND;
 		}
 		// write back with appropriate status code and we are done here...
-		response.setStatus(status);
+		if (status != HttpServletResponse.SC_OK) {
+			response.setStatus(status);
+		}
 	}
 
 	AssetFacadeIF getAssetFacade()
