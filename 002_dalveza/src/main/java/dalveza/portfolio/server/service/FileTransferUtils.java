@@ -75,7 +75,7 @@ public static boolean isConstrainedIngest(String catalogId) throws RemoteExcepti
 		Map<String, List<String>> result = new HashMap<String, List<String>>();
 		
 		JSONArray jsonIn = getIngestFieldsFromRequestPart(jsonSource);
-		for (int i = 0; i < jsonIn.length(); i++)
+		for (int i = 0; null != jsonIn && i < jsonIn.length(); i++)
 		{
 			JSONObject obj = jsonIn.optJSONObject(i);
 			if (null != obj)
@@ -83,7 +83,7 @@ public static boolean isConstrainedIngest(String catalogId) throws RemoteExcepti
 				String id = obj.optString(JSON_FIELD_ID);
 				JSONArray valueArr = obj.optJSONArray(JSON_FIELD_VALUES);
 				List<String> valueList = new ArrayList<String>();		
-				for (int j = 0; j < valueArr.length(); j++)
+				for (int j = 0; null != valueArr && j < valueArr.length(); j++)
 				{
 					String value = valueArr.optString(j);
 					if (null != value)
