@@ -47,6 +47,7 @@ public class PreviewUtilsServer extends PreviewUtils
 	    fieldNames.add("Path");
 	    fieldNames.add("Last Modified");
 	    fieldNames.add("Extension Win");
+	    fieldNames.add("Flags");
 
 	    try
 	    {
@@ -358,8 +359,16 @@ public class PreviewUtilsServer extends PreviewUtils
 		                {
 		                	// An entry that is still live means another request is working on this
 		                	// rid, so it is skipped. An expired one throws, and the fault is
-		                	// recorded in the catch below.
-		                	if (isRequestExpired(rid))
+		                	// recorded in the catch below. An entry holding a fault is skipped
+		                	// until that fault expires, and is then replaced by a new request.
+		                	if (null != pr.getFault())
+		                	{
+		                		if (!pr.isFaultExpired())
+		                		{
+		                			continue;
+		                		}
+		                	}
+		                	else if (isRequestExpired(rid))
 		                	{
 		                		expiredRequest(rid);
 		                	}
