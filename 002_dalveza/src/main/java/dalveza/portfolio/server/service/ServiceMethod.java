@@ -137,7 +137,8 @@ public abstract class ServiceMethod<R> {
 						// If the failure falls out of some CMT that involved a persistence exception,
 						// then it'll show up as a TransactionRolledbackException, so unwrap the underlying
 						// exception, e.g. ConcurrencyException
-						failure = (Exception) failure.getCause();
+						if (failure.getCause() instanceof Exception)
+							failure = (Exception) failure.getCause();
 				    }
 
 					if (PortfolioLog.isDebugEnabled())
