@@ -18,6 +18,7 @@ import dalveza.portfolio.server.implementation.SetSiteEnabled;
 import dalveza.portfolio.server.implementation.UpdateSite;
 import dalveza.portfolio.server.manager.NetPublishServerManager;
 import dalveza.portfolio.server.service.rest.netpublish.NetPublishApplication;
+import dalveza.portfolio.server.service.rest.v1.RestFault;
 import dalveza.portfolio.util.DamEspException;
 import dalveza.portfolio.util.DateUtils;
 
@@ -112,6 +113,21 @@ public class NetPublishSitesTest extends PortfolioFacadesTestCase
 		catch (DamEspException e)
 		{
 			assertEquals(FaultCode.DuplicateItem, e.getFaultCode());
+		}
+	}
+
+	public void testOriginalsRefusedWhereTheSiteAllowsNoDownloads() throws Exception
+	{
+		// a new site keeps the default: no downloads
+		NetPublishSite site = new PublishSite(member, site("Closed"), new HashMap<String, Boolean>()).invoke();
+		try
+		{
+			new NetPublishApplication().getOriginalsByIds(site.getSiteSession(), site.getUrlName(), "1", false, null);
+			fail("originals were delivered from a site that allows no downloads");
+		}
+		catch (RestFault e)
+		{
+			assertEquals(403, e.getResponse().getStatus());
 		}
 	}
 

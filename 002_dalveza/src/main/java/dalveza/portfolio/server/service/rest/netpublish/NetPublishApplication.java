@@ -614,6 +614,7 @@ public class NetPublishApplication extends Application {
 			@HeaderParam(value="np-user") String username) {
 
 		NetPublishSite site = getEnabledSite(siteName, sessionId);
+		checkOriginalDownloadsAllowed(site, siteName);
 		try {
 			JSONObject imageOptions = RestUtils.getOriginalOnlyOptions();
 			applySiteWatermark(site, imageOptions, true);
@@ -639,6 +640,7 @@ public class NetPublishApplication extends Application {
 
 		
 		NetPublishSite site = getEnabledSite(siteName, sessionId);
+		checkOriginalDownloadsAllowed(site, siteName);
 
 		JSONObject imageOptions = RestUtils.getOriginalOnlyOptions();
 		applySiteWatermark(site, imageOptions, true);
@@ -846,6 +848,17 @@ public class NetPublishApplication extends Application {
 			return result;
 		} catch (DamEspException e) {
 			throw new RestFault(e.getFaultCode(), e.getMessage());
+		}
+	}
+
+	private static void checkOriginalDownloadsAllowed(NetPublishSite site, String siteName) {
+		boolean allowDownloads = Boolean.parseBoolean((String)site.getSiteProperties().get("allowDownloads"));
+		if (!allowDownloads) {
+			throw new RestFault(FaultCode.InsufficientPrivileges, siteName + " does not allow downloads.");
+		}
+		String downloadType = (String)site.getSiteProperties().get("allowedDownloadType");
+		if (downloadType != null && !downloadType.equals(RestConstants.allowedDownloadType.all.toString())) {
+			throw new RestFault(FaultCode.InsufficientPrivileges, siteName + " does not allow downloading originals.");
 		}
 	}
 
