@@ -327,7 +327,7 @@ public class RestApiApplication extends Application
 		JSONObject json
 	)
 	{
-		String userName = json.optString( "userName" );
+		String userName = json.optString( "userName", json.optString( "username" ) );
 		String encryptedPassword = json.optString( "encryptedPassword" );
 		return new InvocableMethodWrapper<String>().execute( new Login( userName, encryptedPassword, true ), new SingleValueMapper( "session" ) );
 	}
