@@ -22,7 +22,7 @@ public class FieldDefinitionToJSONObject implements JSONMapper<FieldDefinition, 
 		result.put("type", fd.getType());
 		result.put("isSystem", fd.isSystem());
 		result.put("isMultivalued", fd.isMultivalued());
-		result.put("isSortable", fd.isSearchable());
+		result.put("isSortable", fd.isSortable());
 		result.put("isSearchable", fd.isSearchable());
 		result.put("hasPredefinedValues", fd.getHasPredefinedValues());
 		if (fd.getHasPredefinedValues()) {
