@@ -376,12 +376,12 @@ public class SessionFactory {
 			if (null == perms || 0 == perms.size())
 				return false;
 			for (CatalogPermissions perm : perms) {
-				// Returns false at the first catalog that has no enabled permissions. Catalogs are
+				// Catalogs that have no enabled permissions are skipped. Catalogs are
 				// visited in HashSet order.
 				UserPermission[] userPerms = perm.getEnabledPermissions();
 				if (null == userPerms || 0 == userPerms.length)
 					// insufficient permissions.
-					return false;
+					continue;
 				for (UserPermission userPerm : userPerms) {
 					// if the user actually has this right, we're done..otherwise, keep checking...
 					if (UserPermission.canAdministerCatalog == userPerm)
@@ -427,6 +427,9 @@ public class SessionFactory {
 			// map instead of editing it, and invalidation only clears the field, so this reference
 			// stays consistent.
 			Map<String, CatalogData> permMap = ensureCatalogPermissions(isInEJB);
+			if(permMap == null){
+				return false;
+			}
 			if(catalogId == null){
 				// need to check every catalog for the permissions
 				for(Map.Entry<String,CatalogData> entry:permMap.entrySet()){
@@ -619,8 +622,14 @@ public class SessionFactory {
 				SessionFactory.seatCount.decrementAndGet();
 			
 			List<Session> uSessions = this.userSessions.get(session.userNameLowerCase);
-			if (uSessions != null) 
-				uSessions.remove(session);
+			if (uSessions != null) {
+				for (Iterator<Session> it = uSessions.iterator(); it.hasNext();) {
+					if (it.next() == session) {
+						it.remove();
+						break;
+					}
+				}
+			}
 		}
 		
 		return session != null;

@@ -62,6 +62,12 @@ public class SessionFactoryTest extends TestCase {
 			fail("a null session id must be refused");
 		} catch (InvalidCredentialsException expected) {
 		}
+		// of two like logins, invalidating one keeps the other
+		String first = factory.newSession("erin", "hash", SessionFactory.SessionType.NonAuthenticated);
+		String second = factory.newSession("erin", "hash", SessionFactory.SessionType.NonAuthenticated);
+		factory.invalidateSession(second);
+		assertEquals(first, factory.getNonAuthenticatedSession("erin"));
+		factory.invalidateSession(first);
 	}
 
 	public void testSessionTimeoutMayOnlyShorten() throws Exception {
