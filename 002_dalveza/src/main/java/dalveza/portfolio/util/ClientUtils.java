@@ -1088,7 +1088,7 @@ public class ClientUtils {
 
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
-      if (length > 1) {
+      if (elementStack.size() > 1) {
         sb.append(new String(ch, start, length));
       }
     }
@@ -1205,7 +1205,7 @@ public class ClientUtils {
    */
   public static String makeServiceUrl(String host, String port, String serviceName) {
     final String requestBase = "http://" + host + ":" + port;
-    String url = clientUrlMappingCache.get(serviceName);
+    String url = clientUrlMappingCache.get(requestBase + "/" + serviceName);
 
     if (null == url) {
       try {
@@ -1237,7 +1237,7 @@ public class ClientUtils {
         // only give us the URL path, not including host and port.
 
         url = "http://" + host + ":" + port + url;
-        clientUrlMappingCache.put(serviceName, url);
+        clientUrlMappingCache.put(requestBase + "/" + serviceName, url);
       } catch (Exception e) {
         throw new RuntimeException(e);
       }
@@ -1256,8 +1256,8 @@ public class ClientUtils {
    * @return A WSDL URL String for the named service.
    */
   public static String makeServiceWsdlUrl(String host, String port, String serviceName) {
-    // Goes through makeServiceUrl's cache, so only the first call for a service name contacts the
-    // resolver servlet.
+    // Goes through makeServiceUrl's cache, so only the first call for a host, port and service name
+    // contacts the resolver servlet.
     return makeServiceUrl(host, port, serviceName) + "?wsdl";
   }
 
@@ -1313,8 +1313,9 @@ public class ClientUtils {
         if ("/".equals(path)) {
           // We need to save off the name of the root volume
           rootVolumeName = mount.getName();
-        } else if (localPath.startsWith(path)) {
+        } else if (localPath.equals(path) || localPath.startsWith(path + "/")) {
           volumeName = mount.getName();
+          relativePath = relativePath.substring(path.length());
           break;
         }
       }
@@ -1693,7 +1694,7 @@ public class ClientUtils {
       throw new Exception("Got response code " + responseCode);
     }
 
-    InputStream is = (InputStream) conn.getContent();
+    InputStream is = conn.getInputStream();
     // The destination is created or overwritten only after a successful status.
     OutputStream fileOs = new FileOutputStream(new File(destinationPath));
 
