@@ -356,8 +356,8 @@ public class DateUtils {
         String result = null;
         SimpleDateFormat sdf = getDateFormatter();
 
-        // The GMT form ends in "Z" (20 characters). The local form ends in "Z" or "±HH" (20 or
-        // 22). Both are lengths stringToDate accepts.
+        // The GMT form ends in "Z" (20 characters). The local form ends in "Z", "±HH" or
+        // "±HH:mm" (20, 22 or 25). All are lengths stringToDate accepts.
         if (false==withLocalOffset) {
 
             sdf.setTimeZone(TimeZone.getTimeZone("GMT+0"));
@@ -414,8 +414,8 @@ public class DateUtils {
         // The standard offset plus DST, in milliseconds, e.g. -8h + 1h gives -7h, output "-07".
         int offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
 
-        // milliseconds -> hours
-        offset = offset / (60 * 60 * 1000);
+        // milliseconds -> minutes
+        offset = offset / (60 * 1000);
 
         if (0 == offset) {
             sb.append('Z');
@@ -428,11 +428,21 @@ public class DateUtils {
             }
 
             offset = Math.abs(offset);
+            int minutes = offset % 60;
+            offset = offset / 60;
             if (offset < 10) {
                 sb.append('0');
             }
 
             sb.append(offset);
+
+            if (0 != minutes) {
+                sb.append(':');
+                if (minutes < 10) {
+                    sb.append('0');
+                }
+                sb.append(minutes);
+            }
 
         }
 
