@@ -149,6 +149,11 @@ public class PortfolioPath
 		return result;
 	}
 	
+	public int hashCode()
+	{
+		return (getPath() == null) ? 0 : getPath().hashCode();
+	}
+	
 	public PathType getType()
 	{
 		return type_;
