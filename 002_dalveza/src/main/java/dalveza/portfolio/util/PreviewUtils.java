@@ -63,22 +63,33 @@ public class PreviewUtils
 		synchronized(PreviewUtils.class)
 		{
 			OutputStream os = new FileOutputStream(preview);
-
-			// The resource name is resolved relative to this class's package.
-			InputStream in = PreviewUtils.class.getResourceAsStream(kStaticPreviewSource);
-			byte[] buffer = new byte[128 * 1024];
-			while (true)
+			try
 			{
-				int bytesRead = in.read(buffer);
-				if (bytesRead <= 0)
+				// The resource name is resolved relative to this class's package.
+				InputStream in = PreviewUtils.class.getResourceAsStream(kStaticPreviewSource);
+				try
 				{
-					break;
+					byte[] buffer = new byte[128 * 1024];
+					while (true)
+					{
+						int bytesRead = in.read(buffer);
+						if (bytesRead <= 0)
+						{
+							break;
+						}
+
+						os.write(buffer, 0, bytesRead);
+					}
 				}
-
-				os.write(buffer, 0, bytesRead);
+				finally
+				{
+					in.close();
+				}
 			}
-
-			os.close();
+			finally
+			{
+				os.close();
+			}
 		}
 	}
 
