@@ -173,6 +173,9 @@ public class ProcessUtilities {
 
         OutputStream output = process.getOutputStream();
 
+        // feed stdin on its own thread so the caller can drain the output concurrently
+        new Thread(new Runnable() { public void run() {
+
         try {
 
             try {
@@ -194,6 +197,7 @@ public class ProcessUtilities {
                 PortfolioLog.error("invokeProcessPipeInputAndReadOutputToStream failed to close output stream: " + e.getMessage(), e);
             }
         }
+        }}).start();
 
         return process;
     }
