@@ -88,6 +88,7 @@ public class UploadUtils {
                         bos.flush();
                     } catch (IOException ioe) {
                         PortfolioLog.debug(ioe);
+                        status = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
                     } finally {
                         try {
                             bos.close();
@@ -109,7 +110,10 @@ public class UploadUtils {
                 i++;
                 file = new File(resolvedFolderPath + File.separator + baseFilename + "-" + i + "." + extension);
             }
-            tempfile.renameTo(file);
+            if (status == HttpServletResponse.SC_OK)
+                tempfile.renameTo(file);
+            else
+                tempfile.delete();
 
             if (PortfolioLog.isDebugEnabled())
                 PortfolioLog.debug("path=" + file.getAbsolutePath());
