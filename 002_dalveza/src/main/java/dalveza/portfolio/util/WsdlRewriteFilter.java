@@ -21,6 +21,8 @@ import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpServletResponseWrapper;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class WsdlRewriteFilter implements Filter {
     
     private static final String kParam_ClientLocation = "clientLocation";
@@ -142,7 +144,7 @@ public class WsdlRewriteFilter implements Filter {
             int last = 0;
             for (ReplaceInfo ri : replaceLocations) {
                 sb.append(wsdl.substring(last, ri.start));
-                sb.append(clientLocation);
+                sb.append(StringEscapeUtils.escapeXml(clientLocation));
     
                 last = ri.end;
             }
