@@ -122,7 +122,8 @@ public abstract class ServiceMethod<R> {
           // A ConcurrencyException may arrive wrapped in a
           // TransactionRolledbackException, so unwrap it first.
           if ((failure instanceof TransactionRolledbackException) || failure.getClass().toString().equals(TransactionRolledbackException.class.toString())) {
-            failure = (Exception) failure.getCause();
+            if (failure.getCause() instanceof Exception)
+              failure = (Exception) failure.getCause();
           }
 
           // If debug is on, go ahead and log the error. If not, then bump it
