@@ -800,7 +800,8 @@ public class WatchFolderManager
       // The path must be spelled the same way as File's absolute form, and it must lie under the
       // processor's native base path.
       if (!source.getAbsolutePath ().equals (nativeSourcePath.toString ())
-        || !isWithinFolder (new File (sourceProcessor.getNativeBasePath ().toString ()), source))
+        || !isWithinFolder (new File (sourceProcessor.getNativeBasePath ().toString ()), source)
+        || isWithinFolder (source, new File (sourceProcessor.getNativeBasePath ().toString ())))
       {
         throw new DamEspException (FaultCode.InvalidParameters, "bad source relative path " + sourceRelativeFolderPath);
       }
