@@ -588,7 +588,7 @@ public class AclManagerTest extends EspTestCase {
 	/*
 	 * An empty target grantable action must not block the grant.
 	 */
-	public void testIssue26379() {
+	public void testEmptyTargetGrantableActionDoesNotBlockTheGrant() {
 		// set the ACL
 		AccessControl acl = new AccessControl();
 		acl.setActionInt(5);
