@@ -128,7 +128,7 @@ identity setSingleSignonCredentials "<arg0>$I</arg0><arg1></arg1>" > /dev/null
 # A legacy catalog (the import test's Legacy.json, put where the catalog dumper stand-in reads legacy
 # catalogs) listed and imported into a new catalog of its name, then deleted.
 mkdir -p run/applications/native-server/catalogs /tmp/legacy-watch
-cp 002_dalveza/src/test/resources/dalveza/portfolio/server/implementation/Legacy.json run/applications/native-server/catalogs/
+cp server/src/test/resources/dalveza/portfolio/server/implementation/Legacy.json run/applications/native-server/catalogs/
 check "legacy catalogs" "<name>Legacy</name>" "$(identity listFetchCatalogsForImport "<arg0>$I</arg0>")"
 identity importFetchCatalog "<arg0>$I</arg0><arg1>Legacy</arg1>" > /dev/null
 check "legacy catalog imported" "<name>Legacy</name>" "$(identity listCatalogs "<arg0>$I</arg0>")"
@@ -207,7 +207,7 @@ tool -restartadminserver > /dev/null
 check "admin tool: admin server restarted" "200" "$(curl -s -o /dev/null -w '%{http_code}' "$URL/AdminService?wsdl")"
 # DBmigrator (scripts/dbmigrator.sh) on the started server: it lists the legacy catalog; the import
 # answers the licence check of its code; a wrong password and a closed port are refused.
-cp 002_dalveza/src/test/resources/dalveza/portfolio/server/implementation/Legacy.json run/applications/native-server/catalogs/
+cp server/src/test/resources/dalveza/portfolio/server/implementation/Legacy.json run/applications/native-server/catalogs/
 check "DBmigrator: list" "Name: Legacy" "$(bash scripts/dbmigrator.sh -l -p admin-test 2>&1)"
 check "DBmigrator: import refused unlicensed" "Import not allowed: Portfolio license not found." "$(bash scripts/dbmigrator.sh -p admin-test Legacy 2>&1)"
 check "DBmigrator: bad password" "Invalid Password" "$(bash scripts/dbmigrator.sh -l -p wrong 2>&1)"

@@ -13,7 +13,7 @@ EAR=ear/target/portfolio.ear
 PREFS=$RUN/.preferences
 
 # Build when the EAR is missing or older than any source or build file.
-if [ ! -f "$EAR" ] || [ -n "$(find pom.xml 001_esp 002_dalveza server/pom.xml esp-core-ejb web admin media-engine ear/pom.xml ear/src \
+if [ ! -f "$EAR" ] || [ -n "$(find pom.xml server/pom.xml server/src esp-core-ejb web admin media-engine ear/pom.xml ear/src \
       -type f -newer "$EAR" -print -quit)" ]; then
   mvn -B -q package -DskipTests
 fi
@@ -118,7 +118,7 @@ esp.deployer.jdbc.password=$DB_PASSWORD
 PROPS_EOF
   for script in esp.core.create-tables esp.core.insert-domain dam.product.insert-domain; do
     java $PREFS_OPTS -cp "server/target/classes:$(cat server/target/classpath.txt)" \
-      dalveza.esp.deployer.cli.EspDeployerMain -runsql "002_dalveza/src/main/resources/dalveza/esp/product/$script.PostgreSQLDialect.sql" \
+      dalveza.esp.deployer.cli.EspDeployerMain -runsql "server/src/main/resources/dalveza/esp/product/$script.PostgreSQLDialect.sql" \
       -properties "$RUN/deployer.properties"
   done
 fi

@@ -33,7 +33,7 @@ public class LegacyCatalogImportTest extends PortfolioFacadesTestCase
 		File catalogsFolder = new File(Manifest.getServerHome(), "applications/native-server/catalogs");
 		FileUtils.deleteFolderStructure(catalogsFolder);
 		catalogsFolder.mkdirs();
-		FileUtils.copy(new File("../002_dalveza/src/test/resources/dalveza/portfolio/server/implementation/Legacy.json"),
+		FileUtils.copy(new File("src/test/resources/dalveza/portfolio/server/implementation/Legacy.json"),
 			new File(catalogsFolder, "Legacy.json"));
 		new File("/tmp/legacy-watch").mkdirs();
 	}
