@@ -250,25 +250,7 @@ public class NetPublishApplication extends Application {
 		NetPublishSite site = SiteManager.instance().getSite(urlName, sessionId);
 		checkSiteEnabled(site);
 
-		//Check to be sure downloads are allowed.
-		boolean allowDownloads = Boolean.parseBoolean((String)site.getSiteProperties().get("allowDownloads"));
-		if (!allowDownloads) {
-			throw new DamEspException(FaultCode.InsufficientPrivileges, urlName + " does not allow downloads.");
-		}
-		
-		//Check the download type to be sure original downloads are allowed.
-		boolean allowOriginals = false;
-		String downloadType = (String)site.getSiteProperties().get("allowedDownloadType");
-		if (downloadType != null) {
-			allowOriginals = downloadType.equals(RestConstants.allowedDownloadType.all.toString());
-        } else {
-        	// Default to all downloads.
-        	allowOriginals = true;
-        }
-		
-		if (!allowOriginals) {
-			throw new DamEspException(FaultCode.InsufficientPrivileges, urlName + " does not allow downloading originals.");
-		}
+		checkOriginalDownloadsAllowed(site, urlName);
 
 		final File f = (File) new InvocableMethodWrapper<>().execute(
 						new GetAssetOriginal(ImplementationUtils.SKELETON_KEY,
@@ -614,8 +596,8 @@ public class NetPublishApplication extends Application {
 			@HeaderParam(value="np-user") String username) {
 
 		NetPublishSite site = getEnabledSite(siteName, sessionId);
-		checkOriginalDownloadsAllowed(site, siteName);
 		try {
+			checkOriginalDownloadsAllowed(site, siteName);
 			JSONObject imageOptions = RestUtils.getOriginalOnlyOptions();
 			applySiteWatermark(site, imageOptions, true);
 			AssetQuery assetQuery =	ElasticSearchServer.getAssetQueryByIdFilteredByGallery(assetIds.split(","), site.getAssetQuery().getGalleryId());
@@ -640,7 +622,11 @@ public class NetPublishApplication extends Application {
 
 		
 		NetPublishSite site = getEnabledSite(siteName, sessionId);
-		checkOriginalDownloadsAllowed(site, siteName);
+		try {
+			checkOriginalDownloadsAllowed(site, siteName);
+		} catch (DamEspException e) {
+			throw new RestFault(e.getFaultCode(), e.getMessage());
+		}
 
 		JSONObject imageOptions = RestUtils.getOriginalOnlyOptions();
 		applySiteWatermark(site, imageOptions, true);
@@ -851,14 +837,25 @@ public class NetPublishApplication extends Application {
 		}
 	}
 
-	private static void checkOriginalDownloadsAllowed(NetPublishSite site, String siteName) {
+	private static void checkOriginalDownloadsAllowed(NetPublishSite site, String urlName) throws DamEspException {
+		//Check to be sure downloads are allowed.
 		boolean allowDownloads = Boolean.parseBoolean((String)site.getSiteProperties().get("allowDownloads"));
 		if (!allowDownloads) {
-			throw new RestFault(FaultCode.InsufficientPrivileges, siteName + " does not allow downloads.");
+			throw new DamEspException(FaultCode.InsufficientPrivileges, urlName + " does not allow downloads.");
 		}
+		
+		//Check the download type to be sure original downloads are allowed.
+		boolean allowOriginals = false;
 		String downloadType = (String)site.getSiteProperties().get("allowedDownloadType");
-		if (downloadType != null && !downloadType.equals(RestConstants.allowedDownloadType.all.toString())) {
-			throw new RestFault(FaultCode.InsufficientPrivileges, siteName + " does not allow downloading originals.");
+		if (downloadType != null) {
+			allowOriginals = downloadType.equals(RestConstants.allowedDownloadType.all.toString());
+        } else {
+        	// Default to all downloads.
+        	allowOriginals = true;
+        }
+		
+		if (!allowOriginals) {
+			throw new DamEspException(FaultCode.InsufficientPrivileges, urlName + " does not allow downloading originals.");
 		}
 	}
 
