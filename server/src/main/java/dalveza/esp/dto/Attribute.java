@@ -3,6 +3,8 @@ package dalveza.esp.dto;
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlType;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 /**
  * A named value on an entity, or a key and value in credentials and options. An entity may hold
  * several attributes with one name. Equality is case-sensitive on name and value. Its XML type
@@ -55,31 +57,16 @@ public class Attribute extends DTO {
 		sb.append("<attribute");
 		if(null != getName()) {
 			sb.append(" name=\"");
-			sb.append(escapeXml(getName()));
+			sb.append(StringEscapeUtils.escapeXml(getName()));
 			sb.append("\"");
 		}
 		if(null != getValue()) {
 			sb.append(" value=\"");
-			sb.append(escapeXml(getValue()));
+			sb.append(StringEscapeUtils.escapeXml(getValue()));
 			sb.append("\"");
 		}
 		sb.append("/>\n");
 		return sb.toString();
-	}
-
-	private static String escapeXml(String s) {
-		StringBuilder out = new StringBuilder(s.length());
-		for(int i=0; i<s.length(); i++) {
-			char c = s.charAt(i);
-			switch(c) {
-				case '&': out.append("&amp;"); break;
-				case '<': out.append("&lt;"); break;
-				case '>': out.append("&gt;"); break;
-				case '"': out.append("&quot;"); break;
-				default: out.append(c);
-			}
-		}
-		return out.toString();
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package dalveza.esp.system;
 
+import dalveza.esp.core.identity.IdentityUtils;
 import dalveza.esp.db.ConnectionStringFormat;
 import dalveza.esp.deployment.Manifest;
 import dalveza.esp.preferences.PreferencesManager;
@@ -537,8 +538,8 @@ public class JbossConfigurator {
                 // gone, running this again changes nothing and the first values stay.
                 String newContents = contents.replace("@DRIVERNAME", driverModule);
                 newContents = newContents.replace("@URL", connectString);
-                newContents = newContents.replace("@USERNAME", userName.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
-                newContents = newContents.replace("@PASSWORD", password.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+                newContents = newContents.replace("@USERNAME", IdentityUtils.replaceWithXmlEscapeChars(userName));
+                newContents = newContents.replace("@PASSWORD", IdentityUtils.replaceWithXmlEscapeChars(password));
                 configFile.delete();
                 org.apache.commons.io.FileUtils.writeStringToFile(configFile, newContents, "UTF-8");
             } catch (IOException e) {
