@@ -209,6 +209,7 @@ check "admin tool: admin server restarted" "200" "$(curl -s -o /dev/null -w '%{h
 # answers the licence check of its code; a wrong password and a closed port are refused.
 cp server/src/test/resources/dalveza/portfolio/server/implementation/Legacy.json run/applications/native-server/catalogs/
 check "DBmigrator: list" "Name: Legacy" "$(bash scripts/dbmigrator.sh -l -p admin-test 2>&1)"
+check "catalogs for import: bad session" "<faultstring>InvalidCredentials" "$(identity listFetchCatalogsForImport "<arg0>no-session</arg0>")"
 check "DBmigrator: import refused unlicensed" "Import not allowed: Portfolio license not found." "$(bash scripts/dbmigrator.sh -p admin-test Legacy 2>&1)"
 check "DBmigrator: bad password" "Invalid Password" "$(bash scripts/dbmigrator.sh -l -p wrong 2>&1)"
 check "DBmigrator: bad port" "Could not connect to Portfolio Server." "$(bash scripts/dbmigrator.sh -l -p admin-test -port 1 2>&1)"

@@ -45,6 +45,15 @@ tail -c +$((${#name} + ${#length} + 3)) run/engine-test.out | head -c "${length:
 [ "$name" = thumbnail ] && [ "$(identify -format %wx%h run/engine-test-thumbnail.jpg)" = 64x48 ] \
   || { echo "media engine: no thumbnail"; exit 1; }
 echo "media engine: thumbnail 64x48"
+# An EPS two inches by one, which Ghostscript renders at 56 dpi to fit 112 pixels: the thumbnail keeps that resolution.
+printf '%%!PS-Adobe-3.0 EPSF-3.0\n%%%%BoundingBox: 0 0 144 72\n%%%%EndComments\n0 0 144 72 rectfill showpage\n' > run/engine-test.eps
+curl -s -F action=processFile -F "path=$PWD/run/engine-test.eps" --form-string "components=<components transId=\"1\" \
+path=\"$PWD/run/engine-test.eps\"><comp name=\"thumbnail\" type=\"derivative\" format=\"JPEG\" save-metadata=\"false\" \
+max-dimension-x=\"112\" max-dimension-y=\"112\"/></components>" http://127.0.0.1:40372/portfolio-media-processor/MediaProcessor/ -o run/engine-test.out
+name=$(head -1 run/engine-test.out); length=$(sed -n 2p run/engine-test.out)
+tail -c +$((${#name} + ${#length} + 3)) run/engine-test.out | head -c "${length:-0}" > run/engine-test-thumbnail.jpg
+[ "$(identify -format '%wx%h %x' run/engine-test-thumbnail.jpg)" = "112x56 56" ] || { echo "media engine: EPS thumbnail not at 56 dpi"; exit 1; }
+echo "media engine: EPS thumbnail 112x56 at 56 dpi"
 # The main web app's endpoints, one test a job group.
 bash scripts/web-test.sh || exit 1
 # The admin web app's services, one test a job group (it stops and starts the server last).

@@ -312,7 +312,7 @@ public class GhostscriptFacility extends MediaProcessingFacility
                         for ( Map.Entry <String, Task> entry : derivativeTasks.entrySet () ) {
                             task = entry.getValue();
                             if (task.resolution == 0)
-                                task.resolution = info.hres;
+                                task.resolution = resolution;
                         }
 
                         Map <String, Result>	rasterHandlerResults = Utilities.getResultsForRasterWorkfile (request, workfile, derivativeTasks, false, null);

@@ -47,6 +47,7 @@ import dalveza.service.admin.PortfolioAdminFault;
 import dalveza.service.admin.ServerStatus;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,6 +56,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -64,6 +66,7 @@ import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -81,6 +84,8 @@ import javax.xml.bind.Unmarshaller;
 import javax.xml.namespace.QName;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamReader;
 import javax.xml.transform.sax.SAXSource;
 
 import net.java.dev.jaxb.array.LongArray;
@@ -414,24 +419,18 @@ public class ClientUtils {
     Unmarshaller um = jc.createUnmarshaller();
     List<User> lu = new ArrayList<User>();
 
-    try {
-      JAXBElement<User> jbu;
-
-      // Each pass unmarshals another User from the same source, and a null result ends the loop.
-      // Any exception from unmarshalling also ends it, and the users read so far are returned.
-      // Unmarshalling errors are therefore not reported, and a first read that fails yields an
-      // empty list.
-      do {
-        jbu = um.unmarshal(source, User.class);
-
-        if (jbu != null && jbu.getValue() != null) {
-          lu.add(jbu.getValue());
-        } else {
-          break;
-        }
-      } while (true);
-    } catch (Exception e) {
-      // Empty array
+    // writeUserArrayToXML writes the users as a run of <user> fragments, so the source is read once,
+    // inside a wrapping element, and each user element is unmarshalled in turn. Errors reach the
+    // caller.
+    InputStream in = new SequenceInputStream(Collections.enumeration(Arrays.asList(
+        new ByteArrayInputStream("<users>".getBytes("UTF-8")), source.getInputSource().getByteStream(),
+        new ByteArrayInputStream("</users>".getBytes("UTF-8")))));
+    XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(in, "UTF-8");
+    while (reader.hasNext()) {
+      if (reader.isStartElement() && "user".equals(reader.getLocalName()))
+        lu.add(um.unmarshal(reader, User.class).getValue());
+      else
+        reader.next();
     }
 
     return lu;

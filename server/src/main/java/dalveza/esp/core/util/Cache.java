@@ -53,11 +53,11 @@ public class Cache<T>  {
 
 		// The garbage collector may clear a soft reference under memory pressure. A cleared entry
 		// reads as null and is removed here on access rather than eagerly.
-		SoftReference<T> reference = refCache.get( key );
-		if (reference != null) {
-			retVal = reference.get();
-			if (retVal == null) {
-				synchronized( refCache ) {
+		synchronized( refCache ) {
+			SoftReference<T> reference = refCache.get( key );
+			if (reference != null) {
+				retVal = reference.get();
+				if (retVal == null) {
 					refCache.remove(key);
 				}
 			}
@@ -86,9 +86,9 @@ public class Cache<T>  {
 	 * @param key
 	 */
 	public void remove(Object key) {
-		SoftReference<T> reference = refCache.get(key);
-		if (reference != null) {
-			synchronized( refCache ) {
+		synchronized( refCache ) {
+			SoftReference<T> reference = refCache.get(key);
+			if (reference != null) {
 				refCache.remove(key);
 			}
 		}

@@ -49,7 +49,7 @@ public class AddNestedPredefinedValues implements Invocable<List<NestedValue>> {
 			// A null or non-numeric id makes Long.valueOf throw NumberFormatException, which the
 			// catch below passes to damEspExceptionForException.
 			fd = db.getFieldDefinitionById(Long.valueOf(fieldDefinitionId));
-			if (fd == null) {
+			if (fd == null || !db.doesFieldDefinitionExist(TemporaryCacheManager.getCachedCatalogInfo(catalogId).internalId, fieldDefinitionId)) {
 				throw new DamEspException(FaultCode.ItemNotFound, "invalid field definition id " + fieldDefinitionId);
 			}
 			// Nested values are accepted only for the field whose system name is exactly

@@ -43,7 +43,7 @@ public class ChangeNestedPredefinedValue implements Invocable<Void> {
 			DB db = new DB();
 			// A null or non-numeric id makes Long.valueOf throw, and the catch below converts it.
 			fd = db.getFieldDefinitionById(Long.valueOf(fieldDefinitionId));
-			if (fd == null) {
+			if (fd == null || !db.doesFieldDefinitionExist(TemporaryCacheManager.getCachedCatalogInfo(catalogId).internalId, fieldDefinitionId)) {
 				throw new DamEspException(FaultCode.ItemNotFound, "invalid field definition id " + fieldDefinitionId);
 			}
 			// Only the field whose system name is exactly "Keywords" may be changed here.

@@ -54,7 +54,7 @@ public class DeleteNestedPredefinedValues implements Invocable<Void>
 			// fieldDefinitionId is not checked up front. A null or non-numeric id throws
 			// NumberFormatException here, which is converted at the catch below.
 			fd = db.getFieldDefinitionById( Long.valueOf(fieldDefinitionId));
-			if (fd == null)
+			if (fd == null || !db.doesFieldDefinitionExist(TemporaryCacheManager.getCachedCatalogInfo(catalogId).internalId, fieldDefinitionId))
 			{
 				// Thrown inside the try, so this also goes through damEspExceptionForException.
 				throw new DamEspException(FaultCode.ItemNotFound, "invalid field definition id " + fieldDefinitionId);

@@ -24,6 +24,8 @@ public class ListFetchCatalogsForImport implements Invocable<List<Catalog>>
 
     public List<Catalog> invoke() throws DamEspException
     {
+        ImplementationUtils.checkIfAdminOrCatalogAdmin(sessionId);
+
         List<String> command = new ArrayList<String>();
         command.add(ImportFetchCatalog.getCatalogDumperPath());
 

@@ -44,7 +44,7 @@ public class MoveNestedPredefinedValue implements Invocable<Void> {
 			// A non-numeric or null id makes Long.valueOf throw; the catch below converts that
 			// like any other failure.
 			fd = db.getFieldDefinitionById(Long.valueOf(fieldDefinitionId));
-			if (fd == null) { 
+			if (fd == null || !db.doesFieldDefinitionExist(TemporaryCacheManager.getCachedCatalogInfo(catalogId).internalId, fieldDefinitionId)) { 
 				throw new DamEspException(FaultCode.ItemNotFound, "invalid field definition id " + fieldDefinitionId);
 			}
 			// The move is allowed only on the field whose system name is exactly "Keywords"

@@ -6,9 +6,11 @@ import dalveza.portfolio.server.dto.AssetQuery;
 import dalveza.portfolio.server.dto.AssetQueryResultOptions;
 import dalveza.portfolio.server.dto.ChangeStatusType;
 import dalveza.portfolio.server.dto.FieldDefinition;
+import dalveza.portfolio.server.dto.UserPermission;
 import dalveza.portfolio.server.elasticsearch.ElasticSearchServer;
 import dalveza.portfolio.server.manager.TemporaryCacheManager;
 import dalveza.portfolio.server.service.PreviewUtilsServer;
+import dalveza.portfolio.session.SessionFactory;
 import dalveza.portfolio.util.AssetFieldsReader;
 import dalveza.portfolio.util.DamEspException;
 import dalveza.portfolio.util.Invocable;
@@ -45,7 +47,12 @@ public class RemoveAssetsFromCatalog implements Invocable<Void>
 	{
 		ImplementationUtils.checkValidCatalog(catalogGuid);
         if (checkSession)
-		    ImplementationUtils.checkSessionId(sessionId,catalogGuid);
+        {
+		    SessionFactory.Session session = ImplementationUtils.checkSessionId(sessionId,catalogGuid);
+		    ImplementationUtils.checkPermission(session, catalogGuid, UserPermission.deleteAssetFromCatalog);
+		    if (deleteOriginalFromDisk)
+		        ImplementationUtils.checkPermission(session, catalogGuid, UserPermission.deleteAssetContents);
+        }
 		
 		DB db = new DB();
 		Map<String,FieldDefinition> defs = null; 

@@ -29,6 +29,7 @@ import dalveza.portfolio.server.dto.UploadSettings;
 import dalveza.portfolio.server.dto.User;
 import dalveza.portfolio.server.dto.UserCatalogInfo;
 import dalveza.portfolio.server.elasticsearch.ElasticSearchServer;
+import dalveza.portfolio.server.implementation.AddNestedPredefinedValues;
 import dalveza.portfolio.server.implementation.GetAssets;
 import dalveza.portfolio.server.implementation.GetCompletionTerms;
 import dalveza.portfolio.server.implementation.GetMetadataMappings;
@@ -161,6 +162,22 @@ public class CatalogSettingsAndMetadataTest extends PortfolioFacadesTestCase
 		identity.deleteNestedPredefinedValues(member, guid, id, Arrays.asList(plants));
 		assertNull(nested(guid, "Plants"));
 		assertNotNull(nested(guid, "Animals"));
+
+		// the Keywords field of a catalog that the member does not administer
+		String other = createCatalog("Elsewhere").getCatalogId();
+		String otherId = null;
+		for (FieldDefinition each : new DB().getFieldDefinitions(TemporaryCacheManager.getCachedCatalogInfo(other).internalId))
+			if ("Keywords".equals(each.getSystemName()))
+				otherId = each.getId();
+		try
+		{
+			new AddNestedPredefinedValues(member, guid, otherId, Arrays.asList(new NestedValue("Fish")), null).invoke();
+			fail("values were added to another catalog's keywords");
+		}
+		catch (DamEspException e)
+		{
+			assertEquals(FaultCode.ItemNotFound, e.getFaultCode());
+		}
 	}
 
 	public void testMetadataDefinitionAddedUpdatedMappedAndRemoved() throws Exception
@@ -253,6 +270,17 @@ public class CatalogSettingsAndMetadataTest extends PortfolioFacadesTestCase
 		{
 			new SetIngestConfig(reader, guid, new IngestConfig()).invoke();
 			fail("a reader changed the ingest config");
+		}
+		catch (DamEspException e)
+		{
+			assertEquals(FaultCode.InsufficientPrivileges, e.getFaultCode());
+		}
+		AssetQuery byId = new AssetQuery();
+		byId.setQueryTerm(new AssetQueryTerm(QueryOperator.assetsById, null, new String[] { catalogKeywordAsset(guid, "Sunset") }, null));
+		try
+		{
+			new RemoveAssetsFromCatalog(reader, guid, byId, false).invoke();
+			fail("a reader removed assets");
 		}
 		catch (DamEspException e)
 		{

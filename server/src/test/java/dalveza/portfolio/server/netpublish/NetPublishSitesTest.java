@@ -116,7 +116,7 @@ public class NetPublishSitesTest extends PortfolioFacadesTestCase
 		}
 	}
 
-	public void testOriginalsRefusedWhereTheSiteAllowsNoDownloads() throws Exception
+	public void testDownloadsRefusedWhereTheSiteAllowsNoDownloads() throws Exception
 	{
 		// a new site keeps the default: no downloads
 		NetPublishSite site = new PublishSite(member, site("Closed"), new HashMap<String, Boolean>()).invoke();
@@ -124,6 +124,15 @@ public class NetPublishSitesTest extends PortfolioFacadesTestCase
 		{
 			new NetPublishApplication().getOriginalsByIds(site.getSiteSession(), site.getUrlName(), "1", false, null);
 			fail("originals were delivered from a site that allows no downloads");
+		}
+		catch (RestFault e)
+		{
+			assertEquals(403, e.getResponse().getStatus());
+		}
+		try
+		{
+			new NetPublishApplication().getDerivativesByIds(site.getSiteSession(), site.getUrlName(), "1", false, new JSONObject(), null);
+			fail("derivatives were delivered from a site that allows no downloads");
 		}
 		catch (RestFault e)
 		{

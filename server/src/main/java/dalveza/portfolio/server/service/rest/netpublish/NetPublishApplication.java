@@ -484,6 +484,9 @@ public class NetPublishApplication extends Application {
 			NetPublishSite site = SiteManager.instance().getSite(siteName, sessionId);
 			checkSiteEnabled(site);
 
+			if (!Boolean.parseBoolean((String)site.getSiteProperties().get("allowDownloads"))) {
+				throw new DamEspException(FaultCode.InsufficientPrivileges, siteName + " does not allow downloads.");
+			}
 			imageOptions = preprocessImageOptions(site, imageOptions);
 
 			GetAssetDerivatives method = 
@@ -570,6 +573,9 @@ public class NetPublishApplication extends Application {
 			NetPublishSite site = SiteManager.instance().getSite(siteName, sessionId);
 			checkSiteEnabled(site);
 
+			if (!Boolean.parseBoolean((String)site.getSiteProperties().get("allowDownloads"))) {
+				throw new DamEspException(FaultCode.InsufficientPrivileges, siteName + " does not allow downloads.");
+			}
 			imageOptions = preprocessImageOptions(site, imageOptions);
 
 			AssetQuery assetQuery = new JsonObjectToAssetQuery().map(jsonQuery);
