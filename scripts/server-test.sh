@@ -34,24 +34,25 @@ echo "getDomains: esp.core with $(echo "$domains" | grep -o '<entityDefs name=' 
 # The portfolio side is deployed too: its asset SOAP service publishes its WSDL.
 curl -s "$URL/AssetService?wsdl" | grep -q 'AssetSEIService' || { echo "AssetService WSDL missing"; exit 1; }
 echo "AssetService: WSDL published"
-# The built-in media engine beside the server (port 40372) makes a thumbnail of a picture.
+# The built-in media engine beside the server (port 40372) makes thumbnails: engine_thumbnail FILE SIZE
+# [ATTRIBUTES] asks it for FILE's thumbnail within SIZE pixels into run/engine-test-thumbnail.jpg.
+engine_thumbnail() {
+  curl -s -F action=processFile -F "path=$PWD/$1" --form-string "components=<components transId=\"1\" \
+path=\"$PWD/$1\"><comp name=\"thumbnail\" type=\"derivative\" format=\"JPEG\" $3 max-dimension-x=\"$2\" \
+max-dimension-y=\"$2\"/></components>" http://127.0.0.1:40372/portfolio-media-processor/MediaProcessor/ -o run/engine-test.out
+  # The answer per component: its name, its length and its bytes, each of the first two on a line.
+  name=$(head -1 run/engine-test.out); length=$(sed -n 2p run/engine-test.out)
+  tail -c +$((${#name} + ${#length} + 3)) run/engine-test.out | head -c "${length:-0}" > run/engine-test-thumbnail.jpg
+}
+# a picture
 convert -size 320x240 gradient:orange-blue run/engine-test.jpg
-curl -s -F action=processFile -F "path=$PWD/run/engine-test.jpg" --form-string "components=<components transId=\"1\" \
-path=\"$PWD/run/engine-test.jpg\"><comp name=\"thumbnail\" type=\"derivative\" format=\"JPEG\" max-dimension-x=\"64\" \
-max-dimension-y=\"64\"/></components>" http://127.0.0.1:40372/portfolio-media-processor/MediaProcessor/ -o run/engine-test.out
-# The answer per component: its name, its length and its bytes, each of the first two on a line.
-name=$(head -1 run/engine-test.out); length=$(sed -n 2p run/engine-test.out)
-tail -c +$((${#name} + ${#length} + 3)) run/engine-test.out | head -c "${length:-0}" > run/engine-test-thumbnail.jpg
+engine_thumbnail run/engine-test.jpg 64
 [ "$name" = thumbnail ] && [ "$(identify -format %wx%h run/engine-test-thumbnail.jpg)" = 64x48 ] \
   || { echo "media engine: no thumbnail"; exit 1; }
 echo "media engine: thumbnail 64x48"
 # An EPS two inches by one, which Ghostscript renders at 56 dpi to fit 112 pixels: the thumbnail keeps that resolution.
 printf '%%!PS-Adobe-3.0 EPSF-3.0\n%%%%BoundingBox: 0 0 144 72\n%%%%EndComments\n0 0 144 72 rectfill showpage\n' > run/engine-test.eps
-curl -s -F action=processFile -F "path=$PWD/run/engine-test.eps" --form-string "components=<components transId=\"1\" \
-path=\"$PWD/run/engine-test.eps\"><comp name=\"thumbnail\" type=\"derivative\" format=\"JPEG\" save-metadata=\"false\" \
-max-dimension-x=\"112\" max-dimension-y=\"112\"/></components>" http://127.0.0.1:40372/portfolio-media-processor/MediaProcessor/ -o run/engine-test.out
-name=$(head -1 run/engine-test.out); length=$(sed -n 2p run/engine-test.out)
-tail -c +$((${#name} + ${#length} + 3)) run/engine-test.out | head -c "${length:-0}" > run/engine-test-thumbnail.jpg
+engine_thumbnail run/engine-test.eps 112 'save-metadata="false"'
 [ "$(identify -format '%wx%h %x' run/engine-test-thumbnail.jpg)" = "112x56 56" ] || { echo "media engine: EPS thumbnail not at 56 dpi"; exit 1; }
 echo "media engine: EPS thumbnail 112x56 at 56 dpi"
 # The main web app's endpoints, one test a job group.

@@ -484,9 +484,7 @@ public class NetPublishApplication extends Application {
 			NetPublishSite site = SiteManager.instance().getSite(siteName, sessionId);
 			checkSiteEnabled(site);
 
-			if (!Boolean.parseBoolean((String)site.getSiteProperties().get("allowDownloads"))) {
-				throw new DamEspException(FaultCode.InsufficientPrivileges, siteName + " does not allow downloads.");
-			}
+			checkDownloadsAllowed(site, siteName);
 			imageOptions = preprocessImageOptions(site, imageOptions);
 
 			GetAssetDerivatives method = 
@@ -573,9 +571,7 @@ public class NetPublishApplication extends Application {
 			NetPublishSite site = SiteManager.instance().getSite(siteName, sessionId);
 			checkSiteEnabled(site);
 
-			if (!Boolean.parseBoolean((String)site.getSiteProperties().get("allowDownloads"))) {
-				throw new DamEspException(FaultCode.InsufficientPrivileges, siteName + " does not allow downloads.");
-			}
+			checkDownloadsAllowed(site, siteName);
 			imageOptions = preprocessImageOptions(site, imageOptions);
 
 			AssetQuery assetQuery = new JsonObjectToAssetQuery().map(jsonQuery);
@@ -843,12 +839,16 @@ public class NetPublishApplication extends Application {
 		}
 	}
 
-	private static void checkOriginalDownloadsAllowed(NetPublishSite site, String urlName) throws DamEspException {
-		//Check to be sure downloads are allowed.
+	private static void checkDownloadsAllowed(NetPublishSite site, String urlName) throws DamEspException {
 		boolean allowDownloads = Boolean.parseBoolean((String)site.getSiteProperties().get("allowDownloads"));
 		if (!allowDownloads) {
 			throw new DamEspException(FaultCode.InsufficientPrivileges, urlName + " does not allow downloads.");
 		}
+	}
+
+	private static void checkOriginalDownloadsAllowed(NetPublishSite site, String urlName) throws DamEspException {
+		//Check to be sure downloads are allowed.
+		checkDownloadsAllowed(site, urlName);
 		
 		//Check the download type to be sure original downloads are allowed.
 		boolean allowOriginals = false;
